@@ -42,7 +42,7 @@ import com.galrarel.androidtrade.websocket.WebSocketClient;
 import config.AppConfig;
 import dialog.LoadingDialog3;
 import header.HttpHeader;
-import permission.PermissionCallback;
+import com.hjq.permissions.OnPermissionCallback;
 import app.pricedb.ChartIdGenerator;
 import app.pricedb.PriceDao;
 import update.UpdateManager;
@@ -459,7 +459,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     private void requestInstallPermission() {
         XXPermissions.with(this)
                 .permission(Manifest.permission.REQUEST_INSTALL_PACKAGES)
-                .request(new PermissionCallback() {
+                .request(new OnPermissionCallback() {
 
                     @Override
                     public void onGranted(List<String> permissions, boolean all) {

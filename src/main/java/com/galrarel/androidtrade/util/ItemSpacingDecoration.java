@@ -17,7 +17,7 @@ public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
         // Every item gets the gap below it; an item at position 0 also gets one above.
         outRect.bottom = spacing;
-        int position = parent.X(view);
+        int position = parent.getChildAdapterPosition(view);
         if (position == 0) {
             outRect.top = spacing;
         }

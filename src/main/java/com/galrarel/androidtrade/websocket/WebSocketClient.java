@@ -1,18 +1,18 @@
 package com.galrarel.androidtrade.websocket;
 
-import c1.HttpHeader;
+import http.HttpHeader;
 
 import java.net.URI;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import l0.OkHttpClient;
-import l0.Request;
-import l0.Response;
-import l0.WebSocket;
-import l0.WebSocketListener;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
-import z0.ByteString;
+import okio.ByteString;
 
 public class WebSocketClient {
 

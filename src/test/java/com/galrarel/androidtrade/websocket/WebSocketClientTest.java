@@ -1,0 +1,112 @@
+package com.galrarel.androidtrade.websocket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** The rule the screens rest on: one client per URL, text frames both ways. */
+public class WebSocketClientTest {
+    private WebSocketServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
+            @Override
+            public void onOpen(WebSocket conn, ClientHandshake handshake) {
+            }
+
+            @Override
+            public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+            }
+
+            @Override
+            public void onMessage(WebSocket conn, String message) {
+                conn.send("echo:" + message);
+            }
+
+            @Override
+            public void onError(WebSocket conn, Exception ex) {
+            }
+
+            @Override
+            public void onStart() {
+            }
+        };
+        server.start();
+        for (int i = 0; i < 100 && server.getPort() == 0; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop(1000);
+    }
+
+    private static class Events implements WebSocketClient.Listener {
+        final LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<>();
+
+        public void onConnect() {
+            queue.add("connect");
+        }
+
+        public void onDisconnect(int code, String reason) {
+            queue.add("disconnect " + code);
+        }
+
+        public void onMessage(String message) {
+            queue.add(message);
+        }
+
+        public void onMessage(byte[] data) {
+        }
+
+        public void onError(Exception error) {
+            queue.add("error");
+        }
+
+        String next() throws InterruptedException {
+            return queue.poll(10, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    public void sendsAndReceivesTextAndKeepsOneClientPerUrl() throws Exception {
+        URI uri = URI.create("ws://127.0.0.1:" + server.getPort() + "/ORDER");
+        Events first = new Events();
+        WebSocketClient a = new WebSocketClient(uri, first, null);
+        a.connect();
+        assertEquals("connect", first.next());
+        a.send("{\"COMMAND\":\"DEALORDER\"}");
+        assertEquals("echo:{\"COMMAND\":\"DEALORDER\"}", first.next());
+
+        Events other = new Events();
+        WebSocketClient b = new WebSocketClient(URI.create("ws://127.0.0.1:" + server.getPort() + "/CHART"), other, null);
+        b.connect();
+        assertEquals("connect", other.next());
+
+        Events second = new Events();
+        WebSocketClient c = new WebSocketClient(uri, second, null);
+        assertEquals("disconnect 1000", first.next());
+        assertFalse(a.isConnected());
+        assertTrue(b.isConnected());
+        c.connect();
+        assertEquals("connect", second.next());
+        c.send("x");
+        assertEquals("echo:x", second.next());
+        b.disconnect();
+        c.disconnect();
+    }
+}
