@@ -37,7 +37,7 @@ public class CloseOrderAdapter  extends RecyclerView.Adapter{
     private void toggleExpanded(CloseOrder order, int position, View v) {
         // toggle
         order.setExpanded(!order.getExpanded());
-        h(position);
+        notifyItemChanged(position);
     }
 
 

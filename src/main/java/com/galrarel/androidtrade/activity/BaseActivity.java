@@ -39,7 +39,7 @@ import com.galrarel.androidtrade.util.Density;
 import com.galrarel.androidtrade.util.Mylog;
 
 import config.AppConfig;
-import dialog.LoadingDialog3;
+import dialog.LoadingDialog;
 
 /**
  * Hosts every tab fragment in R.id.content and switches between client mode (home screen with the
@@ -84,7 +84,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	private FragmentTransaction transaction;
 	private WebBreakReceiver webBreakReceiver;
 
-	private LoadingDialog3 reconnectDialog;
+	private LoadingDialog reconnectDialog;
 
 	private boolean switchingFragments;
 
@@ -98,7 +98,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	 */
 	private void showReconnectDialog() {
 		if (reconnectDialog == null) {
-			reconnectDialog = new LoadingDialog3(this, 0, getResources().getString(R.string.conagain));
+			reconnectDialog = new LoadingDialog(this, 0, getResources().getString(R.string.conagain));
 			reconnectDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -290,7 +290,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		userType = "CLIENT";
         AppConfig.setLoginMode(3);
         transaction = fragmentManager.beginTransaction();
-        selectedCustomerId = AppConfig.getCustomerId();
+        selectedCustomerId = AppConfig.getAccount();
         hideAllFragments(transaction);
         switchingFragments = true;
         recreateLimitedPrice = true;
@@ -416,7 +416,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		switchingFragments = true;
         recreateLimitedPrice = true;
 		if (!custSelected.equals(selectedCustomerId) && homeFragment != null) {
-			AppConfig.setCustomerId(custSelected);
+			AppConfig.setCurrentAccount(custSelected);
 			selectedCustomerId = custSelected;
 
 			transaction.remove(homeFragment);
@@ -436,7 +436,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			transaction.commit();
 			startHomePriceService();
 		} else {
-			AppConfig.setCustomerId(custSelected);
+			AppConfig.setCurrentAccount(custSelected);
             selectedCustomerId = custSelected;
 			homeFragment = new HomeFragment();
 			Bundle b = new Bundle();
@@ -631,7 +631,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 
 		instance = this;
-		TimeService.ignoreTime = false;
+		TimeService.serviceStartPending = false;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		applyDensity();
 		setContentView(R.layout.main);
@@ -825,7 +825,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 				// A forced logout stops the price and chart services. The dialog cannot be
 				// dismissed by Back or by touching outside. Its only button opens LoginActivity,
 				// stops the time service and finishes this activity.
-				TimeService.loggedOut = true;
+				TimeService.skipAppExit = true;
 				stopService(homePriceServiceIntent);
 				Intent chartintent=new Intent(BaseActivity.this, ChartRefreshService.class);
 				stopService(chartintent);
@@ -848,7 +848,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 				reloginAlertDialog.setCancelable(false);//设置返回键无法点击
 				reloginAlertDialog.show();
 			}else if (intent.getAction().equals("com.hui.androidtrade.relogin")) {
-				TimeService.loggedOut = true;
+				TimeService.skipAppExit = true;
 					// 关闭HomePriceService
 					stopService(homePriceServiceIntent);
                     Intent chartintent=new Intent(BaseActivity.this, ChartRefreshService.class);

@@ -137,7 +137,7 @@ public class ClosedTradeActivity extends FragmentActivity {
 		 orderAdapter = new CloseOrderAdapter(activity, orders);
 		 orderList.setAdapter(orderAdapter);
         int spacingInPixels = getResources().getDimensionPixelSize(R.dimen.item_spacing);
-        orderList.j(new ItemSpacingDecoration(spacingInPixels));
+        orderList.addItemDecoration(new ItemSpacingDecoration(spacingInPixels));
         
 	}
 	private void onBackClicked(View view) {
@@ -239,7 +239,7 @@ public class ClosedTradeActivity extends FragmentActivity {
             }else {
             	storeNoText.setVisibility(View.GONE);
             }
-			orderAdapter.g();
+			orderAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -233,7 +233,7 @@ public class LimitedAddActivity extends TimeActivity {
 
 	private void connectSocket() {
 		try {
-			String uri = AppConfig.getSocketBase() + AppConfig.getSocketPath();
+			String uri = AppConfig.getServerUrl() + AppConfig.getSocketPath();
 			this.socketClient = new WebSocketClient(URI.create(uri), new WebSocketClient.Listener() {
 				public void onMessage(String text) {
 					System.out.println("onMessage: " + text);
@@ -668,7 +668,7 @@ public class LimitedAddActivity extends TimeActivity {
 				String ss = s2.equals("") || !profitEnabled ? "0" : s2;
 				String s3 = LimitedAddActivity.this.orderPriceInput.getText().toString();
 				String ssss = s3.equals("") ? "0" : s3;
-				String[] accounts = AppConfig.getAccountInfo();
+				String[] accounts = AppConfig.getLoginInfo();
 				double lots = Double.parseDouble(lotsInput.getText().toString());
 				double amount = lots * Double.parseDouble(priceParts[(priceParts.length - 1)]);
 				orderJson = "{\"PATH\":\"ORDER\",\"COMMAND\":\"OPENLIMITORDER\",\"ACCOUNT\":\"" + accounts[0] + "\",\"CCYPAIRID\":\"" + LimitedAddActivity.this.ccyPairId

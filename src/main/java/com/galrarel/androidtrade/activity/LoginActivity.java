@@ -40,8 +40,8 @@ import com.galrarel.androidtrade.util.Mylog;
 import com.galrarel.androidtrade.websocket.WebSocketClient;
 
 import config.AppConfig;
-import dialog.LoadingDialog3;
-import header.HttpHeader;
+import dialog.LoadingDialog;
+import http.HttpHeader;
 import com.hjq.permissions.OnPermissionCallback;
 import app.pricedb.ChartIdGenerator;
 import app.pricedb.PriceDao;
@@ -76,7 +76,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
     private Timer timer = null;
-    private LoadingDialog3 loadingDialog;
+    private LoadingDialog loadingDialog;
     private CountDownTimer timeoutTimer;
     private CountDownTimer retryTimer;
     private String initMessagePrefix = "{\"PATH\":\"INIT\",\"COMMAND\":\"INIT\",\"ACCOUNT\":\"";
@@ -178,7 +178,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                 }
             }
         }
-        loadingDialog = new LoadingDialog3(this, 1, getResources().getString(R.string.logining));
+        loadingDialog = new LoadingDialog(this, 1, getResources().getString(R.string.logining));
         loadingDialog.show();
         timeoutTimer = new CountDownTimer(timeoutMs, 1000) {
             public void onTick(long millisUntilFinished) {

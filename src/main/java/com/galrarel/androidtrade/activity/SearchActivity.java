@@ -267,7 +267,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
   
 
     private void initData() {
-        currentAccount = AppConfig.getCurrentAccount();
+        currentAccount = AppConfig.getAccount();
         historyStore = new ChartIdGenerator(this);
         historyItems.clear();
         historyItems.addAll(historyStore.readHistory());
@@ -381,7 +381,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 				// Picking the current account does nothing. Any other account becomes current, its
 				// group flag is stored, pendingClientMode is set and the screen closes.
 				if (!((Customer) searchResults.get(position)).getAccount()
-						.equals(AppConfig.getCurrentAccount())) {
+						.equals(AppConfig.getAccount())) {
 
 					AppConfig.setCurrentAccount(
 							((Customer) searchResults.get(position)).getAccount());

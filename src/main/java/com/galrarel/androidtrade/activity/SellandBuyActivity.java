@@ -841,7 +841,7 @@ public class SellandBuyActivity extends FragmentActivity implements ViewPager.On
 							+ "\",\"DEALTYPE\":\"2"
 							+ "\",\"LIQUIDATEORDER\":\"\",\"PRICETIME\":\""
 							+ orderTime
-							+ "\",\"INPUTUSER\":\"" + AppConfig.getInputUser()+"\",\"LOGINID\":\"" + AppConfig.getLoginInfo()[2]
+							+ "\",\"INPUTUSER\":\"" + AppConfig.getUserId()+"\",\"LOGINID\":\"" + AppConfig.getLoginInfo()[2]
 							+ "\",\"ORIGINALASKPRICE\":\"" + oAskPrice
 							+ "\",\"ORIGINALBIDPRICE\":\"" + oBidPrice
 							+ "\"}";
@@ -869,7 +869,7 @@ public class SellandBuyActivity extends FragmentActivity implements ViewPager.On
 							+ "\",\"DEALTYPE\":\"2"
 							+ "\",\"LIQUIDATEORDER\":\"\",\"PRICETIME\":\""
 							+ orderTime
-							+ "\",\"INPUTUSER\":\"" + AppConfig.getInputUser()+"\",\"LOGINID\":\"" + AppConfig.getLoginInfo()[2]
+							+ "\",\"INPUTUSER\":\"" + AppConfig.getUserId()+"\",\"LOGINID\":\"" + AppConfig.getLoginInfo()[2]
 							+ "\",\"ORIGINALASKPRICE\":\"" + oAskPrice
 							+ "\",\"ORIGINALBIDPRICE\":\"" + oBidPrice
 							+ "\"}";
@@ -907,7 +907,7 @@ public class SellandBuyActivity extends FragmentActivity implements ViewPager.On
 					+ "\",\"DEALTYPE\":\"" + SellbuyFragment1.storeMode
 					+ "\",\"LIQUIDATEORDER\":\"\",\"PRICETIME\":\""
 					+ orderTime
-					+ "\",\"INPUTUSER\":\"" + AppConfig.getInputUser()+"\",\"LOGINID\":\"" + AppConfig.getLoginInfo()[2]
+					+ "\",\"INPUTUSER\":\"" + AppConfig.getUserId()+"\",\"LOGINID\":\"" + AppConfig.getLoginInfo()[2]
 					+ "\",\"ORIGINALASKPRICE\":\"" + oAskPrice
 					+ "\",\"ORIGINALBIDPRICE\":\"" + oBidPrice
 					+ "\"}";
@@ -941,7 +941,7 @@ public class SellandBuyActivity extends FragmentActivity implements ViewPager.On
 
 	private void connectWebSocket() {
 		try {
-			URI nodeUri = URI.create(AppConfig.getSocketHost()+AppConfig.getSocketPath());
+			URI nodeUri = URI.create(AppConfig.getServerUrl()+AppConfig.getSocketPath());
 			webSocket = new WebSocketClient(nodeUri, new WebSocketClient.Listener() {
 
 				@Override

@@ -310,7 +310,7 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
             limitLoss = "0";
         }
 
-        String[] accountInfos = AppConfig.getAccountInfo();
+        String[] accountInfos = AppConfig.getLoginInfo();
        // Each value passes through JSONObject.quote, which wraps it in quotes and escapes it, so
        // quotes or backslashes typed into a field stay inside the string. The object is left open
        // so the edit key can be appended before it is closed.
@@ -368,7 +368,7 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
 
     private void connectSocket() {
         try {
-            String url = AppConfig.getSocketHost() + AppConfig.getSocketPath();
+            String url = AppConfig.getServerUrl() + AppConfig.getSocketPath();
             webSocket = new WebSocketClient(URI.create(url), new WebSocketClient.Listener() {
                 @Override
                 public void onConnect() {

@@ -40,7 +40,7 @@ import app.pricedb.ChartIdGenerator;
 import http.HttpHeader;
 import config.AppConfig;
 import dialog.LoadingDialog;
-import dialog.LoadingDialog3;
+import dialog.LoadingDialog;
 
 public class StorageStopPrice extends TimeActivity implements View.OnClickListener {
     private Button backButton;
@@ -62,7 +62,7 @@ public class StorageStopPrice extends TimeActivity implements View.OnClickListen
     private String duration;  //有效期时效
     public static int position;
     public static String[] lastStopValues = new String[2]; // 保存止损止盈的类型和提交的值
-    private LoadingDialog3 loadingDialog; //等待中dialog
+    private LoadingDialog loadingDialog; //等待中dialog
     private String requestMessage = null;
     private TimeReceiver receiver;
     private TextView lossEarnView, titleView, priceRangeView;
@@ -206,7 +206,7 @@ public class StorageStopPrice extends TimeActivity implements View.OnClickListen
         List<HttpHeader> headers = Arrays.asList(
                 new HttpHeader("Cookie", "session=abcd")
         );
-        webSocket = new WebSocketClient(URI.create(AppConfig.getSocketUrl() + AppConfig.getSocketPath()),
+        webSocket = new WebSocketClient(URI.create(AppConfig.getServerUrl() + AppConfig.getSocketPath()),
                 new WebSocketClient.Listener() {
                     @Override
                     public void onConnect() {
@@ -369,7 +369,7 @@ public class StorageStopPrice extends TimeActivity implements View.OnClickListen
      * 根据Type  判断提交的是  止损单  还是止盈单
      */
     private void sendOpenStopLimit() {
-        String[] userInfo = AppConfig.getUserInfo();
+        String[] userInfo = AppConfig.getLoginInfo();
         requestMessage = "{\"PATH\":\"ORDER\",\"COMMAND\":\"OPENSTOPLIMIT\",\"ORDERNO\":";
 
         // Deleting sends "0" for the side being edited and "-1" for the other side. The message
@@ -515,7 +515,7 @@ public class StorageStopPrice extends TimeActivity implements View.OnClickListen
 
     private void showLoading() {
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog3(this, R.style.CustomProgressDialog,
+            loadingDialog = new LoadingDialog(this, R.style.CustomProgressDialog,
                     getResources().getString(R.string.loadding));
         }
         loadingDialog.show();
@@ -552,7 +552,7 @@ public class StorageStopPrice extends TimeActivity implements View.OnClickListen
     }
 
     private void submitStopLimit() {
-        String[] userInfo = AppConfig.getUserInfo();
+        String[] userInfo = AppConfig.getLoginInfo();
         requestMessage = "{\"PATH\":\"ORDER\",\"COMMAND\":\"OPENSTOPLIMIT\",\"ORDERNO\":";
         // Only the side named by stopType carries the edit-box text; the other side is always
         // "-1". The text goes out unchanged, without checking it against the displayed range.

@@ -78,7 +78,7 @@ public class StoreClearActivity extends TimeActivity implements View.OnClickList
                 new HttpHeader("Cookie", cookieString)
         );
 
-        socketClient = new WebSocketClient(URI.create(AppConfig.getSocketHost() + AppConfig.getSocketPath()), new WebSocketClient.Listener() {
+        socketClient = new WebSocketClient(URI.create(AppConfig.getServerUrl() + AppConfig.getSocketPath()), new WebSocketClient.Listener() {
             @Override
             public void onConnect() {
                 // The order is built and sent only once the socket is open. Each OK tap makes a
@@ -339,7 +339,7 @@ public class StoreClearActivity extends TimeActivity implements View.OnClickList
                 "\",\"PRICE\":\"" + oddMark + "\",\"AMOUNT\":\"" + amountText
                 + "\",\"BUYSELL\":\"" + buySell + "\"" + ",\"DEALTYPE\":\"3"
                 + "\",\"LIQUIDATEORDER\":\"" + oddNum + "\"" + ",\"PRICETIME\":\"" + priceTime
-                + "\",\"INPUTUSER\":\"" + AppConfig.getInputUser() + "\"" + ",\"LOGINID\":\"" + AppConfig.getLoginInfo()[2]
+                + "\",\"INPUTUSER\":\"" + AppConfig.getUserId() + "\"" + ",\"LOGINID\":\"" + AppConfig.getLoginInfo()[2]
                 + "\",\"ORIGINALASKPRICE\":\"" + priceName
                 + "\",\"ORIGINALBIDPRICE\":\"" + priceName1
                 + "\"" + "}";

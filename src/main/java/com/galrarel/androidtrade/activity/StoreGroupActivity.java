@@ -166,7 +166,7 @@ public class StoreGroupActivity extends TimeActivity {
 	private void connectSocket() {
 		try {
 			List cookies = Arrays.asList(new HttpHeader("Cookie1", "session=abcd1")); // Custom cookies or headers before connection.
-			socket = new WebSocketClient(URI.create(AppConfig.getSocketBaseUrl() + AppConfig.getSocketPath()), new WebSocketClient.Listener() {
+			socket = new WebSocketClient(URI.create(AppConfig.getServerUrl() + AppConfig.getSocketPath()), new WebSocketClient.Listener() {
 				@Override
 				public void onConnect() {
 					// The group query goes out as soon as the connection opens, so queryRequest
@@ -271,7 +271,7 @@ public class StoreGroupActivity extends TimeActivity {
 					int position = msg.arg1;
 					selectedIndex = position;
 					//请求取消挂单
-					String[] gn = AppConfig.getAccountInfo();
+					String[] gn = AppConfig.getLoginInfo();
 					// The delete uses the stop order number when there is one, otherwise the limit
 					// order number.
 					if (!((GroupList) groups.get(selectedIndex)).getgrStopOdd().equals("")) {

@@ -47,7 +47,7 @@ import app.trade.adapter.ChartPopAdapter;
 import app.pricedb.ChartIdGenerator;
 import app.pricedb.PriceDao;
 
-import ui.LoadingDialog;
+import dialog.LoadingDialog;
 
 import config.AppConfig;
 
@@ -141,7 +141,7 @@ public class horizontal_chart extends TimeActivity implements View.OnClickListen
 
 	private void connectSocket() {
 		try {
-			socketClient = new WebSocketClient(URI.create(AppConfig.getSocketAddress() + AppConfig.getSocketPath()), new WebSocketClient.Listener() {
+			socketClient = new WebSocketClient(URI.create(AppConfig.getServerUrl() + AppConfig.getSocketPath()), new WebSocketClient.Listener() {
 				@Override
 				public void onConnect() {
 					System.out.println("onOpen");
@@ -244,7 +244,7 @@ public class horizontal_chart extends TimeActivity implements View.OnClickListen
 		mverticalButton.setOnClickListener(this);
 
 		// 加载精度
-		mantissa = priceStore.getMantissa(priceCode);
+		mantissa = priceStore.getPriceMantissa(priceCode);
 
 		// 创建一个HTTP请求头
 		httpHeaders = Arrays.asList(new HttpHeader("Cookie", "session=abcd"));
@@ -257,7 +257,7 @@ public class horizontal_chart extends TimeActivity implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		priceStore.close();
+		priceStore.closeDatabase();
 		socketClient.disconnect();
 
 		if (loadingDialog != null) {
@@ -436,8 +436,8 @@ public class horizontal_chart extends TimeActivity implements View.OnClickListen
 		tableName = chartId = chartIdGen.getTablePrefix(priceCode) + periodSuffix;
 
 		// 获取精度
-		mantissa = priceStore.getMantissa(priceCode);
-		priceUnit = priceStore.getPriceUnit(priceCode);
+		mantissa = priceStore.getPriceMantissa(priceCode);
+		priceUnit = priceStore.getLocalizedName(priceCode);
 	}
 
 	private String priceUnit = "";
@@ -475,7 +475,7 @@ public class horizontal_chart extends TimeActivity implements View.OnClickListen
 	public ArrayList buildPriceItems() {
 		ArrayList<HashMap<String, String>> hashMaps = new ArrayList<HashMap<String, String>>();
 
-		List priceLists = priceStore.getPriceLists();
+		List priceLists = priceStore.getSelectedPriceLists();
 		for (int i = 0; i < priceLists.size(); i++) {
 			HashMap<String, String> newMap = new HashMap<String, String>();
 			newMap.put("pricename", ((PriceList) priceLists.get(i)).getPricelistName());
@@ -706,13 +706,13 @@ public class horizontal_chart extends TimeActivity implements View.OnClickListen
 				// 获取当前选中的报价单
 				priceCode = (String) priceItems.get(position).get("pricename");
 				// 设置单位
-				priceUnit = priceStore.getPriceUnit((String) priceItems.get(position).get("pricename"));
+				priceUnit = priceStore.getLocalizedName((String) priceItems.get(position).get("pricename"));
 				refreshChartConfig();
 				// 隐藏弹出框
 				popupWindow.dismiss();
 
 				// 获取精度
-				mantissa = priceStore.getMantissa(priceCode);
+				mantissa = priceStore.getPriceMantissa(priceCode);
 
 				sendChartRequest();
 				candleChart.postInvalidate();
@@ -737,7 +737,7 @@ public class horizontal_chart extends TimeActivity implements View.OnClickListen
 			}
 			if ("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION".equals(action)) {
 				// 获取最新价格
-				String priceData = priceStore.getPriceData(priceCode);
+				String priceData = priceStore.getPriceString(priceCode);
 				if (priceData != null && !priceData.equals("")) {
 					String[] position = priceData.split(",");
 					double buyPrice = Double.parseDouble(position[0]);

@@ -102,7 +102,7 @@ public class AccountFragment extends Fragment implements PullToRefreshView.OnHea
 	private void connectSocket() {
 		try {
 			socketHeaders = Arrays.asList(new HttpHeader("Cookie1", "session=abcd1"));
-			socketClient = new WebSocketClient(URI.create(AppConfig.getSocketBaseUrl() + AppConfig.getSocketPath()),
+			socketClient = new WebSocketClient(URI.create(AppConfig.getServerUrl() + AppConfig.getSocketPath()),
 
 					new WebSocketClient.Listener() {
 
@@ -275,7 +275,7 @@ public class AccountFragment extends Fragment implements PullToRefreshView.OnHea
 						AccPosList accList = new AccPosList();
 						// ProductId is shown as the product name found through productLookup, not
 						// as the raw id.
-						accList.setPosProduct(productLookup.getProductName(productObj.getString("ProductId")));
+						accList.setPosProduct(productLookup.getPriceNameById(productObj.getString("ProductId")));
 						accList.setPosBuyhand(productObj.getString("BuyAmount"));
 						accList.setPosNetValue(productObj.getString("NetAmount"));
 						accList.setPosSsellhand(productObj.getString("SellAmount"));

@@ -49,14 +49,14 @@ import org.json.JSONObject;
 
 import app.trade.adapter.ChartPopAdapter;
 
-import common.AppUtils;
+import config.AppConfig;
 
 import app.pricedb.PriceDao;
 import app.pricedb.ChartIdGenerator;
 
-import net.HttpHeader;
+import http.HttpHeader;
 
-import ui.LoadingDialog;
+import dialog.LoadingDialog;
 
 public class ChartFragment extends Fragment implements OnClickListener {
     CandleStickChart candleChart;
@@ -133,9 +133,9 @@ public class ChartFragment extends Fragment implements OnClickListener {
     private void connectSocket() {
         try {
             Mylog.myLog("图表**********************");
-            Mylog.myLog("图表socket==" + AppUtils.getSocketHost() + AppUtils.getChartSocketPath());
+            Mylog.myLog("图表socket==" + AppConfig.getServerUrl() + AppConfig.getChartSocketPath());
             Mylog.myLog("图表**********************");
-            URI uri = URI.create(AppUtils.getSocketHost() + AppUtils.getChartSocketPath());
+            URI uri = URI.create(AppConfig.getServerUrl() + AppConfig.getChartSocketPath());
 
             // The listener forwards parsed price_list arrays to messageHandler: 0x1207 for
             // ONECHART and 0x1209 for INITCHART. The two codes must match the cases in
@@ -203,8 +203,8 @@ public class ChartFragment extends Fragment implements OnClickListener {
 
     private void initPopup() {
         View view = layoutInflater.inflate(R.layout.chart_pop, null);
-        popupWindow = new PopupWindow(view, AppUtils.getScreenWidth(getActivity()) / 2,
-                AppUtils.getScreenHeight(getActivity()) / 2);
+        popupWindow = new PopupWindow(view, AppConfig.getScreenWidth(getActivity()) / 2,
+                AppConfig.getScreenHeight(getActivity()) / 2);
         // 设置背景
         popupWindow.setBackgroundDrawable(getActivity().getResources().getDrawable(
                 R.drawable.poplist_background_style));
@@ -482,8 +482,8 @@ public class ChartFragment extends Fragment implements OnClickListener {
 
         // Shown a quarter screen width to the right of the title and an eighth screen height below
         // it. The item listener is replaced on every call.
-        popupWindow.showAsDropDown(titleView, AppUtils.getScreenWidth(getActivity()) / 4,
-                AppUtils.getScreenHeight(getActivity()) / 8);
+        popupWindow.showAsDropDown(titleView, AppConfig.getScreenWidth(getActivity()) / 4,
+                AppConfig.getScreenHeight(getActivity()) / 8);
         // 使其聚焦
         popupWindow.setFocusable(true);
         // 设置允许在外点击消失

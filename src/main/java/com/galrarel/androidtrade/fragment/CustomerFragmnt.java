@@ -41,7 +41,7 @@ import app.trade.adapter.CustomerAdapter;
 
 import config.AppConfig;
 
-import widget.LoadingDialog;
+import dialog.LoadingDialog;
 
 /**
  * Lists customer accounts for the logged-in account, fetched page by page over a WebSocket.
@@ -102,7 +102,7 @@ public class CustomerFragmnt extends Fragment {
 		super.onCreate(savedInstanceState);
 		customers = new ArrayList();
 		decimalFormat = new DecimalFormat("#0.00");
-		account = AppConfig.getLoginAccount();
+		account = AppConfig.getUserId();
 		// The first request always asks for page 1 with 15 rows. pageIndex also starts at 1 and
 		// moves on only after a non-empty page, so the first onLoad repeats page 1 unless a page
 		// has already arrived.
@@ -378,7 +378,7 @@ public class CustomerFragmnt extends Fragment {
 		if(null == popupWindow){
 			inflater = LayoutInflater.from(getActivity());
 			popupView = inflater.inflate(R.layout.cust_set_pop, null);
-			popupWindow = new PopupWindow(popupView, AppConfig.dpToPx(getActivity(), 125f), AppConfig.dpToPx(getActivity(), 91f));
+			popupWindow = new PopupWindow(popupView, AppConfig.dipToPx(getActivity(), 125f), AppConfig.dipToPx(getActivity(), 91f));
 			popupWindow.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.spn_chose_no));
 			popupWindow.setAnimationStyle(R.style.popwin_anim_style);
 		} 

@@ -32,7 +32,7 @@ import app.trade.adapter.DealOrderAdapter;
 
 import app.pricedb.PriceDao;
 
-import widget.LoadingDialog;
+import dialog.LoadingDialog;
 
 import http.HttpHeader;
 
@@ -144,7 +144,7 @@ public class DealOrderFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		timedOut = false;
-		requestJson = requestJson + AppConfig.getCurrentAccount() + "\"}";
+		requestJson = requestJson + AppConfig.getAccount() + "\"}";
 		placedOrderList = new ArrayList();
 		productLookup = new PriceDao(getActivity());
 		connectSocket();
@@ -160,7 +160,7 @@ public class DealOrderFragment extends Fragment {
 		dayTimeView = (TextView) view.findViewById(R.id.app_time);
 		userIdView = (TextView) view.findViewById(R.id.user_id);
 		emptyView = (TextView) view.findViewById(R.id.order_no);
-		userIdView.setText(AppConfig.getCurrentAccount());
+		userIdView.setText(AppConfig.getAccount());
 		webSocketClient.connect();
 		orderListView = (ExpandableListView) view.findViewById(R.id.storage_eplist);
 		orderAdapter = new DealOrderAdapter(getActivity(), placedOrderList);

@@ -384,7 +384,7 @@ public class HomeFragment extends Fragment{
 
 	}
 
-	public void setListener(CustomerActionListener listener) {
+	public void setCustomerActionListener(CustomerActionListener listener) {
 		this.listener = listener;
 	}
 
@@ -649,7 +649,7 @@ public class HomeFragment extends Fragment{
 	 * request. The PRICE reply is handed to getPrice, which disconnects.
 	 */
 	private void connectPriceSocket() {
-		URI uri = URI.create(AppConfig.getWsHost()+AppConfig.getWsPath());
+		URI uri = URI.create(AppConfig.getServerUrl()+AppConfig.getWsPath());
 		priceSocket = new WebSocketClient(uri, new Listener() {
 			
 			@Override
@@ -716,7 +716,7 @@ public class HomeFragment extends Fragment{
 	private WebSocketClient lotSettingsSocket;
 	
 	private void connectLotSettingsSocket() {
-		URI uri = URI.create(AppConfig.getWsHost()+AppConfig.getWsPath());
+		URI uri = URI.create(AppConfig.getServerUrl()+AppConfig.getWsPath());
 		lotSettingsSocket =  new WebSocketClient(uri, new Listener() {
 			@Override
 			public void onMessage(String message) {

@@ -41,7 +41,7 @@ import app.pricedb.PriceDao;
 
 import config.AppConfig;
 
-import dialog.LoadingDialog2;
+import dialog.LoadingDialog;
 
 /**
  * Lists products with a show flag and submits the checked ones as an UPDATESETTING command over
@@ -52,7 +52,7 @@ public class ProductFragmentActivity extends FragmentActivity {
 	private ListView listView;
 	private Button shapeButton;
 	private TextView timeText;// 显示时间
-	private LoadingDialog2 loadingDialog;
+	private LoadingDialog loadingDialog;
 	private Timer timeoutTimer;
 	private TimeChangedReceiver timeReceiver;
 	private TextView userIdText;
@@ -171,7 +171,7 @@ public class ProductFragmentActivity extends FragmentActivity {
 	}
 
 	private void showSubmitDialog() {
-		loadingDialog = new LoadingDialog2(this, 0,
+		loadingDialog = new LoadingDialog(this, 0,
 				getResources().getString(R.string.submitting));
 		loadingDialog.show();
 
@@ -269,7 +269,7 @@ public class ProductFragmentActivity extends FragmentActivity {
 
 	private void connectWebSocket() {
 		try {
-			webSocket = new WebSocketClient(URI.create(AppConfig.getWebSocketUrl() + AppConfig.getWebSocketPath()),
+			webSocket = new WebSocketClient(URI.create(AppConfig.getServerUrl() + AppConfig.getWebSocketPath()),
 					new WebSocketClient.Listener() {
 
 						@Override

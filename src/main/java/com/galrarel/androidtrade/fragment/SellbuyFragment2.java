@@ -37,7 +37,7 @@ import org.json.JSONObject;
 import app.pricedb.ChartIdGenerator;
 import app.pricedb.PriceDao;
 
-import widget.LoadingDialog;
+import dialog.LoadingDialog;
 
 import config.AppConfig;
 
@@ -111,9 +111,9 @@ public class SellbuyFragment2 extends Fragment {
         try {
 
             Mylog.myLog("图表**********************");
-            Mylog.myLog("图表socket==" + AppConfig.getSocketAddress());
+            Mylog.myLog("图表socket==" + AppConfig.getServerUrl());
             Mylog.myLog("图表**********************");
-            socketClient = new WebSocketClient(URI.create(AppConfig.getSocketAddress() + AppConfig.getSocketPath()), new WebSocketClient.Listener() {
+            socketClient = new WebSocketClient(URI.create(AppConfig.getServerUrl() + AppConfig.getSocketPath()), new WebSocketClient.Listener() {
 
                 @Override
                 public void onConnect() {
@@ -366,8 +366,8 @@ public class SellbuyFragment2 extends Fragment {
             // Both names are the symbol code followed by period, for example code + "_ONE_MIN".
             // They stay null until setSymbol is called before onCreateView.
             chartTableName = chartId = new ChartIdGenerator(getContext()).getSymbolCode(symbol) + period;
-            decimals = settings.getDecimals(symbol);
-            unitName = settings.getUnitName(symbol);
+            decimals = settings.getPriceMantissa(symbol);
+            unitName = settings.getLocalizedName(symbol);
         }
     }
 
@@ -488,7 +488,7 @@ public class SellbuyFragment2 extends Fragment {
 
             if("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION".equals(action)) {
                 // 更新当前报价
-                    String symbolPrice = settings.getPrice(symbol);
+                    String symbolPrice = settings.getPriceString(symbol);
 
                     if(symbolPrice != null && !symbolPrice.equals("")) {
                         String[] prices = symbolPrice.split(",");

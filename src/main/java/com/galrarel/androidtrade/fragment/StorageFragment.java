@@ -42,7 +42,7 @@ import app.pricedb.PriceDao;
 
 import dialog.LoadingDialog;
 
-import common.AppConfig;
+import config.AppConfig;
 
 import http.HttpHeader;
 

@@ -29,7 +29,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.AppConfig;
+import config.AppConfig;
 
 import app.pricedb.PriceDao;
 
@@ -157,7 +157,7 @@ public class HomePriceService extends Service implements AppConfig.PriceStateLis
 		changeBundle = new Bundle();
 		priceChangedIntent = new Intent();
 		breakIntent = new Intent();
-		if (TimeService.connectionLost) {
+		if (!TimeService.connectionOk) {
 			Mylog.myLog("  HomePriceService  onCreate  连接已经断开，正在重连中");
 			sendBreakBroadcast();
 		}
@@ -333,7 +333,7 @@ public class HomePriceService extends Service implements AppConfig.PriceStateLis
 							@Override
 							public void run() {
 								Mylog.myLog("  HomePriceService  onDisconnect  run方法");
-								if (TimeService.reconnectDisabled || !BaseActivity.isNetworkAvailable) {
+								if (TimeService.serviceStartPending || !BaseActivity.isNetworkAvailable) {
 									return;
 								}
 								sendBreakBroadcast();
@@ -368,7 +368,7 @@ public class HomePriceService extends Service implements AppConfig.PriceStateLis
 						retryTimer.schedule(new TimerTask() {
 							@Override
 							public void run() {
-								if (TimeService.reconnectDisabled || !BaseActivity.isNetworkAvailable) {
+								if (TimeService.serviceStartPending || !BaseActivity.isNetworkAvailable) {
 									return;
 								}
 								sendBreakBroadcast();

@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import common.ActivityChecker;
-import common.AppConfig;
+import config.AppConfig;
 
 /**
  * Background service that ticks once a second: it broadcasts the clock, sends a keep-alive on the
@@ -221,7 +221,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
 
     private void initService() {
         AppConfig.init(this);
-        flags = AppConfig.loadFlags();
+        flags = AppConfig.getNotifySettings();
         em = computeStatus(flags);
         sendPushStr = sendPushStr + AppConfig.getAccount() + "\",\"MAXID\":\"" + maxId + "\"}";
 
@@ -236,7 +236,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
     private void connectMainClient() {
         List<HttpHeader> headers1 = Arrays.asList(new HttpHeader[]{new HttpHeader("Cookie1", "session=abcd1")});
 
-        mainClient = new WebSocketClient(URI.create(AppConfig.getServerHost() + AppConfig.getServerPath()), new WebSocketClient.Listener() {
+        mainClient = new WebSocketClient(URI.create(AppConfig.getServerUrl() + AppConfig.getServerPath()), new WebSocketClient.Listener() {
             @Override
             public void onConnect() {
             }
@@ -548,7 +548,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
 
     public void connectPush() {
         try {
-            pushClient = new WebSocketClient(URI.create(AppConfig.getServerHost() + AppConfig.getServerPath()), new WebSocketClient.Listener() {
+            pushClient = new WebSocketClient(URI.create(AppConfig.getServerUrl() + AppConfig.getServerPath()), new WebSocketClient.Listener() {
                 @Override
                 public void onConnect() {
                     // The first request on a new push socket is INITPUSH, whose reply sets maxId.
@@ -604,7 +604,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
         // Only flag id 1 is handled. em is recomputed only while pushes are enabled. Turning
         // pushes off closes and clears the push socket so the timer stops polling.
         if (flagId == 1) {
-            flags = AppConfig.loadFlags();
+            flags = AppConfig.getNotifySettings();
             if (flags[0]) { //接收挂单消息
                 em = computeStatus(flags);
             } else {
