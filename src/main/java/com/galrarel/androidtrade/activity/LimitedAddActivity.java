@@ -274,12 +274,12 @@ public class LimitedAddActivity extends TimeActivity {
 				JSONObject message = jsonObject.getJSONObject("message");
 				if (Integer.parseInt(message.getString("InsertResult")) == 100) {
 					loadingDialog.dismiss();
-					showResultDialog(tradeConfig.getResultMessage("100"), 0);
+					showResultDialog(tradeConfig.getErrorMessage("100"), 0);
 				} else {
 					if (AppConfig.isAlternateCodeSet()) {
-						showResultDialog(tradeConfig.getResultMessage("4" + message.getString("InsertResult")), 1);
+						showResultDialog(tradeConfig.getErrorMessage("4" + message.getString("InsertResult")), 1);
 					} else {
-						showResultDialog(tradeConfig.getResultMessage("3" + message.getString("InsertResult")), 1);
+						showResultDialog(tradeConfig.getErrorMessage("3" + message.getString("InsertResult")), 1);
 					}
 					loadingDialog.dismiss();
 				}
@@ -513,7 +513,7 @@ public class LimitedAddActivity extends TimeActivity {
 				stopLossCheck.setChecked(false);
 				selectedPriceList = ((PriceList) priceLists.get(productSelected)).getPricelistName();
 				System.out.println("产品名:" + selectedPriceList);
-				String config = tradeConfig.getLotsConfig(selectedPriceList);
+				String config = tradeConfig.getHands(selectedPriceList);
 				parseProductConfig(config);
 				productIdText.setText(productNames[productSelected]);
 				refreshPrices(tradeConfig.getPriceConfig(selectedPriceList));

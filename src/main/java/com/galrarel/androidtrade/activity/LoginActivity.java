@@ -503,8 +503,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
      * 处理初始化结果
      */
     private void handleInitMessage(String initizlPas) {
-        quoteHandler.load(initizlPas);
-        quoteHandler.generate();
+        quoteHandler.store(initizlPas);
         initClient.send("{\"PATH\":\"INIT\",\"COMMAND\":\"PRICE\",\"ACCOUNT\":\"" + AppConfig.getAccount() + "\"}");
     }
 

@@ -151,7 +151,7 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
                         }
                         // Other codes are looked up with a locale prefix. E.g. code "205" becomes
                         // key "2205" in the alternate locale and "1205" otherwise.
-                        if (AppConfig.isAlternateLocale()) {
+                        if (AppConfig.isAlternateCodeSet()) {
                             error = productCache.getErrorMessage(2 + res);
                         }else {
                             error = productCache.getErrorMessage(1 +res);
@@ -421,7 +421,7 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
                 if (isChecked) {
                     String priceStr = quoteStore.getPriceString(productCode);
                     String[] priceArray = priceStr.split(",");
-                    String sharepoint = productCache.getPointInfo(productCode);
+                    String sharepoint = productCache.getPriceConfig(productCode);
                     String[] pointArray = sharepoint.split("_");
                     // The starting stop sits one offset away from the quote, where offset =
                     // pointArray[0] / 10^pointArray[1]. E.g. point info "20_5_5" gives 0.0002, so
@@ -447,7 +447,7 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
                 if (isChecked) {
                     String priceStr = quoteStore.getPriceString(productCode);
                     String[] priceArray = priceStr.split(",");
-                    String sharepoint = productCache.getPointInfo(productCode);
+                    String sharepoint = productCache.getPriceConfig(productCode);
                     String[] pointArray = sharepoint.split("_");
                     // This mirrors the loss side. With buySell 1 the profit starts above the first
                     // price (1.23456 + 0.0002 = 1.23476), otherwise below the second price.
@@ -598,8 +598,8 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
         quoteStore = new PriceDao(this);
         productCache = new ChartIdGenerator(this);
         double Odd = bundle.getDouble("sNum");
-        String Multiples=productCache.getMultiples(productCode);
-        String sharepoint = productCache.getPointInfo(productCode);
+        String Multiples=productCache.getHands(productCode);
+        String sharepoint = productCache.getPriceConfig(productCode);
         String[] pointArray = sharepoint.split("_");
         // Point info parts are used as follows: [0] / 10^[1] is the default offset, and [2] is the
         // digit count for formatting and stepping. This must be set before any price is formatted

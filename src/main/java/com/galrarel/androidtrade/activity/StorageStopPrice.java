@@ -83,7 +83,7 @@ public class StorageStopPrice extends TimeActivity implements View.OnClickListen
 
 
         if (bundle != null) {
-            ndigitFormat = helper.getNdigit(bundle.getString("sProduct"));
+            ndigitFormat = helper.getPriceConfig(bundle.getString("sProduct"));
             helper.close();
             orderNo = bundle.getString("sOdd");
             stopType = bundle.getString("sloss");
@@ -425,7 +425,7 @@ public class StorageStopPrice extends TimeActivity implements View.OnClickListen
                     // Error text is looked up by a prefix digit plus the returned code. For
                     // example, code "12" is looked up as "412" or "312" depending on the config
                     // flag. Only "100" counts as success.
-                    if (AppConfig.useAlternateErrorCodes()){
+                    if (AppConfig.isAlternateCodeSet()){
                          format = "4" + stopLimit ;
                     }else {
                          format = "3" + stopLimit ;

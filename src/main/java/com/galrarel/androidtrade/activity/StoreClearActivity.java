@@ -215,7 +215,7 @@ public class StoreClearActivity extends TimeActivity implements View.OnClickList
                 Bundle bundle = new Bundle();
                 bundle.putString("priceOdd", "");
                 // The error text is looked up by the code with "5" in front, so 12 becomes "512".
-                bundle.putString("oddReason", oddHelper.getErrorReason("5" + opendealorder));
+                bundle.putString("oddReason", oddHelper.getErrorMessage("5" + opendealorder));
                 bundle.putString("priceName", this.oddNameCh);
                 bundle.putString("priceNum", price);
                 String buysell = (buySell.equals("1")) ? getResources().getString(R.string.buy) : getResources().getString(R.string.sell);
@@ -425,7 +425,7 @@ public class StoreClearActivity extends TimeActivity implements View.OnClickList
             // quantity itself. For "1_5_10_100" with 7 held: n = 3, ratios = 0.01, 0.05, 0.07, and
             // amountParts = "1", "5", "7".
             Float oddSBNum = Float.parseFloat(clearOddExtras.getString("oddSBNum"));
-            String rateString = oddHelper.getLotSizes(oddName);
+            String rateString = oddHelper.getHands(oddName);
             rateParts = rateString.split("_");
             int n = 0;
             for (int i = 0; i < rateParts.length - 1; i++) {

@@ -433,7 +433,7 @@ public class horizontal_chart extends TimeActivity implements View.OnClickListen
 		ChartIdGenerator chartIdGen = new ChartIdGenerator(this);
 		// tableName and chartId always hold the same value, the instrument's table prefix plus
 		// periodSuffix. The socket requests and the ONECHART id check both read it.
-		tableName = chartId = chartIdGen.getTablePrefix(priceCode) + periodSuffix;
+		tableName = chartId = chartIdGen.getChartTableName(priceCode) + periodSuffix;
 
 		// 获取精度
 		mantissa = priceStore.getPriceMantissa(priceCode);

@@ -153,7 +153,7 @@ public class HomeFragment extends Fragment{
 					{
 						// This local String hides the lotSettings field inside this branch, which
 						// is why the list is reached through HomeFragment.this below.
-						String lotSettings = storage.getLotSettings(productId);
+						String lotSettings = storage.getHands(productId);
 						lotBuilder.append(lotSettings);
 						lotSize = storage.getLotSize(productId);
 						
@@ -1063,7 +1063,6 @@ public class HomeFragment extends Fragment{
 
 		private void savePrices(String pricesJson) {
 			storage.store(pricesJson);
-			storage.commit();
 			
 		}
 	   public String[] getProductNames() {

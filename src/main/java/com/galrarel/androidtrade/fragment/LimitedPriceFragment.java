@@ -473,7 +473,7 @@ public class LimitedPriceFragment extends Fragment {
 
                 dialog.setTitle(R.string.MyApplication02);
                 // Code "6000" gives the success text.
-                dialog.setMessage(an.getErrorText("6000"));
+                dialog.setMessage(an.getErrorMessage("6000"));
                 dialog.setPositiveButton(R.string.AppException03, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -493,7 +493,7 @@ public class LimitedPriceFragment extends Fragment {
                 dialog.create().show();
             } else if (msg.what == DELETELIMITEDPRICE_ERROR) {
                 // The error number is appended to "600". For example, arg2 = 5 looks up "6005".
-                String error = an.getErrorText("600" + msg.arg2);
+                String error = an.getErrorMessage("600" + msg.arg2);
 
                 System.out.println("删除限价单的Id，--" + error);
                 showErrorDialog(error);

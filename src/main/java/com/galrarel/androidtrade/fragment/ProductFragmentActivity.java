@@ -331,12 +331,12 @@ public class ProductFragmentActivity extends FragmentActivity {
 			if (messageObject.getString("UPDATEPRODUCTISSHOW").equals("1")) {
 				dataHelper.updateSelection(allProductsJson);
 				loadingDialog.dismiss();
-				Toast.makeText(this, dbHelper.getMessageText("7001"), 2000).show();
+				Toast.makeText(this, dbHelper.getErrorMessage("7001"), 2000).show();
 				setResult(808, new Intent());
 				finish();
 			} else {
 				loadingDialog.dismiss();
-				Toast.makeText(this, dbHelper.getMessageText("7000"), 2000).show();
+				Toast.makeText(this, dbHelper.getErrorMessage("7000"), 2000).show();
 			}
 
 		} catch (JSONException e1) {

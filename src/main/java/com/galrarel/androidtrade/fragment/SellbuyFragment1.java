@@ -85,7 +85,7 @@ public class SellbuyFragment1 extends BaseFragment implements View.OnClickListen
 					// sbHands is "startIndex_ratio1_ratio2...". Each lot is ratio times fixedPrice
 					// truncated to int, and fixedPrice is appended as the maximum. "2_0.5_1" with
 					// fixedPrice 10 gives lots [5,10,10]; a ratio of 0.25 would give 2.
-					String fixedPrice = dataHelper.getFixedPrice(getArguments().getString("sbId"));
+					String fixedPrice = dataHelper.getLotSize(getArguments().getString("sbId"));
 					String[] tmphands = getArguments().getString("sbHands")
 							.split("_");
 					initialIndex = tmphands[0];
@@ -119,7 +119,7 @@ public class SellbuyFragment1 extends BaseFragment implements View.OnClickListen
 					}
 
 				} else {
-					String fixedPrice = dataHelper.getFixedPrice(getArguments().getString("sbId"));
+					String fixedPrice = dataHelper.getLotSize(getArguments().getString("sbId"));
 					String[] tmphands = getArguments().getString("sbHands").split("_");
 					initialIndex = tmphands[0];
 					String newLots = "";

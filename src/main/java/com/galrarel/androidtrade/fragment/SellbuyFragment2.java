@@ -365,7 +365,7 @@ public class SellbuyFragment2 extends Fragment {
         if (symbol != null) {
             // Both names are the symbol code followed by period, for example code + "_ONE_MIN".
             // They stay null until setSymbol is called before onCreateView.
-            chartTableName = chartId = new ChartIdGenerator(getContext()).getSymbolCode(symbol) + period;
+            chartTableName = chartId = new ChartIdGenerator(getContext()).getChartTableName(symbol) + period;
             decimals = settings.getPriceMantissa(symbol);
             unitName = settings.getLocalizedName(symbol);
         }

@@ -134,6 +134,7 @@ public class HomePriceService extends Service implements AppConfig.PriceStateLis
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		AppConfig.setPriceStateListener(this);
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// From Android O on, a service started with startForegroundService must call
 		// startForeground promptly. That needs a channel, created here under the same id as the
@@ -166,6 +167,7 @@ public class HomePriceService extends Service implements AppConfig.PriceStateLis
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		AppConfig.setPriceStateListener(null);
 
 		// Cleared before disconnecting so that pending retry timers cancel on their next tick.
 		alive = false;
@@ -265,10 +267,10 @@ public class HomePriceService extends Service implements AppConfig.PriceStateLis
 			stopped = false;
 			StringBuilder sb = new StringBuilder();
 			sb.append("priceConnect: >>>>>> " + AppConfig.getServerUrl()
-					+ "/PRICE" + AppConfig.getPriceSuffix());
+					+ "/PRICE" + AppConfig.getUrlParams());
 
 			priceClient = new WebSocketClient(URI.create(AppConfig.getServerUrl() + "/PRICE"
-					+ AppConfig.getPriceSuffix()), new WebSocketClient.Listener() {
+					+ AppConfig.getUrlParams()), new WebSocketClient.Listener() {
 				@Override
 				public void onConnect() {
 					Mylog.myLog("  HomePriceService  onConnect   ---------链接成功---------");

@@ -112,6 +112,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
     @Override
     public void onCreate() {
         super.onCreate();
+        AppConfig.setFlagListener(this);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // On O and later the channel must exist before a notification can be built for it. The
         // foreground notification is removed again after 1 second.
@@ -206,6 +207,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        AppConfig.setFlagListener(null);
         // mainClient is always assigned in onCreate, so shutdown can dereference it here.
         shutdown();
     }

@@ -3,6 +3,7 @@ package com.galrarel.androidtrade.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.galrarel.android.difeng.R;
 import com.galrarel.androidtrade.bean.Image;
 import com.sun.net.httpserver.HttpServer;
 
@@ -86,6 +87,10 @@ public class UploadUtilTest {
         util.uploadFile(images, params);
     }
 
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
     private String next() throws InterruptedException {
         String s = done.poll(20, TimeUnit.SECONDS);
         assertTrue("no answer from UploadUtil", s != null);
@@ -97,7 +102,7 @@ public class UploadUtilTest {
         File file = File.createTempFile("photo", ".jpg");
         Files.write(file.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
         upload(file);
-        assertEquals(UploadUtil.UPLOAD_SUCCESS_CODE + ":" + file.getName() + "：上传成功", next());
+        assertEquals(UploadUtil.UPLOAD_SUCCESS_CODE + ":" + file.getName() + text(R.string.UploadUtil05), next());
         assertEquals("6:", next());
         assertEquals("5:", next());
         String request = requests.poll(1, TimeUnit.SECONDS);
@@ -111,11 +116,11 @@ public class UploadUtilTest {
         result = "false";
         File file = File.createTempFile("photo", ".jpg");
         upload(file);
-        assertEquals(UploadUtil.UPLOAD_SERVER_ERROR_CODE + ":" + file.getName() + "：上传失败", next());
+        assertEquals(UploadUtil.UPLOAD_SERVER_ERROR_CODE + ":" + file.getName() + text(R.string.UploadUtil06), next());
         assertEquals("5:", next());
 
         upload(new File(file.getParentFile(), "missing.jpg"));
-        assertEquals(UploadUtil.UPLOAD_FILE_NOT_EXISTS_CODE + ":missing.jpg：文件不存在", next());
+        assertEquals(UploadUtil.UPLOAD_FILE_NOT_EXISTS_CODE + ":missing.jpg" + text(R.string.UploadUtil03), next());
         assertEquals("5:", next());
 
         File big = File.createTempFile("big", ".jpg");
