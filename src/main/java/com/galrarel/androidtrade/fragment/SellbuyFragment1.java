@@ -256,7 +256,7 @@ public class SellbuyFragment1 extends BaseFragment implements View.OnClickListen
 					sbData = msg.obj.toString();
 					
 					try {
-						JSONObject jsonObject = new JSONObject(msg.obj.toString());
+						JSONObject jsonObject = sellBuyData = new JSONObject(msg.obj.toString());
 
 						positionSummary = jsonObject.getString("SellLots") +"_"+ jsonObject.getString("BuyLots");
 						
@@ -383,8 +383,8 @@ public class SellbuyFragment1 extends BaseFragment implements View.OnClickListen
 			storeMode = "3";
 			
 			System.out.println("havePrice---"+sbData);
-			// The position comes from the arguments' sbData; with no position the summary is
-			// "0_0".
+			// The position comes from the latest NEWDEALORDER reply; with no position the summary
+			// is "0_0".
 			if(!sbData.equals("0")) {
 				try {
 					positionSummary = (sellBuyData.getString("SellLots")+"_"+sellBuyData.getString("BuyLots"));
