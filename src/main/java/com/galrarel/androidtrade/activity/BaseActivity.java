@@ -645,9 +645,10 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 		registerWebBreakReceiver();
 
-		startHomePriceService();
-
+		// TimeService first: HomePriceService.onCreate reports a break while TimeService.connectionOk is unset.
 		startTimeService();
+
+		startHomePriceService();
 
 		initViews();
 
