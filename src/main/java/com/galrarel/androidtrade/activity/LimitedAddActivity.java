@@ -203,7 +203,7 @@ public class LimitedAddActivity extends TimeActivity {
 			public void run() {
 				int position = adapter.getPosition(value);
 				if (position >= 0) {
-					spinner.setSelection(position);
+					spinner.setSelection(position, false);
 				}
 				if (onSelected != null) {
 					onSelected.run();
