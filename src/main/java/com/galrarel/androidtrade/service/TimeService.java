@@ -71,7 +71,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
     private NotificationManager notificationManager = null;
     private String maxId = null;
 
-    public static boolean connectionOk;
+    public static boolean connectionOk = true;
     public static boolean serviceStartPending;
     public static boolean skipAppExit;
     public static boolean servicesStarted;
