@@ -645,10 +645,9 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 		registerWebBreakReceiver();
 
-		// TimeService first: HomePriceService.onCreate reports a break while TimeService.connectionOk is unset.
-		startTimeService();
-
 		startHomePriceService();
+
+		startTimeService();
 
 		initViews();
 
