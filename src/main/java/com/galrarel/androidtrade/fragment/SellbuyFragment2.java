@@ -113,7 +113,7 @@ public class SellbuyFragment2 extends Fragment {
             Mylog.myLog("图表**********************");
             Mylog.myLog("图表socket==" + AppConfig.getServerUrl());
             Mylog.myLog("图表**********************");
-            socketClient = new WebSocketClient(URI.create(AppConfig.getServerUrl() + AppConfig.getSocketPath()), new WebSocketClient.Listener() {
+            socketClient = new WebSocketClient(URI.create(AppConfig.getServerUrl() + AppConfig.getChartSocketPath()), new WebSocketClient.Listener() {
 
                 @Override
                 public void onConnect() {
