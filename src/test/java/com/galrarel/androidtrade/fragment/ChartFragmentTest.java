@@ -1,0 +1,195 @@
+package com.galrarel.androidtrade.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galrarel.android.difeng.R;
+import com.galrarel.androidtrade.TradeTestBase;
+import com.galrarel.androidtrade.activity.BaseActivity;
+import com.galrarel.androidtrade.activity.LoginActivity;
+import com.galrarel.androidtrade.activity.horizontal_chart;
+import com.galrarel.androidtrade.util.MALineEntity;
+import com.galrarel.androidtrade.util.OHLCEntity;
+import com.galrarel.androidtrade.view.CandleStickChart;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.List;
+
+import tradeserver.ServerData;
+import tradeserver.TradeServer;
+
+/** The chart tab (ChartFragment) and the landscape chart it opens (horizontal_chart). */
+public class ChartFragmentTest extends TradeTestBase {
+
+    /** Logs in as the demo client and waits for the quote list; the controller lets a test pause and resume. */
+    static ActivityController<BaseActivity> mainScreen() {
+        LoginActivity login = openLogin();
+        typeAndLogin(login, ServerData.DEMO_ACCOUNT, ServerData.PASSWORD);
+        ActivityController<BaseActivity> ctl = Robolectric.buildActivity(BaseActivity.class, nextActivity(login, 20)).setup();
+        waitUntil("the quote list", 15, () -> {
+            ListView l = ctl.get().findViewById(R.id.home_listview);
+            return l != null && l.getAdapter() != null && l.getAdapter().getCount() >= 3;
+        });
+        return ctl;
+    }
+
+    /** The chart of the screen once it holds candles whose newest close is the product's current bid (within a tick). */
+    static CandleStickChart chartOf(Activity screen, TradeServer server, String product) {
+        return waitFor(product + " candles", 15, () -> {
+            CandleStickChart c = screen.findViewById(R.id.candlestickchart);
+            List<OHLCEntity> d = c == null ? null : c.getOHLCData();
+            double bid = server.getBid(product);
+            return d != null && d.size() > 1 && Math.abs(d.get(0).getClose() - bid) <= bid * 1e-5 ? c : null;
+        });
+    }
+
+    /** Minutes between the newest candle and the one before it. */
+    static long spacing(CandleStickChart chart) throws Exception {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        List<OHLCEntity> d = chart.getOHLCData();
+        return (f.parse(d.get(0).getDate()).getTime() - f.parse(d.get(1).getDate()).getTime()) / 60_000;
+    }
+
+    /** 100 candles, newest first with the given spacing, MA10 and MA20 over their closes. */
+    static void assertCandlesWithMaLines(CandleStickChart chart, long minutes) throws Exception {
+        List<OHLCEntity> d = chart.getOHLCData();
+        assertEquals(100, d.size());
+        assertEquals(minutes, spacing(chart));
+        Field f = CandleStickChart.class.getDeclaredField("maLines");
+        f.setAccessible(true);
+        List<?> lines = (List<?>) f.get(chart);
+        for (int i = 0; i < 2; i++) {
+            int n = i == 0 ? 10 : 20;
+            List<?> ma = ((MALineEntity) lines.get(i)).getLineData();
+            assertEquals(100 - n + 1, ma.size());
+            double sum = 0;
+            for (int k = 0; k < n; k++) {
+                sum += d.get(k).getClose();
+            }
+            assertEquals(sum / n, (Float) ma.get(0), 0.01);
+        }
+    }
+
+    /** A price move reaches the chart as the red line at the mid price, cut to the product's decimals (within a tick). */
+    static void assertPriceLineFollows(TradeServer server, CandleStickChart chart, String product, double bid, int decimals) {
+        server.setPrice(product, bid);
+        double f = Math.pow(10, decimals);
+        double mid = Math.floor((server.getBid(product) + server.getAsk(product)) / 2 * f + 1e-6) / f;
+        waitUntil("the price line at " + mid, 10, () -> Math.abs(chart.getRefreshPrice() - mid) <= 1.001 / f);
+    }
+
+    /** ChartRefreshService's tick asks for the newest candle (ONECHART); one missing from the chart is added in front. */
+    static void assertNewCandleArrives(CandleStickChart chart) {
+        List<OHLCEntity> d = chart.getOHLCData();
+        OHLCEntity newest = d.remove(0); // as if the chart had been loaded before the server's minute turned
+        String before = d.get(0).getDate();
+        waitUntil("ONECHART's newest candle", 15, () -> chart.getOHLCData().size() == 100);
+        assertTrue(chart.getOHLCData().get(0).getDate().compareTo(newest.getDate()) >= 0);
+        assertEquals(before, chart.getOHLCData().get(1).getDate());
+    }
+
+    private static String title(Activity a) {
+        return ((TextView) a.findViewById(R.id.title)).getText().toString();
+    }
+
+    private static void pick(int row) {
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView list = content.findViewById(R.id.pop_list);
+        assertEquals(3, list.getAdapter().getCount());
+        list.performItemClick(null, row, row);
+    }
+
+    @Test
+    public void chartTabShowsFirstProductsMinuteCandlesMaLinesPriceLineAndNewCandles() throws Exception {
+        BaseActivity base = mainScreen().get();
+        base.findViewById(R.id.radioButton_chart1).performClick();
+        startRequestedServices();
+
+        CandleStickChart chart = chartOf(base, server, "LLGUSD");
+        assertEquals("伦敦金", title(base));
+        assertEquals("伦敦金", chart.getOHLCData().get(0).getProductName());
+        assertCandlesWithMaLines(chart, 1);
+        assertPriceLineFollows(server, chart, "LLGUSD", 2351.37, 2);
+        assertNewCandleArrives(chart);
+    }
+
+    @Test
+    public void intervalsLineModeProductPickerAndLandscapeChangeTheChart() throws Exception {
+        ActivityController<BaseActivity> ctl = mainScreen();
+        BaseActivity base = ctl.get();
+        base.findViewById(R.id.radioButton_chart1).performClick();
+        startRequestedServices();
+        CandleStickChart chart = chartOf(base, server, "LLGUSD");
+
+        int[] buttons = {R.id.fiveMinChart, R.id.tenMinChart, R.id.thirtyMinChart, R.id.oneHourChart,
+                R.id.fourHourChart, R.id.oneDayChart, R.id.oneMinChart};
+        long[] minutes = {5, 10, 30, 60, 240, 1440, 1};
+        for (int i = 0; i < buttons.length; i++) {
+            base.findViewById(buttons[i]).performClick();
+            long m = minutes[i];
+            waitUntil(m + "-minute candles", 10, () -> {
+                try {
+                    return chart.getOHLCData().size() == 100 && spacing(chart) == m;
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+        }
+
+        base.findViewById(R.id.LineChart).performClick();
+        assertTrue(CandleStickChart.disLineChart);
+        base.findViewById(R.id.CandleChart).performClick();
+        assertFalse(CandleStickChart.disLineChart);
+
+        base.findViewById(R.id.chart_selector).performClick();
+        pick(2);
+        assertEquals("欧元美元", title(base));
+        assertCandlesWithMaLines(chartOf(base, server, "EURUSD"), 1);
+
+        // Landscape opens on the chosen product, changes interval and product, and Back hands the product back.
+        base.findViewById(R.id.horizontal).performClick();
+        Intent toLandscape = nextActivity(base, 5);
+        assertEquals("EURUSD", toLandscape.getStringExtra("Landscape_chartID"));
+        ctl.pause().stop();
+        ActivityController<horizontal_chart> land = Robolectric.buildActivity(horizontal_chart.class, toLandscape).setup();
+        horizontal_chart h = land.get();
+        CandleStickChart wide = chartOf(h, server, "EURUSD");
+        assertCandlesWithMaLines(wide, 1);
+        assertPriceLineFollows(server, wide, "EURUSD", 1.08765, 5);
+        h.findViewById(R.id.fiveMinChart).performClick();
+        waitUntil("5-minute candles in landscape", 10, () -> {
+            try {
+                return wide.getOHLCData().size() == 100 && spacing(wide) == 5;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        h.findViewById(R.id.chart_select).performClick();
+        pick(1);
+        assertCandlesWithMaLines(chartOf(h, server, "LLSUSD"), 5);
+
+        h.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(h.isFinishing());
+        shadowOf(base).receiveResult(toLandscape, shadowOf(h).getResultCode(), shadowOf(h).getResultIntent());
+        land.pause().stop().destroy();
+        ctl.restart().start().resume();
+        CandleStickChart back = chartOf(base, server, "LLSUSD");
+        assertEquals("伦敦银", title(base));
+        assertEquals("伦敦银", back.getOHLCData().get(0).getProductName());
+    }
+}

@@ -1,0 +1,58 @@
+package com.galrarel.androidtrade.fragment;
+
+import static com.galrarel.androidtrade.fragment.ChartFragmentTest.assertCandlesWithMaLines;
+import static com.galrarel.androidtrade.fragment.ChartFragmentTest.assertNewCandleArrives;
+import static com.galrarel.androidtrade.fragment.ChartFragmentTest.assertPriceLineFollows;
+import static com.galrarel.androidtrade.fragment.ChartFragmentTest.chartOf;
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galrarel.android.difeng.R;
+import com.galrarel.androidtrade.TradeTestBase;
+import com.galrarel.androidtrade.activity.BaseActivity;
+import com.galrarel.androidtrade.activity.SellandBuyActivity;
+import com.galrarel.androidtrade.view.CandleStickChart;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** The chart page of the trade screen (SellandBuyActivity's second page). */
+public class SellbuyFragment2Test extends TradeTestBase {
+
+    @Test
+    public void chartPageShowsTradedProductsCandlesAndLeavesTheOrderPageLive() throws Exception {
+        BaseActivity base = ChartFragmentTest.mainScreen().get();
+        ListView quotes = base.findViewById(R.id.home_listview);
+        quotes.performItemClick(quotes.getChildAt(0), 0, 0);
+        ActivityController<SellandBuyActivity> ctl =
+                Robolectric.buildActivity(SellandBuyActivity.class, nextActivity(base, 5)).setup();
+        SellandBuyActivity trade = ctl.get();
+        ViewPager pager = waitFor("the order page", 15, () -> {
+            ViewPager p = trade.findViewById(R.id.viewpager);
+            return p != null && p.getAdapter() != null && trade.findViewById(R.id.buy_position) != null ? p : null;
+        });
+        TextView bought = trade.findViewById(R.id.buy_position);
+        waitUntil("the position", 10, () -> bought.getText().length() > 0);
+        String lotsBefore = bought.getText().toString();
+
+        trade.findViewById(R.id.chart).performClick();
+        startRequestedServices();
+        CandleStickChart chart = chartOf(trade, server, "LLGUSD");
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("伦敦金", chart.getOHLCData().get(0).getProductName());
+        assertCandlesWithMaLines(chart, 1);
+        assertPriceLineFollows(server, chart, "LLGUSD", 2351.37, 2);
+        assertNewCandleArrives(chart);
+
+        // The chart's socket must not take the order page's: a fill of the pending buy limit (2300.00) shows on return.
+        pager.setCurrentItem(0);
+        server.setPrice("LLGUSD", 2290.00);
+        ctl.pause().resume();
+        waitUntil("the filled limit order on the order page", 10,
+                () -> !bought.getText().toString().equals(lotsBefore));
+    }
+}
