@@ -173,6 +173,9 @@ public final class TradeServer {
 
     public synchronized double getAsk(String product) { return data.products.get(product).ask(); }
 
+    /** Stops an account as the operator would: its sessions then get ONLINESIGN "1", its logins LoginResult "2". */
+    public synchronized void stopAccount(String account) { data.accounts.get(account).stopped = true; }
+
     // ---------------------------------------------------------------- transport
 
     private static boolean isPrice(WebSocket c) {

@@ -71,7 +71,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
     private NotificationManager notificationManager = null;
     private String maxId = null;
 
-    public static boolean connectionOk;
+    public static boolean connectionOk = true;
     public static boolean serviceStartPending;
     public static boolean skipAppExit;
     public static boolean servicesStarted;
@@ -238,7 +238,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
     private void connectMainClient() {
         List<HttpHeader> headers1 = Arrays.asList(new HttpHeader[]{new HttpHeader("Cookie1", "session=abcd1")});
 
-        mainClient = new WebSocketClient(URI.create(AppConfig.getServerUrl() + AppConfig.getServerPath()), new WebSocketClient.Listener() {
+        mainClient = new WebSocketClient(URI.create(AppConfig.getServerUrl() + AppConfig.getInitPath()), new WebSocketClient.Listener() {
             @Override
             public void onConnect() {
             }
