@@ -238,7 +238,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
     private void connectMainClient() {
         List<HttpHeader> headers1 = Arrays.asList(new HttpHeader[]{new HttpHeader("Cookie1", "session=abcd1")});
 
-        mainClient = new WebSocketClient(URI.create(AppConfig.getServerUrl() + AppConfig.getServerPath()), new WebSocketClient.Listener() {
+        mainClient = new WebSocketClient(URI.create(AppConfig.getServerUrl() + AppConfig.getInitPath()), new WebSocketClient.Listener() {
             @Override
             public void onConnect() {
             }
