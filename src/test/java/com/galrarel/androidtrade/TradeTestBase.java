@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import config.AppConfig;
 import tradeserver.ServerData;
 import tradeserver.TradeServer;
 
@@ -45,6 +46,8 @@ public abstract class TradeTestBase {
     public void startServer() throws Exception {
         server = TradeServer.start(18866);
         server.setTicking(false);
+        // each test has a new Application: AppConfig must not keep reading an earlier test's preferences
+        AppConfig.init(RuntimeEnvironment.getApplication());
     }
 
     @After
