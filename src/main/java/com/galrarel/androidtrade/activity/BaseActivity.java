@@ -645,9 +645,10 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 		registerWebBreakReceiver();
 
-		startHomePriceService();
-
+		// TimeService first: its onCreate sets connectionOk, which HomePriceService.onCreate reads.
 		startTimeService();
+
+		startHomePriceService();
 
 		initViews();
 
