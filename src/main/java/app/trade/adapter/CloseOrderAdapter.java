@@ -63,21 +63,21 @@ public class CloseOrderAdapter  extends RecyclerView.Adapter{
         holder.openOrderNoLabelView.setText(context.getString(R.string.open_order_no));
         holder.openOrderNoView.setText(order.getOpenOrderNo());
         holder.openPriceLabelView.setText(context.getString(R.string.open_price));
-        holder.openPriceView.setText(String.valueOf(order.getOpenPrice()));
+        holder.openPriceView.setText(order.getOpenPrice().toPlainString());
         holder.buySellLabelView.setText(context.getString(R.string.buy_sell));
         // Only 1 means buy. Every other value, including 0, shows the sell text and colour.
         holder.buySellView.setText(order.getBuySell() == 1 ? context.getString(R.string.buy) : context.getString(R.string.sell));
         holder.buySellView.setTextColor(order.getBuySell() == 1 ? context.getResources().getColor(R.color.buy_color) : context.getResources().getColor(R.color.sell_color));
         holder.openCommissionLabelView.setText(context.getString(R.string.open_commission));
-        holder.openCommissionView.setText(String.valueOf(order.getOpenCommission()));
+        holder.openCommissionView.setText(order.getOpenCommission().toPlainString());
         holder.lotsLabelView.setText(context.getString(R.string.lots));
-        holder.lotsView.setText(String.valueOf(order.getLots()));
+        holder.lotsView.setText(order.getLots().toPlainString());
         holder.closeOrderNoLabelView.setText(context.getString(R.string.close_order_no));
         holder.closeOrderNoView.setText(order.getCloseOrderNo());
         holder.closePriceLabelView.setText(context.getString(R.string.close_price));
-        holder.closePriceView.setText(String.valueOf(order.getClosePrice()));
+        holder.closePriceView.setText(order.getClosePrice().toPlainString());
         holder.closeCommissionLabelView.setText(context.getString(R.string.close_commission));
-        holder.closeCommissionView.setText(String.valueOf(order.getCloseCommission()));
+        holder.closeCommissionView.setText(order.getCloseCommission().toPlainString());
         holder.pnlLabelView.setText(context.getString(R.string.pnl));
         holder.pnlView.setText(String.valueOf(order.getPnl()));
         // The lambda captures the order and position current at bind time, and the toggle uses

@@ -109,6 +109,8 @@ public class ClosedTradeActivity extends FragmentActivity {
                 // If a response came first, handleOrderResponse has already dismissed the dialog
                 // and this run does nothing.
                 if(loadingDialog.isShowing()){
+                	// Closed so that Retry's connect() opens a new socket, which sends the request again.
+                	socket.disconnect();
               	Message message = new Message();
             	message.what = 0X1220;
             	loadingDialog.dismiss();
@@ -187,8 +189,8 @@ public class ClosedTradeActivity extends FragmentActivity {
 
                         @Override
                         public void onConnect() {
-                        	// Sent on every connect, including after a retry. Each response is
-                        	// appended to the orders already listed.
+                        	// Sent on every connect, including after a retry. Each response
+                        	// replaces the orders listed.
                         	socket.send(orderRequest);
                         }
 
@@ -218,6 +220,9 @@ public class ClosedTradeActivity extends FragmentActivity {
         try {
 			Gson g = new Gson();
 			CloseOrderResponse orde = g.fromJson(message, CloseOrderResponse.class);
+			// Each response is the whole list, so it replaces the orders shown (a late answer and a retry's
+			// answer would otherwise both be listed).
+			orders.clear();
 			if(orde.getMessage()!=null && !orde.getMessage().isEmpty()) {
 			
 				for (CloseOrder order1 : orde.getMessage()) {
