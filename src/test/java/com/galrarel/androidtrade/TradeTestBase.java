@@ -128,4 +128,20 @@ public abstract class TradeTestBase {
         startRequestedServices();
         return base;
     }
+
+    /** Sends one request to the stand-in server on a socket of its own (as another terminal would) and returns the reply. */
+    protected static String serverReply(String request) throws Exception {
+        java.util.concurrent.CompletableFuture<String> reply = new java.util.concurrent.CompletableFuture<>();
+        okhttp3.WebSocket socket = new okhttp3.OkHttpClient().newWebSocket(
+                new okhttp3.Request.Builder().url("ws://127.0.0.1:18866/TEST").build(), new okhttp3.WebSocketListener() {
+                    @Override public void onOpen(okhttp3.WebSocket ws, okhttp3.Response r) { ws.send(request); }
+                    @Override public void onMessage(okhttp3.WebSocket ws, String text) { reply.complete(text); }
+                    @Override public void onFailure(okhttp3.WebSocket ws, Throwable t, okhttp3.Response r) { reply.completeExceptionally(t); }
+                });
+        try {
+            return reply.get(10, java.util.concurrent.TimeUnit.SECONDS);
+        } finally {
+            socket.close(1000, null);
+        }
+    }
 }
