@@ -645,10 +645,9 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 		registerWebBreakReceiver();
 
-		// TimeService first: its onCreate sets connectionOk, which HomePriceService.onCreate reads.
-		startTimeService();
-
 		startHomePriceService();
+
+		startTimeService();
 
 		initViews();
 
