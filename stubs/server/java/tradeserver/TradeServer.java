@@ -169,6 +169,11 @@ public final class TradeServer {
         push();
     }
 
+    /** Drops every /PRICE socket without a close frame, as a lost network does: the client sees a failure. */
+    public void dropPriceSockets() {
+        for (WebSocket c : ws.getConnections()) if (isPrice(c)) c.closeConnection(1006, "dropped");
+    }
+
     public synchronized double getBid(String product) { return data.products.get(product).bid; }
 
     public synchronized double getAsk(String product) { return data.products.get(product).ask(); }

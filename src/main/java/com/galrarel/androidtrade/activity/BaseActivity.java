@@ -645,9 +645,10 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 		registerWebBreakReceiver();
 
-		startHomePriceService();
-
+		// TimeService first: HomePriceService reads its connectionOk when it is created.
 		startTimeService();
+
+		startHomePriceService();
 
 		initViews();
 

@@ -209,9 +209,9 @@ public class HomeFragment extends Fragment{
 						lotSettingsAdapter.notifyDataSetChanged();
 					}
 					
-					// Closes the dialog opened by showLoadingDialog, which the spinner selection
-					// opens before each request.
-					if (lotLoadingDialog.isShowing())
+					// Closes the dialog that showLoadingDialog opens on each spinner selection. The
+					// reply to the request sent on connect can come before the first selection.
+					if (lotLoadingDialog != null && lotLoadingDialog.isShowing())
 					{
 						lotLoadingDialog.dismiss();
 					}
