@@ -645,10 +645,9 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 		registerWebBreakReceiver();
 
-		// TimeService first: HomePriceService reads its connectionOk when it is created.
-		startTimeService();
-
 		startHomePriceService();
+
+		startTimeService();
 
 		initViews();
 
