@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.galrarel.android.difeng.R;
 
 /**
- * A list that asks for more rows when its footer comes into view. Rows start at position 1: an
- * empty header row sits at 0. The footer tells whether more can be loaded.
+ * A list that asks for more rows when a scroll stops with its footer in view. Rows start at
+ * position 1: an empty header row sits at 0. The footer tells whether more can be loaded.
  */
 public class CustomListView extends ListView implements AbsListView.OnScrollListener {
 
@@ -53,14 +53,17 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		if (canLoadMore && !loading && loadListener != null && firstVisibleItem + visibleItemCount >= totalItemCount) {
-			loading = true;
-			footer.setText(R.string.pull_to_refresh_footer_refreshing_label);
-			loadListener.onLoad();
-		}
 	}
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		// Only a scroll of the user's asks for more: a layout of the still empty list would ask
+		// again for the first page, which the owner requests itself.
+		if (scrollState == SCROLL_STATE_IDLE && canLoadMore && !loading && loadListener != null
+				&& getLastVisiblePosition() == getCount() - 1) {
+			loading = true;
+			footer.setText(R.string.pull_to_refresh_footer_refreshing_label);
+			loadListener.onLoad();
+		}
 	}
 }
