@@ -141,8 +141,8 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
                         //2.否则按返回的代码取出对应的提示
                         String error = "";
                         // Code "100" means success. Its message is looked up under key "100",
-                        // TradeStatic.isGrRem is set, and the type-0 dialog leads on to
-                        // StoreGroupActivity.
+                        // TradeStatic.isGrRem is set, and the type-0 dialog leads back to
+                        // StoreGroupActivity, which then reloads.
                         if(res.equals("100")){
                             error = productCache.getErrorMessage(100 + "");
                             TradeStatic.isGrRem = true;
@@ -507,7 +507,7 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
     int errorType = 0;
     /**
      * errorType is kept in a field because the button listener reads it only when clicked. Type 0
-     * disconnects the socket and opens StoreGroupActivity, while type 1 just closes the dialog. A
+     * disconnects the socket and returns to StoreGroupActivity, while type 1 just closes the dialog. A
      * null or empty message falls back to otherError.
      */
     protected void showError(String error,int type) {
@@ -523,8 +523,6 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
                     public void onClick(DialogInterface arg0, int arg1) {
                         if(errorType == 0){
                             webSocket.disconnect();
-                            Intent intent = new Intent(StopLimitGroupActivity.this,StoreGroupActivity.class);
-                            startActivity(intent);
                             finish();
                     }
                 }
