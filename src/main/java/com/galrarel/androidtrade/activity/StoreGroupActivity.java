@@ -467,15 +467,14 @@ public class StoreGroupActivity extends TimeActivity {
 				}
 				// the larger of the stop and limit amounts
 				Double groupAmount;
-				// If either the stop or the limit amount is empty, the group counts as 0 against
-				// the remaining amount.
-				if (TextUtils.isEmpty(subObj.getString("StopOrderAmount")) || TextUtils.isEmpty(subObj.getString("LimitOrderAmount")) || TextUtils.isEmpty(subObj.getString("StopOrderAmount"))
-						|| TextUtils.isEmpty(subObj.getString("LimitOrderAmount"))) {
+				// Only a group with neither amount counts as 0 against the remaining amount.
+				if (TextUtils.isEmpty(subObj.getString("StopOrderAmount")) && TextUtils.isEmpty(subObj.getString("LimitOrderAmount"))) {
 					groupAmount = 0.0D;
 				} else {
 					// The group amount is the larger of the stop and limit amounts, e.g. stop
-					// 30000 and limit 50000 give 50000. It is parsed again from the chosen string.
-					groupAmount = Double.parseDouble(Double.parseDouble(subObj.getString("StopOrderAmount")) > Double.parseDouble(subObj.getString("LimitOrderAmount")) ? subObj.getString("StopOrderAmount") : subObj.getString("LimitOrderAmount"));
+					// 30000 and limit 50000 give 50000; an absent side ("") counts as 0, as the
+					// server counts it (code 320).
+					groupAmount = Math.max(TextUtils.isEmpty(subObj.getString("StopOrderAmount")) ? 0 : Double.parseDouble(subObj.getString("StopOrderAmount")), TextUtils.isEmpty(subObj.getString("LimitOrderAmount")) ? 0 : Double.parseDouble(subObj.getString("LimitOrderAmount")));
 				}
 				group.setGroupLager(groupAmount);
 				if (!TextUtils.isEmpty(subObj.getString("StopLimitGroupOrderNo"))) {
