@@ -645,9 +645,9 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 		registerWebBreakReceiver();
 
-		startTimeService();
-
 		startHomePriceService();
+
+		startTimeService();
 
 		initViews();
 
