@@ -72,7 +72,7 @@ public class CustomerFragmnt extends Fragment {
 	private TextView okView;
 	private TextView backView;
 	/**
-	 * handleCustomerData posts here so that adapter and list changes run on this handler's thread.
+	 * Socket replies are handed to this handler, so that handleCustomerData changes the list and the adapter on its thread.
 	 * Every message closes the loading dialog and ends the load-more state.
 	 */
 	public Handler handler = new Handler() {
@@ -187,7 +187,7 @@ public class CustomerFragmnt extends Fragment {
 
 				@Override
 				public void onMessage(String message) {
-					handleCustomerData(message);
+					handler.post(() -> handleCustomerData(message));
 				}
 
 				@Override
