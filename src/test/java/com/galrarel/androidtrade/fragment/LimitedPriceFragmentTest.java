@@ -21,12 +21,17 @@ import com.galrarel.androidtrade.TradeTestBase;
 import com.galrarel.androidtrade.activity.BaseActivity;
 import com.galrarel.androidtrade.activity.LimitedAddActivity;
 
+import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URI;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import tradeserver.ServerData;
 
@@ -96,6 +101,22 @@ public class LimitedPriceFragmentTest extends TradeTestBase {
         return ((CompoundButton) a.findViewById(id)).isChecked();
     }
 
+    /** One request straight to the stand-in server (to set up or read its state, not through the app). */
+    private static String ask(String json) throws Exception {
+        BlockingQueue<String> replies = new LinkedBlockingQueue<>();
+        org.java_websocket.client.WebSocketClient c =
+                new org.java_websocket.client.WebSocketClient(URI.create("ws://127.0.0.1:18866/ORDER")) {
+                    @Override public void onOpen(ServerHandshake h) { send(json); }
+                    @Override public void onMessage(String m) { replies.add(m); }
+                    @Override public void onClose(int code, String reason, boolean remote) { }
+                    @Override public void onError(Exception e) { }
+                };
+        assertTrue(c.connectBlocking(5, TimeUnit.SECONDS));
+        String reply = replies.poll(5, TimeUnit.SECONDS);
+        c.close();
+        return reply;
+    }
+
     @Test
     public void listsThePendingOrderAndCancelsIt() {
         BaseActivity base = loginKeepingMain(ServerData.DEMO_ACCOUNT);
@@ -142,14 +163,14 @@ public class LimitedPriceFragmentTest extends TradeTestBase {
         comeBack();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, base.findViewById(R.id.limited_no).getVisibility());
-        String positions = serverReply("{\"PATH\":\"ORDER\",\"COMMAND\":\"DEALORDER\",\"ACCOUNT\":\"" + ServerData.CLEAN_ACCOUNT + "\"}");
+        String positions = ask("{\"PATH\":\"ORDER\",\"COMMAND\":\"DEALORDER\",\"ACCOUNT\":\"" + ServerData.CLEAN_ACCOUNT + "\"}");
         assertTrue(positions, positions.contains("\"ProductName\":\"LLGUSD\",\"BuySell\":\"1\",\"DealPrice\":\"2350.00\",\"Amount\":\"20\""));
     }
 
     @Test
     public void tappingAnOrderOpensItPrefilledAndSavingChangesIt() throws Exception {
         // A EURUSD sell (third product on the list) with stop, limit, validity 3 and close-first type.
-        serverReply("{\"PATH\":\"ORDER\",\"COMMAND\":\"OPENLIMITORDER\",\"ACCOUNT\":\"100000001\",\"CCYPAIRID\":\"3\","
+        ask("{\"PATH\":\"ORDER\",\"COMMAND\":\"OPENLIMITORDER\",\"ACCOUNT\":\"100000001\",\"CCYPAIRID\":\"3\","
                 + "\"PRICE\":\"1.08600\",\"AMOUNT\":\"20000\",\"BUYSELL\":\"2\",\"STOP\":\"1.08700\",\"LIMIT\":\"1.08400\","
                 + "\"DURATION\":\"3\",\"INPUTUSER\":\"100000001\",\"LOGINID\":\"x\",\"OrderType\":\"2\"}");
         BaseActivity base = loginKeepingMain(ServerData.DEMO_ACCOUNT);
