@@ -84,7 +84,7 @@ public class ChartFragment extends Fragment implements OnClickListener {
     List socketHeaders;
     String priceName = "LLGUSD";
     String chartId;
-    String intervalSuffix = "_one_min";
+    String intervalSuffix = "_ONE_MIN";
     String chartTimeId;
     /**
      * Callers append the table name and a closing "\"}" to form the JSON command. The same applies
@@ -108,6 +108,8 @@ public class ChartFragment extends Fragment implements OnClickListener {
 
     private boolean refreshRegistered = false;
     private boolean priceRegistered = false;
+    /** Set in onDestroy, read by the socket callbacks, which then no longer reconnect. */
+    private volatile boolean destroyed = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -138,8 +140,8 @@ public class ChartFragment extends Fragment implements OnClickListener {
             URI uri = URI.create(AppConfig.getServerUrl() + AppConfig.getChartSocketPath());
 
             // The listener forwards parsed price_list arrays to messageHandler: 0x1207 for
-            // ONECHART and 0x1209 for INITCHART. The two codes must match the cases in
-            // handleMessage.
+            // ONECHART and 0x1209 for INITCHART, and an Error reply as 0x1208. The codes must
+            // match the cases in handleMessage.
             socketClient = new WebSocketClient(uri, new Listener() {
                 @Override
                 public void onConnect() {
@@ -153,8 +155,9 @@ public class ChartFragment extends Fragment implements OnClickListener {
                     System.out.println("onMessage: 图表数据 >>>>>  " + s);
                     try {
                         JSONObject jsonObject = new JSONObject(s);
-                        // Replies of type "Error" are dropped with no feedback to the user.
+                        // A reply of type "Error" ends a pending load with a message (0x1208).
                         if (jsonObject.getString("type").equals("Error")) {
+                            messageHandler.sendEmptyMessage(0x1208);
                         } else {
                             JSONObject json = jsonObject.getJSONObject("message");
                             JSONArray array = json.getJSONArray("price_list");
@@ -184,13 +187,17 @@ public class ChartFragment extends Fragment implements OnClickListener {
                 @Override
                 public void onDisconnect(int code, String reason) {
                     // Disconnects and errors both reconnect at once, with no delay and no retry
-                    // limit.
-                    socketClient.connect();
+                    // limit, until the fragment is destroyed.
+                    if (!destroyed) {
+                        socketClient.connect();
+                    }
                 }
 
                 @Override
                 public void onError(Exception error) {
-                    socketClient.connect();
+                    if (!destroyed) {
+                        socketClient.connect();
+                    }
                 }
 
             }, socketHeaders);
@@ -277,9 +284,9 @@ public class ChartFragment extends Fragment implements OnClickListener {
                 // different reference is ignored.
                 if (NewOHLCEntity.ID == this.chartId) {
                     // Index 0 holds the newest candle, so a new candle is added only when its date
-                    // differs from the newest one. This needs ohlcList to be non-empty, which
-                    // means INITCHART must have delivered at least one row.
-                    if (!NewOHLCEntity.data.equals(((OHLCEntity) oldOhlcList.get(0)).getDate())) {
+                    // differs from the newest one, or when there is none yet (an INITCHART
+                    // without rows).
+                    if (oldOhlcList.isEmpty() || !NewOHLCEntity.data.equals(((OHLCEntity) oldOhlcList.get(0)).getDate())) {
                         // olddata remembers the last date added. A second ONECHART for the same
                         // candle then does not insert it twice.
                         if (NewOHLCEntity.data == NewOHLCEntity.olddata) {
@@ -355,7 +362,7 @@ public class ChartFragment extends Fragment implements OnClickListener {
         JSONArray array;
         try {
             array = new JSONArray(message);
-            if (array.length() >= 0) {
+            if (array.length() > 0) {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject jsonObject = array.getJSONObject(i);
                     System.out.println("data: " + jsonObject.getString("p_open") + " " + jsonObject.getString("p_high")
@@ -539,6 +546,14 @@ public class ChartFragment extends Fragment implements OnClickListener {
                 case 0x1207:
                     updateLatestData(String.valueOf(msg.obj), chartId);
                     break;
+                case 0x1208:
+                    // The server refused a request: a load still waiting is over, with no data.
+                    if (loadingDialog != null) {
+                        loadingDialog.dismiss();
+                        loadingDialog = null;
+                        Toast.makeText(getActivity(), getResources().getString(R.string.nodata), Toast.LENGTH_LONG).show();
+                    }
+                    break;
                 case 0x1209:
                     loadInitialData(String.valueOf(msg.obj));
                     if (loadingDialog != null) {
@@ -699,6 +714,11 @@ public class ChartFragment extends Fragment implements OnClickListener {
         // Stops the service started in onCreateView.
         Intent intent = new Intent(getActivity(), ChartRefreshService.class);
         getActivity().stopService(intent);
+        // Closes the chart socket opened in onCreateView.
+        destroyed = true;
+        if (socketClient != null) {
+            socketClient.disconnect();
+        }
         // Receivers are removed only when both are registered, since the two flags are always set
         // and cleared together.
         if (refreshRegistered && priceRegistered) {
@@ -821,11 +841,12 @@ public class ChartFragment extends Fragment implements OnClickListener {
         resumed = true;
         if (resumed) {
             // Work happens only after returning from landscape. A Chart_ID returned by that
-            // activity takes priority over the first selected price. priceLists must be non-empty.
+            // activity takes priority over the first selected price; with neither, the price
+            // stays as it was.
             if (returnedFromLandscape) {
                 priceLists = priceDataManager.getSelectedPriceLists();
                 if (TextUtils.isEmpty(resultChartId)) {
-                    if (((PriceList) priceLists.get(0)).getPricelistName() != null) {
+                    if (!priceLists.isEmpty() && ((PriceList) priceLists.get(0)).getPricelistName() != null) {
                         priceName = ((PriceList) priceLists.get(0)).getPricelistName();
                     }
                 } else {

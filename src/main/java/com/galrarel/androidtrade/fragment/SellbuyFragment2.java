@@ -175,15 +175,19 @@ public class SellbuyFragment2 extends Fragment {
                 @Override
                 public void onDisconnect(int code, String reason) {
                     System.out.println("onDisconnect");
-                    // The client reconnects at once, with no delay or retry limit. onError does
-                    // the same.
-                    socketClient.connect();
+                    // The client reconnects at once, with no delay or retry limit, until the
+                    // fragment is destroyed. onError does the same.
+                    if (!destroyed) {
+                        socketClient.connect();
+                    }
                 }
 
                 @Override
                 public void onError(Exception error) {
                     System.out.println("onError");
-                    socketClient.connect();
+                    if (!destroyed) {
+                        socketClient.connect();
+                    }
                 }
             }, drafts);
             socketClient.connect();
@@ -199,6 +203,8 @@ public class SellbuyFragment2 extends Fragment {
 
     // 广播接收器是否已注册
     private boolean receiversRegistered = false;
+    /** Set in onDestroy, read by the socket callbacks, which then no longer reconnect. */
+    private volatile boolean destroyed = false;
 
     // 注册价格变化的广播接收器
     private void registerPriceReceiver() {
@@ -207,9 +213,9 @@ public class SellbuyFragment2 extends Fragment {
         IntentFilter priceChangedFilter = new IntentFilter("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION");
 
         if (Build.VERSION.SDK_INT >= 33) {
-            // On API 33 and above the receiver is registered with flag 2, which is
-            // Context.RECEIVER_EXPORTED.
-            getActivity().registerReceiver(priceChangedReceiver, priceChangedFilter, 2);
+            // On API 33 and above the receiver is registered as not exported: both actions
+            // come from the app itself.
+            getActivity().registerReceiver(priceChangedReceiver, priceChangedFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(priceChangedReceiver, priceChangedFilter);
         }
@@ -219,7 +225,7 @@ public class SellbuyFragment2 extends Fragment {
         chartRefreshReceiver = new ChartReceiver();
         IntentFilter intentFilter = new IntentFilter("com.galrarel.androidtrade.service.ChartRefreshService.Refresh.chart");
         if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(chartRefreshReceiver, intentFilter, 2);
+            getActivity().registerReceiver(chartRefreshReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(chartRefreshReceiver, intentFilter);
         }
@@ -235,6 +241,12 @@ public class SellbuyFragment2 extends Fragment {
             getActivity().unregisterReceiver(chartRefreshReceiver);
             getActivity().unregisterReceiver(priceChangedReceiver);
             receiversRegistered = false;
+        }
+        // Closes the chart socket that startLoading opened. ChartRefreshService keeps running: the
+        // chart tab and the landscape chart use it too, and TimeService and BaseActivity stop it.
+        destroyed = true;
+        if (socketClient != null) {
+            socketClient.disconnect();
         }
     }
 
@@ -258,14 +270,16 @@ public class SellbuyFragment2 extends Fragment {
                 }
                 refreshChartView();
 
-                // 数据加载完成后注册接收器
+                // 数据加载完成后注册接收器, once: every reconnect brings another INITCHART reply
                 try {
-                    registerRefreshReceiver();
+                    if (!receiversRegistered) {
+                        registerRefreshReceiver();
 
-                    registerPriceReceiver();
-                    // The flag is set only when both registrations succeed. onDestroy unregisters
-                    // only when the flag is true.
-                    receiversRegistered = true;
+                        registerPriceReceiver();
+                        // The flag is set only when both registrations succeed. onDestroy
+                        // unregisters only when the flag is true.
+                        receiversRegistered = true;
+                    }
 
                 } catch (Exception e) {
                     new StringBuilder().append("handleMessage: Exception ").append(e.getMessage());
@@ -329,10 +343,9 @@ public class SellbuyFragment2 extends Fragment {
                 // tableName, so the check holds for those calls.
                 if (latestCandle.ID == chartId) {
                     // Index 0 holds the newest candle. A new candle is prepended only when its
-                    // date differs from the head's date, and a tick for the current bar is
-                    // ignored. This needs candles to hold at least one entry, since get(0) on an
-                    // empty list throws an IndexOutOfBoundsException, which is not caught here.
-                    if (!latestCandle.data.equals(((OHLCEntity) oldCandles.get(0)).getDate())) {
+                    // date differs from the head's date, or when there is no candle yet (an
+                    // INITCHART without rows), and a tick for the current bar is ignored.
+                    if (oldCandles.isEmpty() || !latestCandle.data.equals(((OHLCEntity) oldCandles.get(0)).getDate())) {
                         if (latestCandle.data == latestCandle.olddata)//当前的数据等于老数据则return不执行
                             return;
                         candles = new ArrayList();
@@ -382,7 +395,7 @@ public class SellbuyFragment2 extends Fragment {
         candles = new ArrayList();
         try {
             JSONArray jsonArray = new JSONArray(message);
-            if(jsonArray.length()>=0){
+            if(jsonArray.length()>0){
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -20,11 +22,14 @@ import com.galrarel.androidtrade.activity.horizontal_chart;
 import com.galrarel.androidtrade.util.MALineEntity;
 import com.galrarel.androidtrade.util.OHLCEntity;
 import com.galrarel.androidtrade.view.CandleStickChart;
+import com.galrarel.androidtrade.websocket.WebSocketClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -126,6 +131,42 @@ public class ChartFragmentTest extends TradeTestBase {
         assertCandlesWithMaLines(chart, 1);
         assertPriceLineFollows(server, chart, "LLGUSD", 2351.37, 2);
         assertNewCandleArrives(chart);
+    }
+
+    @Test
+    public void failedOrEmptyLoadsSayNoDataAndTheSocketClosesWithTheScreen() {
+        ActivityController<BaseActivity> ctl = mainScreen();
+        BaseActivity base = ctl.get();
+        base.findViewById(R.id.radioButton_chart1).performClick();
+        CandleStickChart chart = chartOf(base, server, "LLGUSD");
+        ChartFragment tab = (ChartFragment) base.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ChartFragment).findFirst().get();
+        WebSocketClient.Listener socket = tab.socketClient.getListener();
+        String noData = base.getString(R.string.nodata);
+
+        // The server refuses a load: its loading dialog closes and the user is told.
+        tab.refreshChartId();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        socket.onMessage("{\"type\":\"Error\",\"message\":\"unknown chart table\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(loading.isShowing());
+        assertEquals(noData, ShadowToast.getTextOfLatestToast());
+
+        // A load without candles says so too, and the next candle starts the chart.
+        int toasts = ShadowToast.shownToastCount();
+        socket.onMessage("{\"type\":\"INITCHART\",\"message\":{\"price_list\":[]}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        socket.onMessage("{\"type\":\"ONECHART\",\"message\":{\"price_list\":[{\"p_date\":\"2026-01-02 10:00:00.000\","
+                + "\"p_open\":\"2350.10\",\"p_high\":\"2350.90\",\"p_low\":\"2349.80\",\"p_close\":\"2350.50\"}]}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, chart.getOHLCData().size());
+
+        // Closed with the screen: a close or failure reported after that does not open it again.
+        ctl.pause().stop().destroy();
+        socket.onDisconnect(1000, "Disconnect");
+        socket.onError(new Exception("closed"));
+        assertFalse(tab.socketClient.isConnected());
     }
 
     @Test

@@ -5,6 +5,8 @@ import static com.galrarel.androidtrade.fragment.ChartFragmentTest.assertNewCand
 import static com.galrarel.androidtrade.fragment.ChartFragmentTest.assertPriceLineFollows;
 import static com.galrarel.androidtrade.fragment.ChartFragmentTest.chartOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import com.galrarel.androidtrade.view.CandleStickChart;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The chart page of the trade screen (SellandBuyActivity's second page). */
@@ -54,5 +57,33 @@ public class SellbuyFragment2Test extends TradeTestBase {
         ctl.pause().resume();
         waitUntil("the filled limit order on the order page", 10,
                 () -> !bought.getText().toString().equals(lotsBefore));
+    }
+
+    @Test
+    public void chartPageRegistersOnceAcrossReconnectsAndClosesItsSocketWithTheScreen() {
+        BaseActivity base = ChartFragmentTest.mainScreen().get();
+        ListView quotes = base.findViewById(R.id.home_listview);
+        quotes.performItemClick(quotes.getChildAt(0), 0, 0);
+        ActivityController<SellandBuyActivity> ctl =
+                Robolectric.buildActivity(SellandBuyActivity.class, nextActivity(base, 5)).setup();
+        SellandBuyActivity trade = ctl.get();
+        waitFor("the order page", 15, () -> trade.findViewById(R.id.buy_position));
+        trade.findViewById(R.id.chart).performClick();
+        chartOf(trade, server, "LLGUSD");
+        SellbuyFragment2 page = (SellbuyFragment2) trade.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SellbuyFragment2).findFirst().get();
+
+        // Every connect, a reconnect too, asks for the history again; its answer adds no second pair of receivers.
+        Object history = page.candles;
+        page.socketClient.getListener().onConnect();
+        waitUntil("the history after the reconnect", 10, () -> page.candles != history);
+        long receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver instanceof SellbuyFragment2.ChartReceiver).count();
+        assertEquals(2, receivers);
+
+        // Closed with the screen: a close reported after that does not open it again.
+        ctl.pause().stop().destroy();
+        page.socketClient.getListener().onDisconnect(1000, "Disconnect");
+        assertFalse(page.socketClient.isConnected());
     }
 }
