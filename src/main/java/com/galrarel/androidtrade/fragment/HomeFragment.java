@@ -221,7 +221,7 @@ public class HomeFragment extends Fragment{
 		}
 	};
 
-	boolean scrollThreadRunning = true;
+	volatile boolean scrollThreadRunning = true;
 	View rootView;
 	View popupView;
 	private HomeScrollView scrollView;
@@ -269,12 +269,17 @@ public class HomeFragment extends Fragment{
 	private LoadingDialog priceLoadingDialog;
 
 	/**
-	 * A new dialog and timer are made on every call.
+	 * A new dialog and timer are made on every call. They replace those of an earlier call, which
+	 * are closed and cancelled here, since nothing else can reach them once the fields change.
 	 */
 	private void showPriceLoadingDialog() {
+		if (priceLoadingDialog != null) {
+			priceLoadingDialog.dismiss();
+			priceTimer.cancel();
+		}
 		priceLoadingDialog = new LoadingDialog(getActivity(), 0, getResources().getString(R.string.updata_price));
 		priceLoadingDialog.show();
-		priceTimer = new Timer();
+		final Timer timer = priceTimer = new Timer();
 		TimerTask priceTask = new TimerTask() {
 
 			@Override
@@ -286,7 +291,7 @@ public class HomeFragment extends Fragment{
 						priceLoadingDialog.dismiss();
 					messageHandler.sendMessage(msg);
 				}
-				priceTimer.cancel();
+				timer.cancel();
 			}
 		};
 
@@ -495,9 +500,9 @@ public class HomeFragment extends Fragment{
 		intentFilter.addAction("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION");
 		intentFilter.addAction("com.galrarel.androidtrade.action.PRICE_LOW_ACTION");
 		// On Android 13 and later a receiver for non-system broadcasts must pass an export flag.
-		// The value 2 is Context.RECEIVER_EXPORTED.
+		// Both actions come from the app itself, so other apps are kept out.
 		if (Build.VERSION.SDK_INT >= 33) {
-			getActivity().registerReceiver(priceReceiver, intentFilter, 2);
+			getActivity().registerReceiver(priceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			getActivity().registerReceiver(priceReceiver, intentFilter);
 		}
@@ -560,18 +565,19 @@ public class HomeFragment extends Fragment{
 	class PriceListLoadTask extends AsyncTask {
 
 		/**
-		 * Runs off the main thread. The list is cleared before it is refilled, so the adapter must
-		 * not be notified until onPostExecute.
+		 * Runs off the main thread, so it leaves the adapter's list alone: the list view may read
+		 * that list at any time on the main thread.
 		 */
 		protected String loadPriceList(String... params) {
-			selectedItems.clear();
-			priceList.clear();
-			priceList.addAll(dataStore.getSelectedPriceLists());
 			return null;
 		}
 
 		protected void onPriceListLoaded(String result) {
 			super.onPostExecute(result);
+			// The list is cleared, refilled and the adapter told in one step on the main thread.
+			selectedItems.clear();
+			priceList.clear();
+			priceList.addAll(dataStore.getSelectedPriceLists());
 			priceListAdapter.notifyDataSetChanged();
 		
 			if (priceLoadingDialog != null && priceLoadingDialog.isShowing())
@@ -599,6 +605,8 @@ public class HomeFragment extends Fragment{
 	public void onDestroy() {
 		super.onDestroy();
 		getActivity().unregisterReceiver(priceReceiver);
+		// Ends the scroll poller, which otherwise keeps running and holding this fragment.
+		scrollThreadRunning = false;
 	}
 
 	@Override
@@ -660,7 +668,7 @@ public class HomeFragment extends Fragment{
 				AppLogger.log("logactivysdnaaaaad"+message1);
 				// A reply whose message starts with an item array is the product list. Any other
 				// reply with type PRICE carries the quote snapshot.
-				if(message1.subSequence(0, 8).equals("[{\"ItemN")) {
+				if(message1.startsWith("[{\"ItemN")) {
 					pendingPriceJson = message1;
 					requestPricesDelayed();
 				}else {
@@ -1079,7 +1087,8 @@ public class HomeFragment extends Fragment{
 
 	/**
 	 * Runs on the AsyncTask worker. The socket is closed after one snapshot. The list stays empty
-	 * unless refreshPrices accepted the data.
+	 * unless refreshPrices accepted the data; it is changed on the main thread, where the list
+	 * view reads it, and the adapter is told there in the same step.
 	 */
 	public void getPrice() {	
 		pricesReady = dataStore.refreshPrices(priceJson);
@@ -1096,16 +1105,19 @@ public class HomeFragment extends Fragment{
      			priceSocket.disconnect();
 			}
      	}
-		priceList.clear();
-		
-		if (pricesReady) {
-			priceList.addAll(dataStore.getSelectedPriceLists());
-			pricesUpdated = true;
-	
-			Message msg = new Message();
-			msg.what = 0x0106;
-			messageHandler.sendMessage(msg);
-		}
+		messageHandler.post(() -> {
+			priceList.clear();
+
+			if (pricesReady) {
+				priceList.addAll(dataStore.getSelectedPriceLists());
+				pricesUpdated = true;
+
+				Message msg = new Message();
+				msg.what = 0x0106;
+				messageHandler.sendMessage(msg);
+			}
+			priceListAdapter.notifyDataSetChanged();
+		});
 	}
 	
 	public void showHomePopup() {	

@@ -175,10 +175,10 @@ public class ProductFragmentActivity extends FragmentActivity {
 				getResources().getString(R.string.submitting));
 		loadingDialog.show();
 
-		// The task first runs after 10 s and then cancels its own timer, so the repeat period
-		// never applies. The failure toast is posted to messageHandler rather than shown from the
-		// timer thread.
-		timeoutTimer = new Timer();
+		// The task first runs after 10 s and then cancels its own timer, not a later submit's, so
+		// the repeat period never applies. The failure toast is posted to messageHandler rather
+		// than shown from the timer thread.
+		final Timer timer = timeoutTimer = new Timer();
 		TimerTask timeoutTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -188,7 +188,7 @@ public class ProductFragmentActivity extends FragmentActivity {
 					msg.what = 4644;
 					messageHandler.sendMessage(msg);
 				}
-				timeoutTimer.cancel();
+				timer.cancel();
 			}
 		};
 		// 设置超时时间为 10 秒
@@ -227,11 +227,12 @@ public class ProductFragmentActivity extends FragmentActivity {
 
 			if (((ProductSelect) products.get(i)).getIsShowed().equals("1")) {
 
-				updateJson += "{\"ProductId\":" + ((ProductSelect) products.get(i)).getProductId() + ",\"IsShow\":"
-						+ ((ProductSelect) products.get(i)).getIsShowed() + "}";
-				if (products.size() - 1 != i) {
+				// The comma goes before every checked product but the first, so none follows the last one.
+				if (updateJson != initUpdateJson) {
 					updateJson += ",";
 				}
+				updateJson += "{\"ProductId\":" + ((ProductSelect) products.get(i)).getProductId() + ",\"IsShow\":"
+						+ ((ProductSelect) products.get(i)).getIsShowed() + "}";
 
 			}
 			// Every product is included here, checked or not, and IsShow is written unquoted. For
@@ -401,10 +402,10 @@ public class ProductFragmentActivity extends FragmentActivity {
 
 		IntentFilter intentFilter = new IntentFilter("com.galrarel.androidtrade.action.TIME_CHANGED_ACTION");
 		// From Android 13 the export state can be given at registration, and apps targeting
-		// Android 14 must give it.
+		// Android 14 must give it. Only the app's own TimeService sends this action.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(timeReceiver, intentFilter,
-					RECEIVER_EXPORTED);
+					RECEIVER_NOT_EXPORTED);
 
 		} else {
 			registerReceiver(timeReceiver, intentFilter);

@@ -12,7 +12,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -26,14 +28,19 @@ import com.galrarel.androidtrade.TradeTestBase;
 import com.galrarel.androidtrade.activity.BaseActivity;
 import com.galrarel.androidtrade.activity.LoginActivity;
 import com.galrarel.androidtrade.activity.SellandBuyActivity;
+import com.galrarel.androidtrade.websocket.WebSocketClient;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -98,10 +105,10 @@ public class HomeFragmentTest extends TradeTestBase {
     public void droppedPriceSocketShowsTheReconnectingDialogUntilPricesAreBack() {
         BaseActivity base = login(ServerData.DEMO_ACCOUNT);
         ListView list = live(quotes(base, 3));
-        assertNull("reconnecting after a plain login", reconnecting(base));
+        assertNull("reconnecting after a plain login", shown(base, R.string.conagain));
 
         server.dropPriceSockets();
-        Dialog dialog = waitFor("the reconnecting dialog", 10, () -> reconnecting(base));
+        Dialog dialog = waitFor("the reconnecting dialog", 10, () -> shown(base, R.string.conagain));
         waitUntil("the reconnecting dialog to close", 15, () -> !dialog.isShowing());
 
         server.setPrice("LLGUSD", 2366.66);
@@ -150,12 +157,52 @@ public class HomeFragmentTest extends TradeTestBase {
         assertFalse(products.isFinishing());
         assertEquals("a submit dialog with no product chosen", dialogs, ShadowDialog.getShownDialogs().size());
 
-        // Only the first product: the request's INFO array ends with ",]", which the server takes.
+        // Only the first product, which is not the last: the request's INFO array holds it alone, with no comma after it.
         tapProduct(rows, 0);
         products.findViewById(R.id.product_shapeButton).performClick();
+        assertEquals(1, new JSONObject(products.updateJson).getJSONArray("INFO").length());
         waitUntil("the product screen to close", 10, products::isFinishing);
         shadowOf(base).receiveResult(pick, shadowOf(products).getResultCode(), shadowOf(products).getResultIntent());
         assertEquals(Arrays.asList("伦敦金"), names(list));
+    }
+
+    @Test
+    public void customerQuotesCloseEveryLoadingDialogAndTakeShortOrRejectedSnapshotReplies() throws Exception {
+        BaseActivity base = login(ServerData.SALES_ACCOUNT);
+        ListView customers = base.findViewById(R.id.customerList);
+        waitUntil("the customers", 10, () -> customers.getAdapter() != null && customers.getAdapter().getCount() > 2);
+        shadowOf(customers).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        // A price-low broadcast while the customer's first loading dialog is up loads the list behind a dialog of its own.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.galrarel.androidtrade.action.PRICE_LOW_ACTION"));
+        ListView list = quotes(base, 3);
+        waitUntil("every loading dialog to close", 10, () -> shown(base, R.string.updata_price) == null);
+
+        HomeFragment home = home(base);
+        Field socket = HomeFragment.class.getDeclaredField("priceSocket");
+        socket.setAccessible(true);
+        // A reply whose message is shorter than the item list's opening is passed over.
+        ((WebSocketClient) socket.get(home)).getListener().onMessage("{\"type\":\"INIT\",\"message\":\"0\"}");
+
+        // A snapshot that the store rejects (no PriceInfo) empties the list, and the list view is told before it lays out.
+        home.priceJson = new JSONObject("{\"PriceTime\":\"2026-01-02 10:00:00\"}");
+        Thread worker = new Thread(home::getPrice);
+        worker.start();
+        worker.join(10_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.layout(0, 0, list.getWidth() + 1, list.getHeight() + 1);
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void scrollPollerEndsWithTheScreen() {
+        ActivityController<BaseActivity> ctl = ChartFragmentTest.mainScreen();
+        HomeFragment home = home(ctl.get());
+        long t = SystemClock.uptimeMillis();
+        ctl.get().findViewById(R.id.home_scroll).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 10, 0));
+        assertTrue(home.scrollThread.isAlive());
+        ctl.pause().stop().destroy();
+        waitUntil("the scroll poller to end", 5, () -> !home.scrollThread.isAlive());
     }
 
     @Test
@@ -304,11 +351,11 @@ public class HomeFragmentTest extends TradeTestBase {
         return n;
     }
 
-    /** BaseActivity's "reconnecting" dialog when it is showing. */
-    private static Dialog reconnecting(BaseActivity base) {
+    /** The loading dialog with the given text (BaseActivity's "reconnecting", the quotes' "updating") when it is showing. */
+    private static Dialog shown(BaseActivity base, int text) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof LoadingDialog && d.isShowing()
-                    && hasText(d.getWindow().getDecorView(), base.getString(R.string.conagain))) {
+                    && hasText(d.getWindow().getDecorView(), base.getString(text))) {
                 return d;
             }
         }
