@@ -68,6 +68,7 @@ public class SellbuyFragment1 extends BaseFragment implements View.OnClickListen
 				// by it. "1_5_10" gives lots [1,5,10] and ratios ["0.1","0.5"], so ratios is
 				// always one element shorter than lots.
 				if (TextUtils.isEmpty(getArguments().getString("sbHands"))) {
+					initialIndex = "1";
 
 					lots = dataHelper
 							.getHands(productName)

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.galrarel.android.difeng.R;
 import com.galrarel.androidtrade.TradeTestBase;
+import com.galrarel.androidtrade.fragment.SellbuyFragment1;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -103,6 +105,22 @@ public class SellandBuyActivityTest extends TradeTestBase {
         assertEquals("10", text(closed, R.id.amouny_nums));
         backTo(sb, "0");
         assertEquals("0", text(sb, R.id.sell_position));
+    }
+
+    @Test
+    public void orderPageForANoPositionReplyWithoutSavedLotStartsOnTheFirstLot() {
+        BaseActivity base = login(ServerData.CLEAN_ACCOUNT);
+        // the arguments that the trade screen gives its order page when NEWDEALORDER answers "0" (no position)
+        Bundle args = new Bundle();
+        args.putString("sbData", "0");
+        args.putString("sbName", "LLGUSD");
+        args.putString("sbHands", "");
+        args.putString("sbPrice", "2350.00_2350.50");
+        SellbuyFragment1 page = new SellbuyFragment1();
+        page.setArguments(args);
+        base.getSupportFragmentManager().beginTransaction().add(page, "order").commitNow();
+        assertEquals("0.1", ((TextView) page.getView().findViewById(R.id.et_number)).getText().toString());
+        assertEquals("10", SellbuyFragment1.selectedLots);
     }
 
     @Test
