@@ -155,7 +155,7 @@ public class LimitOrderAdapter extends BaseAdapter {
         }else if (((Limit)items.get(position)).getValiditytime().equals("3")){
             holder.validityView.setText(validityTimes[2]);
         }else {
-            return view;
+            holder.validityView.setText("");
         }
         return view;
 

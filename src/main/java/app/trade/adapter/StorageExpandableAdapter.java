@@ -241,11 +241,13 @@ public class StorageExpandableAdapter extends BaseExpandableListAdapter{
 		}
 		
 		getHolder.marketPorlText.setText(((Storage)storages.get(groupPosition)).getMarketPorl());
-		// The transaction price is formatted per product. An empty result skips setText, so the
-		// view keeps the text it already had.
+		// The transaction price is formatted per product. An empty result clears the view, so a
+		// recycled row does not keep the previous entry's price.
 		String vaule = DecimalUtils.getFormatDecimal(context, ((Storage)storages.get(groupPosition)).getTransaction(), ((Storage)storages.get(groupPosition)).getProduct());
 		if(!TextUtils.isEmpty(vaule))
 			getHolder.transText.setText(vaule);
+		else
+			getHolder.transText.setText("");
 		
 		// A new listener is attached on each bind, so a recycled row's clear button opens
 		// StoreClearActivity for the current groupPosition, with extras under "clearOdd".

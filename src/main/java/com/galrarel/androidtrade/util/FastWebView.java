@@ -11,13 +11,12 @@ import java.lang.reflect.Method;
 
 public class FastWebView extends WebView {
     public FastWebView(Context context) {
-        super(context);
+        this(context, null);
     }
     private ProgressBar progressBar;
     private boolean is_gone = false;
     /**
-     * Only this constructor creates the progress bar and chrome client; with the one-argument
-     * constructor, progressBar stays null.
+     * Creates the progress bar and chrome client; the one-argument constructor comes here too.
      */
     public FastWebView(Context context, AttributeSet attrs) {
         super(context,attrs);
@@ -34,6 +33,7 @@ public class FastWebView extends WebView {
     //destroy本WebView
     @Override
     protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         // The view is destroyed only when the window was last seen GONE, so a detach while visible
         // leaves the WebView usable.
         if(is_gone)

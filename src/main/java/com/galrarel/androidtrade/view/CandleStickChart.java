@@ -160,10 +160,11 @@ public class CandleStickChart extends ChartView {
 		int tmpPos;
 		// Columns are counted from the right edge of the plot, matching drawCandles. Example:
 		// width 720, right margin 60, touch at 600 and candleWidth 12 give column 5, plus
-		// dataStartIndex. A touch to the right of the plot uses entry 0.
+		// dataStartIndex. A touch left of the last visible column uses that column. A touch to the
+		// right of the plot uses entry 0.
 		if (touchX <= this.getWidth() - this.getAxisMarginRight()) {
-			tmpPos = (int) ((this.getWidth() - this.getAxisMarginRight() - this.touchX) / candleWidth)
-					+ dataStartIndex;
+			tmpPos = Math.min((int) ((this.getWidth() - this.getAxisMarginRight() - this.touchX) / candleWidth),
+					showCandleCount - 1) + dataStartIndex;
 		} else {
 			tmpPos = 0;
 		}
@@ -485,7 +486,8 @@ public class CandleStickChart extends ChartView {
 		// This is the only upper bound on dataStartIndex after panning.
 		if (showCandleCount > (ohlcData.size())) {
 			showCandleCount = (ohlcData.size());
-		} else if (showCandleCount + dataStartIndex > (ohlcData.size())) {
+		}
+		if (showCandleCount + dataStartIndex > (ohlcData.size())) {
 			dataStartIndex = ohlcData.size() - showCandleCount;
 		}
 
@@ -711,7 +713,6 @@ public class CandleStickChart extends ChartView {
 								tmpStartPos,
 								posPrice,
 								(float) (this.getWidth()
-										- super.getAxisMarginLeft()
 										- super.getAxisMarginRight()
 										- m * candleWidth - candleWidth * 0.5),
 								(float) ((maxPrice - ((Float) currentMALine
@@ -1079,14 +1080,13 @@ public class CandleStickChart extends ChartView {
 	}
 
 	public void setOHLCData(List<OHLCEntity> ohlcData) {
-		// Clears the previously held list in place, which also empties the list the caller passed
-		// earlier. Passing the list already held therefore empties it, and the size check below
-		// then ignores it.
+		// Lets go of the previously held list without clearing it, so a list the caller passed
+		// earlier, or passes again, keeps its entries.
 		if (this.ohlcData != null) {
-			this.ohlcData.clear();
+			this.ohlcData = new ArrayList();
 		}
 
-		// Null or empty input leaves the field pointing at the cleared list, so onDraw returns
+		// Null or empty input leaves the field pointing at an empty list, so onDraw returns
 		// early.
 		if (ohlcData != null && ohlcData.size() > 0) {
 			this.ohlcData = ohlcData;

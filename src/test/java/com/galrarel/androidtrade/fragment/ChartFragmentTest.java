@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 import tradeserver.ServerData;
@@ -191,5 +197,84 @@ public class ChartFragmentTest extends TradeTestBase {
         CandleStickChart back = chartOf(base, server, "LLSUSD");
         assertEquals("伦敦银", title(base));
         assertEquals("伦敦银", back.getOHLCData().get(0).getProductName());
+    }
+
+    /** A 720x400 chart holding n one-minute candles, newest first. */
+    private static CandleStickChart chartWith(int n) {
+        CandleStickChart c = new CandleStickChart(RuntimeEnvironment.getApplication(), null);
+        List<OHLCEntity> d = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            d.add(new OHLCEntity(100 + i % 7, 104 + i % 7, 98 + i % 7, 101 + i % 5, String.format("2024-05-06 %02d:%02d", 23 - i / 60, 59 - i % 60), "伦敦金"));
+        }
+        c.setOHLCData(d);
+        c.layout(0, 0, 720, 400);
+        return c;
+    }
+
+    private static void touch(CandleStickChart c, int action, float x) {
+        c.onTouchEvent(MotionEvent.obtain(0, 0, action, x, 200, 0));
+    }
+
+    /** A finger dragged to the right in 30 px steps: each step after the first moves the window one candle back. */
+    private static void dragRight(CandleStickChart c, int steps) {
+        touch(c, MotionEvent.ACTION_DOWN, 100);
+        for (int i = 1; i <= steps + 1; i++) {
+            touch(c, MotionEvent.ACTION_MOVE, 100 + 30 * i);
+        }
+        touch(c, MotionEvent.ACTION_UP, 100 + 30 * (steps + 1));
+    }
+
+    @Test
+    public void draggingAChartOfFewerThan20CandlesKeepsThemAllInView() {
+        CandleStickChart chart = chartWith(10);
+        dragRight(chart, 12);
+        assertEquals(0, chart.getmDataStartIndext());
+        assertEquals(10, chart.getmShowCandleSticksNum());
+    }
+
+    @Test
+    public void aTapLeftOfTheOldestCandlesShowsTheOldestOne() {
+        CandleStickChart chart = chartWith(100);
+        dragRight(chart, 60);
+        assertEquals(50, chart.getmDataStartIndext());
+        touch(chart, MotionEvent.ACTION_DOWN, 20);
+        touch(chart, MotionEvent.ACTION_UP, 20);
+        List<String> texts = new ArrayList<>();
+        chart.draw(new Canvas(Bitmap.createBitmap(720, 400, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint p) {
+                texts.add(text);
+            }
+        });
+        assertTrue(texts.contains(chart.getOHLCData().get(99).getDate()));
+        dragRight(chart, 1); // hides the crosshair again (a static flag shared by every chart)
+    }
+
+    @Test
+    public void movingAverageSegmentsJoinEachOther() {
+        CandleStickChart chart = chartWith(100);
+        List<float[]> ma20 = new ArrayList<>();
+        chart.draw(new Canvas(Bitmap.createBitmap(720, 400, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float x0, float y0, float x1, float y1, Paint p) {
+                if (p.getColor() == Color.GREEN) {
+                    ma20.add(new float[]{x0, y0, x1, y1});
+                }
+            }
+        });
+        assertEquals(49, ma20.size());
+        for (int i = 1; i < ma20.size(); i++) {
+            assertEquals(ma20.get(i)[0], ma20.get(i - 1)[2], 1);
+            assertEquals(ma20.get(i)[1], ma20.get(i - 1)[3], 0.01);
+        }
+    }
+
+    @Test
+    public void handingTheChartItsOwnListAgainKeepsTheCandles() {
+        CandleStickChart chart = chartWith(30);
+        List<OHLCEntity> d = chart.getOHLCData();
+        chart.setOHLCData(d);
+        assertEquals(30, d.size());
+        assertEquals(30, chart.getOHLCData().size());
     }
 }
