@@ -959,7 +959,8 @@ public class CandleStickChart extends ChartView {
 			break;
 
 		case MotionEvent.ACTION_MOVE:
-			if (event.getPointerCount() == 2) {
+			// A chart without candles has nothing to zoom: the check below returns.
+			if (event.getPointerCount() == 2 && ohlcData != null && ohlcData.size() > 0) {
 				CandleStickChart.touchMode = 0;
 
 				double len = getTouchDistance(event);

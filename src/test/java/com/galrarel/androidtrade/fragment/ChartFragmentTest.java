@@ -277,4 +277,25 @@ public class ChartFragmentTest extends TradeTestBase {
         assertEquals(30, d.size());
         assertEquals(30, chart.getOHLCData().size());
     }
+
+    /** Two fingers 100 px apart, then spread to the given distance. */
+    private static void pinch(CandleStickChart c, float spread) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[1].x = 100;
+        c.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        at[1].x = spread;
+        c.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void pinchingAChartWithoutCandlesLeavesItEmpty() {
+        CandleStickChart chart = chartWith(0);
+        pinch(chart, 200);
+        assertEquals(null, chart.getOHLCData());
+        chart = chartWith(100);
+        pinch(chart, 200);
+        assertEquals(49, chart.getmShowCandleSticksNum());
+    }
 }
