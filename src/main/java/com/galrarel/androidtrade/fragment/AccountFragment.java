@@ -372,6 +372,8 @@ public class AccountFragment extends Fragment implements PullToRefreshView.OnHea
 			socketClient.disconnect();
 			System.out.println("accountWSC.disconnect()关 闭成功----");
 		}
+		// onCreateView registers a new one for each view.
+		getActivity().unregisterReceiver(timeReceiver);
 		super.onDestroyView();
 	}
 

@@ -80,7 +80,7 @@ public class CustomerFragmnt extends Fragment {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// arg1 2 is sent only when a page comes back empty. It turns off load-more and sets
-			// noMoreData so the trailing row ignores taps.
+			// noMoreData.
 			if (msg.arg1 == 2) {
 				customerList.setCanLoadMore(false);
 				noMoreData = true;
@@ -138,9 +138,9 @@ public class CustomerFragmnt extends Fragment {
 		customerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Row position p maps to customers.get(p - 1). Once noMoreData is set, position
-				// customers.size() + 1 is the row past the last customer and is skipped.
-				if (noMoreData && position - 1 == customers.size())
+				// Row position p maps to customers.get(p - 1). Position customers.size() + 1 is the
+				// load-more row past the last customer and is skipped.
+				if (position - 1 == customers.size())
 					return;
 				// Tapping the logged-in account itself does nothing.
 				if (((Customer) customers.get(position - 1)).getAccount().equals(account))
@@ -172,6 +172,13 @@ public class CustomerFragmnt extends Fragment {
 		// The first page goes out from onConnect, using the request built in onCreate.
 		connectWebSocket();
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// onCreateView connects again for a new view.
+		if (webSocketClient != null) webSocketClient.disconnect();
 	}
 
 	private void connectWebSocket() {

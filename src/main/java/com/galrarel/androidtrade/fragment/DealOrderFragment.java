@@ -229,6 +229,8 @@ public class DealOrderFragment extends Fragment {
 		if ((null != webSocketClient) && webSocketClient.isConnected()) {
 			webSocketClient.disconnect();
 		}
+		// A timeout left running would open the reconnect dialog for a view that is gone.
+		timer.cancel();
 	}
 	@Override
 	public void onPause() {
@@ -244,7 +246,8 @@ public class DealOrderFragment extends Fragment {
 	}
 	
 	/**
-	 * Handles three reply forms. An empty-string "message" adds nothing. A "message" string
+	 * Each reply holds all of today's deals, so it replaces the list. Handles three reply forms.
+	 * An empty-string "message" adds nothing. A "message" string
 	 * holding an array is parsed from that string. A "message" array is parsed directly. These
 	 * checks match the raw text, so they rely on no whitespace around the comma and colon.
 	 */
@@ -255,6 +258,7 @@ public class DealOrderFragment extends Fragment {
 		System.out.println("getData()");
 		try {
 			JSONObject result = new JSONObject(message);
+			placedOrderList.clear();
 			if (!message.contains(",\"message\":\"\"")) {
 				String messages = "";
 				if (message.contains(",\"message\":\"[{")) {

@@ -94,6 +94,10 @@ public class LimitedPriceFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // onResume connects again if a socket is needed.
+        if (webSocketClient != null) {
+            webSocketClient.disconnect();
+        }
     }
 
     //初始化  对象
@@ -300,6 +304,8 @@ public class LimitedPriceFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // onCreateView registers a new one for each view.
+        getActivity().unregisterReceiver(timeReceiver);
     }
 
     @Override
@@ -335,6 +341,8 @@ public class LimitedPriceFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+        // A pager may call this before onCreate and onCreateView: there is no list to reload yet.
+        if (adapter == null) return;
 
         //订阅的信息
         subscribeMessage = "{\"PATH\":\"ORDER\",\"COMMAND\":\"LIMITORDER\",\"ACCOUNT\":\"";
@@ -345,7 +353,7 @@ public class LimitedPriceFragment extends Fragment {
         adapter.notifyDataSetChanged();
 
         if (webSocketClient != null) {
-            webSocketClient.isConnected();
+            if (webSocketClient.isConnected()) webSocketClient.send(subscribeMessage);
         }
     }
 

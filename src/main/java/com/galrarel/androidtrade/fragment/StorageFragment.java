@@ -278,7 +278,8 @@ public class StorageFragment extends Fragment{
 	 /**
 	  * The message field may be a string holding a JSON array, an array itself, or "" for no
 	  * orders. The checks match the raw text, so they rely on the server writing no spaces around
-	  * the colon. Any other shape leaves storages unchanged but still updates the empty view.
+	  * the colon. Each reply holds all open positions, so it replaces the list. Any other shape
+	  * leaves storages empty but still updates the empty view.
 	  */
 	 public void handleData(String data) {
 			// progressDialog exists here because onCreateView calls startPriceTimeout before
@@ -290,6 +291,7 @@ public class StorageFragment extends Fragment{
 			JSONObject jObject;
 			try {
 				jObject = new JSONObject(data);
+				storages.clear();
 				String length1 = ",\"message\":\"\"";
 				if (!data.contains(length1)) {
 					if (data.contains(",\"message\":\"[{")) {
@@ -352,10 +354,13 @@ public class StorageFragment extends Fragment{
 		}
 		MyApplication.getContext().unregisterReceiver(timeReceiver);
 		// Unregistering a receiver that was never registered throws IllegalArgumentException, so
-		// this waits for the first reply to have registered it.
+		// this waits for the first reply to have registered it. firstLoad is set again so that a
+		// new view registers it again on its first reply.
 		if(!firstLoad) {
 			MyApplication.getContext().unregisterReceiver(priceReceiver);
+			firstLoad = true;
 		}			
+		refreshTimer.cancel();
 	}
 
 	@Override

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -19,9 +21,12 @@ import com.galrarel.android.difeng.R;
 import com.galrarel.androidtrade.TradeTestBase;
 import com.galrarel.androidtrade.activity.BaseActivity;
 import com.galrarel.androidtrade.activity.ClosedTradeActivity;
+import com.galrarel.androidtrade.activity.LoginActivity;
+import com.galrarel.androidtrade.bean.TradeStatic;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -177,5 +182,45 @@ public class AccountFragmentTest extends TradeTestBase {
         retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the deals after the retry", 10, () -> list.getCount() == 2);
         assertEquals(View.GONE, deals.findViewById(R.id.order_no).getVisibility());
+    }
+
+    @Test
+    public void tabsMadeAgainKeepOneClockReceiverAndOneRowPerDeal() throws Exception {
+        BaseActivity base = login(ServerData.DEMO_ACCOUNT);
+        assertTrue(serverReply(BUY_GOLD).contains("\"OPENDEALORDER\":0"));
+        // the account tab is made anew each time it is entered again
+        for (int id : new int[] {R.id.radioButton_account1, R.id.radioButton_order, R.id.radioButton_account1}) {
+            base.findViewById(id).performClick();
+            waitUntil("the tab", 10, () -> tab(base, id == R.id.radioButton_order ? DealOrderFragment.class : AccountFragment.class) != null);
+        }
+        assertEquals(1, shadowOf(base.getApplication()).getReceiversForIntent(new Intent(TradeStatic.TIME_CHANGED_ACTION))
+                .stream().filter(r -> r instanceof AccountFragment.TimeChangedReceiver).count());
+
+        // the deals tab's view is torn down and made again (as a host that detaches and attaches it does)
+        base.findViewById(R.id.radioButton_order).performClick();
+        Fragment deals = waitFor("the deal", 10, () -> base.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DealOrderFragment && f.isVisible() && ((ExpandableListView) f.getView()
+                        .findViewById(R.id.storage_eplist)).getCount() == 1).findFirst().orElse(null));
+        FragmentManager fm = base.getSupportFragmentManager();
+        fm.beginTransaction().detach(deals).commitNow();
+        fm.beginTransaction().attach(deals).commitNow();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitUntil("the deals again", 10, () -> !loading.isShowing());
+        assertEquals(1, ((ExpandableListView) deals.getView().findViewById(R.id.storage_eplist)).getCount());
+    }
+
+    @Test
+    public void closingTheMainScreenWhileTheDealsLoadLeavesNoTimeoutBehind() {
+        LoginActivity login = openLogin();
+        typeAndLogin(login, ServerData.DEMO_ACCOUNT, ServerData.PASSWORD);
+        ActivityController<BaseActivity> main = Robolectric.buildActivity(BaseActivity.class, nextActivity(login, 20)).setup();
+        startRequestedServices();
+        synchronized (server) {   // busy: no answer comes before the screen closes
+            main.get().findViewById(R.id.radioButton_order).performClick();
+            waitUntil("the deals tab", 5, () -> tab(main.get(), DealOrderFragment.class) != null);
+            main.pause().stop().destroy();
+            long end = System.currentTimeMillis() + 11000;
+            waitUntil("the 10 s timeout to pass", 12, () -> System.currentTimeMillis() > end);
+        }
     }
 }

@@ -21,10 +21,12 @@ import com.galrarel.androidtrade.TradeTestBase;
 import com.galrarel.androidtrade.activity.BaseActivity;
 import com.galrarel.androidtrade.activity.LoginActivity;
 import com.galrarel.androidtrade.activity.SellandBuyActivity;
+import com.galrarel.androidtrade.websocket.WebSocketClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -176,5 +178,27 @@ public class CustomerFragmntTest extends TradeTestBase {
         popupItem(R.id.custset_out).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the main screen to close", 5, base::isFinishing);
+    }
+
+    @Test
+    public void aPageChangesTheListOnTheMainThreadAndTheSocketClosesWithTheScreen() throws Exception {
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.rb_sales).performClick();
+        typeAndLogin(login, ServerData.SALES_ACCOUNT, ServerData.PASSWORD);
+        ActivityController<BaseActivity> main = Robolectric.buildActivity(BaseActivity.class, nextActivity(login, 20)).setup();
+        startRequestedServices();
+        ListView customers = main.get().findViewById(R.id.customerList);
+        waitUntil("the first page of customers", 10, () -> customerRows(customers) == 15);
+        // the second page comes in on the socket's thread while the main thread is busy: the list waits for it
+        scrollToEnd(customers);
+        Thread.sleep(1000);
+        assertEquals(15, customerRows(customers));
+        waitUntil("the second page", 10, () -> customerRows(customers) == 20);
+
+        java.lang.reflect.Field socket = CustomerFragmnt.class.getDeclaredField("webSocketClient");
+        socket.setAccessible(true);
+        Object list = main.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CustomerFragmnt).findFirst().get();
+        main.pause().stop().destroy();
+        assertFalse(((WebSocketClient) socket.get(list)).isConnected());
     }
 }

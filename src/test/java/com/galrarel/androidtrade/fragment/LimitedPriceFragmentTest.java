@@ -20,6 +20,7 @@ import com.galrarel.android.difeng.R;
 import com.galrarel.androidtrade.TradeTestBase;
 import com.galrarel.androidtrade.activity.BaseActivity;
 import com.galrarel.androidtrade.activity.LimitedAddActivity;
+import com.galrarel.androidtrade.bean.TradeStatic;
 
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Test;
@@ -242,5 +243,46 @@ public class LimitedPriceFragmentTest extends TradeTestBase {
         assertEquals("刪除失败", message(failed));
         ok(failed);
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    private static LimitedPriceFragment limitTab(BaseActivity base) {
+        return (LimitedPriceFragment) base.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LimitedPriceFragment && f.isVisible()).findFirst().get();
+    }
+
+    @Test
+    public void aPagersVisibilityHintReloadsTheList() {
+        new LimitedPriceFragment().setUserVisibleHint(false);   // a pager's first call, before onCreate
+        BaseActivity base = login(ServerData.DEMO_ACCOUNT);
+        base.findViewById(R.id.radioButton_limitedprice1).performClick();
+        listWith(base, 1);
+        limitTab(base).setUserVisibleHint(true);   // the user pages to the tab again
+        listWith(base, 1);
+    }
+
+    @Test
+    public void aTabMadeAgainAndAClosedMainScreenLeaveNoReceiverOrSocketBehind() {
+        com.galrarel.androidtrade.activity.LoginActivity login = openLogin();
+        login.findViewById(R.id.rb_sales).performClick();
+        typeAndLogin(login, ServerData.SALES_ACCOUNT, ServerData.PASSWORD);
+        main = Robolectric.buildActivity(BaseActivity.class, nextActivity(login, 20)).setup();
+        startRequestedServices();
+        BaseActivity base = main.get();
+        base.findViewById(R.id.radioButton_limitedprice1).performClick();
+        listWith(base, 0);
+        // acting for the demo client makes the tab anew
+        ListView customers = base.findViewById(R.id.customerList);
+        waitUntil("the customers", 10, () -> customers.getAdapter().getCount() > 2);
+        shadowOf(customers).performItemClick(1);
+        waitUntil("the customer's quotes", 15, () -> base.findViewById(R.id.home_listview) != null
+                && ((ListView) base.findViewById(R.id.home_listview)).getAdapter().getCount() == 3);
+        base.findViewById(R.id.radioButton_limitedprice1).performClick();
+        listWith(base, 1);
+        assertEquals(1, shadowOf(base.getApplication()).getReceiversForIntent(new Intent(TradeStatic.TIME_CHANGED_ACTION))
+                .stream().filter(r -> r instanceof LimitedPriceFragment.TimeReceiver).count());
+
+        LimitedPriceFragment tab = limitTab(base);
+        main.pause().stop().destroy();
+        assertFalse(tab.webSocketClient.isConnected());
     }
 }

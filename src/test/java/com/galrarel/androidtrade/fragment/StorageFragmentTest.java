@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import com.galrarel.androidtrade.activity.StoreClearActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import tradeserver.ServerData;
 
@@ -155,5 +159,24 @@ public class StorageFragmentTest extends TradeTestBase {
             return empty != null && empty.getVisibility() == View.VISIBLE;
         });
         assertEquals(0, ((ExpandableListView) clean.findViewById(R.id.storage_eplist)).getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void aViewMadeAgainListsEachPositionOnceAndFollowsPricesAgain() {
+        BaseActivity base = login(ServerData.DEMO_ACCOUNT);
+        openPositions(base, 2);
+        FragmentManager fm = base.getSupportFragmentManager();
+        Fragment tab = fm.getFragments().stream().filter(f -> f instanceof StorageFragment).findFirst().get();
+        // the tab's view is torn down and made again (as a host that detaches and attaches it does)
+        fm.beginTransaction().detach(tab).commitNow();
+        fm.beginTransaction().attach(tab).commitNow();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitUntil("the positions again", 10, () -> !loading.isShowing());
+        ExpandableListView list = base.findViewById(R.id.storage_eplist);
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        server.setPrice("LLGUSD", 2360.00);
+        waitUntil("the P/L to follow the price", 10,
+                () -> "1500.00".equals(text(row(list, R.id.list_odd_name, "伦敦金"), R.id.market_porl)));
+        fm.beginTransaction().detach(tab).commitNow();
     }
 }
