@@ -43,6 +43,7 @@ public class UpdateManager {
     private String downloadUrl = "";
     private String updateXmlUrl = "";
     private ClipboardManager clipboardManager;
+    private Dialog mDownloadDialog;
 
     public UpdateManager(Context context) {
         this.context = context;
@@ -67,7 +68,8 @@ public class UpdateManager {
                     if (!file.exists()) {
                         file.mkdir();
                     }
-                    apkFile = new File(file, updateInfo.getApkName());
+                    // Only the name's last segment is used, so the file stays in the download folder.
+                    apkFile = new File(file, new File(updateInfo.getApkName()).getName());
 
                     if (apkFile != null && apkFile.exists()) {
                         apkFile.delete();
@@ -94,7 +96,7 @@ public class UpdateManager {
                     is.close();
                 } catch (Exception e) {
                     e.printStackTrace();
-
+                    updateHandler.sendEmptyMessage(2);
                 }
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -124,10 +126,16 @@ public class UpdateManager {
             switch (msg.what) {
                 case 0:
                     progressBar.setVisibility(View.INVISIBLE);
+                    mDownloadDialog.dismiss();
                     installApk();
                     break;
                 case 1:
                     progressBar.setProgress(downloadProgress);
+                    break;
+                // the download failed
+                case 2:
+                    mDownloadDialog.dismiss();
+                    Toast.makeText(context, context.getResources().getString(R.string.fail), Toast.LENGTH_SHORT).show();
                     break;
                 case 100:
                     showForceUpdateDialog();
@@ -165,7 +173,7 @@ public class UpdateManager {
         View v = LayoutInflater.from(context).inflate(R.layout.update_progress, null);
         progressBar = (ProgressBar) v.findViewById(R.id.pb_update_progress);
         builder.setView(v);
-        Dialog mDownloadDialog = builder.create();
+        mDownloadDialog = builder.create();
         mDownloadDialog.setCancelable(false);
         mDownloadDialog.setCanceledOnTouchOutside(false);
         mDownloadDialog.show();
@@ -230,7 +238,7 @@ public class UpdateManager {
                 cancelDownload = true;
             }
         });
-        Dialog mDownloadDialog = builder.create();
+        mDownloadDialog = builder.create();
         mDownloadDialog.setCanceledOnTouchOutside(false);
         mDownloadDialog.show();
         startDownload();
@@ -296,10 +304,13 @@ public class UpdateManager {
                     if (!version.equals(updateInfo.getVersion())) {
                         downloadUrl = updateInfo.getDownloadUrl();
                         Mylog.myLog("APK下载地址********* " + downloadUrl);
+                        // A forced update gets the dialog with no way out and the download that
+                        // cannot be cancelled (200); an optional one the dialog with "later" and the
+                        // cancellable download (100).
                         if (updateInfo.getForceUpdate() == 1) {
-                            this.updateHandler.sendEmptyMessage(100);
-                        } else {
                             this.updateHandler.sendEmptyMessage(200);
+                        } else {
+                            this.updateHandler.sendEmptyMessage(100);
                         }
 
                     }

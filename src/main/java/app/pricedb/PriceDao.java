@@ -83,6 +83,7 @@ public class PriceDao {
 									priceFormat.format(askLow),
 									object.getString("ProductNameEng") });
 				}
+				cursor.close();
 			}
 			// A correlated subquery with no matching pricehandtab row yields NULL. Rows without a
 			// match therefore lose both localized names.

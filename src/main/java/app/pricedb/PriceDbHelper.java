@@ -252,9 +252,10 @@ public class PriceDbHelper extends SQLiteOpenHelper {
     	}
 
         // Cases fall through on purpose. Starting at the case for oldVersion, every later step
-        // runs in order, so a database at version 4 gets steps 4 through 9. A new schema version
-        // needs a new case after case 9, and onCreate must end with the same tables and rows the
-        // full chain produces.
+        // runs in order, so a database at version 4 gets steps 4 through 7; case 7 ends the chain
+        // because its seeding already holds every row of case 8. A new schema version needs a new
+        // case after case 9, and onCreate must end with the same tables and rows the full chain
+        // produces.
         switch (oldVersion) {
             case 1:
             	// time
@@ -327,7 +328,9 @@ public class PriceDbHelper extends SQLiteOpenHelper {
             	db.execSQL("alter table pricetable add column cgp_is_show varchar(5)");
 
                 // This is the same seeding as in onCreate. A failing insert is caught, so the loop
-                // stops at that row and the upgrade still goes on to case 8.
+                // stops at that row and the upgrade still commits. These rows include all of
+                // case 8's messagenew, so the chain stops here: inserting those ids again would
+                // throw.
                 try {
                     for (int i = 0; i < resultMessages.length; i++) {
                         db.execSQL("insert into resulttab(reson_id,reson_en,reson_ch,reson_hk) values (?,?,?,?)",
@@ -342,6 +345,7 @@ public class PriceDbHelper extends SQLiteOpenHelper {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                break;
             // Cases 8 and 9 share one body, and the Difeng version mapping lands here.
             case 8:
             case 9:

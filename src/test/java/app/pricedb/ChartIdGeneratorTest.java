@@ -3,6 +3,8 @@ package app.pricedb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.galrarel.androidtrade.activity.BaseActivity;
 
 import org.junit.Test;
@@ -10,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.Arrays;
 
 /** The product settings stored from the INIT list, the result texts and the search history. */
@@ -51,6 +54,20 @@ public class ChartIdGeneratorTest {
         BaseActivity.systemCountry = "US";
         assertEquals("SUCCESSFULLY SET", settings.getErrorMessage("100"));
         assertTrue(settings.getErrorMessage("5999").startsWith("Sorry!Input price error"));
+    }
+
+    @Test
+    public void aVersion7DatabaseUpgradesWithItsResultTexts() {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("pricesql.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("create table pricehandtab(pricename varchar(12) primary key)");
+        old.execSQL("create table pricetable(pricename varchar(12) primary key)");
+        old.execSQL("create table resulttab(reson_id varchar(10) primary key,reson_en varchar(200),reson_ch nvarchar(200),reson_hk nvarchar(200))");
+        old.setVersion(7);
+        old.close();
+        BaseActivity.systemCountry = "CN";
+        assertEquals("对不起！可用保证金不足，请重新尝试。错误编号：129", settings.getErrorMessage("5129"));
     }
 
     @Test

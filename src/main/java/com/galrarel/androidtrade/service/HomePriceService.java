@@ -54,7 +54,7 @@ public class HomePriceService extends Service implements AppConfig.PriceStateLis
 		initFailedReceiver = this.new InitFailedReceiver();
 		IntentFilter filter = new IntentFilter("galrarel.androidtrade.initFaild");
 		if(Build.VERSION.SDK_INT >= 33)
-			registerReceiver(initFailedReceiver, filter, 2);
+			registerReceiver(initFailedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(initFailedReceiver, filter);
 	}
@@ -296,14 +296,10 @@ public class HomePriceService extends Service implements AppConfig.PriceStateLis
 							priceTask = new PriceUpdateTask();
 							priceTask.execute("changeprice");
 						} else {
-							// Messages shorter than 11 characters make substring throw
-							// StringIndexOutOfBoundsException, which the JSONException catch does
-							// not handle.
-							boolean b1 = message.substring(0, 10).equals(
-									"<x>PRICE_2");
-							boolean b2 = message.substring(
-									message.length() - 11, message.length())
-									.equals("PRICE_2</x>");
+							// startsWith and endsWith also take messages shorter than the markers,
+							// such as a heartbeat.
+							boolean b1 = message.startsWith("<x>PRICE_2");
+							boolean b2 = message.endsWith("PRICE_2</x>");
 							StringBuilder rejectLog = new StringBuilder();
 							rejectLog.append("onMessage: 否认    111  = " + b1
 									+ "   222   =  " + b2);
@@ -330,6 +326,9 @@ public class HomePriceService extends Service implements AppConfig.PriceStateLis
 					// The first retry comes after 2 s, then every 5 s. Ticks are skipped while
 					// reconnecting is disabled or the network is down.
 					if (AppConfig.getAccount() != null && !stopped) {
+						// A timer left from an earlier drop is cancelled before the field is replaced.
+						if (retryTimer != null)
+							retryTimer.cancel();
 						retryTimer = new Timer();
 						retryTimer.schedule(new TimerTask() {
 							@Override
@@ -339,13 +338,13 @@ public class HomePriceService extends Service implements AppConfig.PriceStateLis
 									return;
 								}
 								sendBreakBroadcast();
-								// With alive false and still disconnected, this tick cancels the
-								// timer and still makes one last connect call.
+								// With alive false (the service destroyed), this tick cancels the
+								// timer and does not connect again.
 								if (connected || !alive) {
 									retryTimer.cancel();
 									Mylog.myLog("  HomePriceService  onDisconnect  timer.cancel();");
 								}
-								if (!connected) {
+								if (!connected && alive) {
 									Mylog.myLog("  HomePriceService  onDisconnect   priceClient.connect()");
 									priceClient.connect();
 								}
@@ -366,6 +365,9 @@ public class HomePriceService extends Service implements AppConfig.PriceStateLis
 					connected = false;
 					priceConnected = false;
 					if (AppConfig.getAccount() != null && !stopped) {
+						// A timer left from an earlier drop is cancelled before the field is replaced.
+						if (retryTimer != null)
+							retryTimer.cancel();
 						retryTimer = new Timer();
 						retryTimer.schedule(new TimerTask() {
 							@Override
@@ -380,7 +382,7 @@ public class HomePriceService extends Service implements AppConfig.PriceStateLis
 									sb.append(tag + "----cancel!----");
 									retryTimer.cancel();
 								}
-								if (!connected) {
+								if (!connected && alive) {
 									StringBuilder sb = new StringBuilder();
 									sb.append(tag + "----errReconnect---"
 											+ priceClient);

@@ -157,10 +157,8 @@ public class TimeService extends Service implements AppConfig.FlagListener {
 
                 // 保持在线
                 if (tickCounter % 30 == 0 && tickCounter >= 10) {
-                    // loginId is read once, at the first keep-alive, and reused after that.
-                    if (loginId == null) {
-                        loginId = AppConfig.getLoginId();
-                    }
+                    // loginId is read at every keep-alive, so a new login's id is sent.
+                    loginId = AppConfig.getLoginId();
                     // A dropped main socket is only replaced here, every 30 ticks, because
                     // onDisconnect only logs.
                     if (mainClient == null || !mainClient.isConnected()) {

@@ -35,9 +35,11 @@ public class SQLDBUtil {
 		try {
 			// Every public method opens and closes the one shared static handle. Overlapping calls
 			// would therefore close each other's database, so callers must not overlap.
-			myPriceSqlite = SQLiteDatabase.openOrCreateDatabase("/data/data/com.galrarel.androidTride/myPriceSqlite.db", null);
+			myPriceSqlite = SQLiteDatabase.openOrCreateDatabase("/data/data/com.galrarel.android.difeng/myPriceSqlite.db", null);
 			String sql = "create table if not exists pricetable(priceid INTEGER PRIMARY KEY AUTOINCREMENT,pricename varchar(20),pricesell varchar(20),pricebuy varchar(20),pricesell_low varchar(20)," + "pricebuy_high varchar(20));";
 			myPriceSqlite.execSQL(sql);
+			// The table that every notice method reads and writes.
+			myPriceSqlite.execSQL("create table if not exists noticeTable(id INTEGER PRIMARY KEY AUTOINCREMENT,userId varchar(20),info varchar(200));");
 
 		} catch (Exception e) {
 			e.printStackTrace();

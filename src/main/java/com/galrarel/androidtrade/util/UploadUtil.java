@@ -163,6 +163,8 @@ public class UploadUtil {
 					bos.write(buffer, 0, count);
 					onUploadProcessListener.onUploadProcess(count);
 				}
+				// Closed once read, so a failing web service call or reply cannot leave it open.
+				fis.close();
 				// The whole file is held in memory, and Base64 grows it by about a third, so a 2
 				// MB file becomes roughly 2.8 MB of text.
 				String inputBuffer = new String(Base64.encode(bos.toByteArray()));
@@ -200,7 +202,6 @@ public class UploadUtil {
 				}
 				// 关闭输入输出流
 				bos.close();
-				fis.close();
 			}
 			// 储存库
 			if (needRepositorty) {

@@ -53,22 +53,29 @@ public class WebSocketClient {
         @Override
         public void onMessage(WebSocket webSocket, ByteString bytes) {
             new StringBuilder().append("Received message: ByteString ").append(bytes.hex());
+
+            listener.onMessage(bytes.toByteArray());
         }
 
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
             new StringBuilder().append("WebSocket Closing: ").append(reason);
+
+            // OkHttp reports onClosed only once this side has sent its close frame as well.
+            webSocket.close(1000, null);
         }
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             new StringBuilder().append("WebSocket Closed: ").append(reason);
 
+            forget(webSocket);
             listener.onDisconnect(code, reason);
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            forget(webSocket);
             // The Throwable is wrapped because Listener.onError only accepts an Exception.
             listener.onError(new Exception(t));
         }
@@ -90,7 +97,15 @@ public class WebSocketClient {
         }
     }
 
-    public void connect() {
+    // A socket that failed or closed no longer counts as connected, so that connect() opens a new
+    // one. A newer socket in the field stays.
+    private synchronized void forget(WebSocket ended) {
+        if (this.webSocket == ended) {
+            this.webSocket = null;
+        }
+    }
+
+    public synchronized void connect() {
         // A second call is ignored while a socket exists, so one client never opens two sockets.
         if (webSocket == null) {
             Request request = new Request.Builder().url(this.wsUrl).build();
@@ -134,7 +149,8 @@ public class WebSocketClient {
     }
 
     /**
-     * This is true right after connect() is called, before onOpen confirms the handshake.
+     * This is true right after connect() is called, before onOpen confirms the handshake, and
+     * false again once the socket has failed or closed.
      */
     public boolean isConnected(){
         return this.webSocket != null;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,17 +27,23 @@ import com.galrarel.androidtrade.TradeTestBase;
 import com.galrarel.androidtrade.activity.BaseActivity;
 import com.galrarel.androidtrade.activity.LoginActivity;
 import com.galrarel.androidtrade.activity.SellandBuyActivity;
+import com.galrarel.androidtrade.service.HomePriceService;
+import com.galrarel.androidtrade.websocket.WebSocketClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import config.AppConfig;
 import dialog.LoadingDialog;
@@ -106,6 +113,41 @@ public class HomeFragmentTest extends TradeTestBase {
 
         server.setPrice("LLGUSD", 2366.66);
         waitUntil("prices on the home list again", 10, () -> "2366.66".equals(price(list, 0, true)));
+    }
+
+    @Test
+    public void aSecondDropCancelsTheFirstRetryTimerAndAStoppedServiceConnectsNoMore() throws Exception {
+        BaseActivity base = login(ServerData.DEMO_ACCOUNT);
+        live(quotes(base, 3));
+        ServiceController<HomePriceService> controller = priceService();
+        HomePriceService prices = controller.get();
+        server.dropPriceSockets();
+        Timer first = waitFor("a retry timer", 10, () -> (Timer) field(prices, "retryTimer"));
+        waitUntil("the price socket back", 10, () -> (Boolean) field(prices, "connected"));
+        server.dropPriceSockets();
+        waitUntil("the second retry timer", 10, () -> field(prices, "retryTimer") != first);
+        assertThrows("the first timer still runs", IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 60000));
+
+        // stopped while its retry timer waits: the timer's next tick must not connect again
+        controller.destroy();
+        services.remove(controller);
+        int breaks = broadcasts("com.galrarel.androidtrade.action.WEB_BREAK_ACTION");
+        waitUntil("the retry timer's tick", 10, () -> broadcasts("com.galrarel.androidtrade.action.WEB_BREAK_ACTION") > breaks);
+        Thread.sleep(300);
+        assertFalse(((WebSocketClient) field(prices, "priceClient")).isConnected());
+    }
+
+    @Test
+    public void aShortMessageWhilePriceWritingIsOffIsIgnored() throws Exception {
+        login(ServerData.DEMO_ACCOUNT);
+        HomePriceService prices = priceService().get();
+        AppConfig.setConnectState(3);
+        ((WebSocketClient) field(prices, "priceClient")).getListener().onMessage("ping");
+        AppConfig.setConnectState(2);
     }
 
     @Test
@@ -247,6 +289,26 @@ public class HomeFragmentTest extends TradeTestBase {
         server.setPrice("LLGUSD", 2351.50);
         waitUntil("the first price push", 10, () -> "2351.50".equals(price(list, 0, true)));
         return list;
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<HomePriceService> priceService() {
+        for (ServiceController<?> s : services) {
+            if (s.get() instanceof HomePriceService) {
+                return (ServiceController<HomePriceService>) s;
+            }
+        }
+        throw new AssertionError("HomePriceService was not started");
+    }
+
+    private static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static HomeFragment home(BaseActivity base) {

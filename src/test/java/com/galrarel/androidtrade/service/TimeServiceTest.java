@@ -109,6 +109,25 @@ public class TimeServiceTest extends TradeTestBase {
     }
 
     @Test
+    public void keepAliveAfterANewLoginSendsTheNewLoginId() throws Exception {
+        login(ServerData.DEMO_ACCOUNT);
+        TimeService time = timeService();
+        nextTickIs(time, 30);
+        waitUntil("the keep-alive answer \"2\"", 10, () -> broadcastSent("com.hui.androidtrade.reconnection"));
+
+        LoginActivity again = openLogin();
+        typeAndLogin(again, ServerData.DEMO_ACCOUNT, ServerData.PASSWORD);
+        nextActivity(again, 20);
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        // the new login's INIT socket closed the service's socket on the same URL: this tick opens a new one
+        nextTickIs(time, 30);
+        waitUntil("the tick after", 5, () -> (int) field(time, "tickCounter") > 30);
+        nextTickIs(time, 30);
+        waitUntil("the keep-alive answer \"2\" to the new login", 10, () -> broadcastSent("com.hui.androidtrade.reconnection"));
+        assertFalse(broadcastSent("com.hui.androidtrade.relogin"));
+    }
+
+    @Test
     public void filledLimitOrderBecomesANotificationWithTheSoundAndVibrationSet() throws Exception {
         BaseActivity base = login(ServerData.DEMO_ACCOUNT);
         TimeService service = timeService();

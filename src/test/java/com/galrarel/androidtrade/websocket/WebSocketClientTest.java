@@ -16,7 +16,7 @@ import java.net.URI;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The rule the screens rest on: one client per URL, text frames both ways. */
+/** The rule the screens rest on: one client per URL, text and binary frames, a new socket after a lost one. */
 public class WebSocketClientTest {
     private WebSocketServer server;
 
@@ -33,7 +33,15 @@ public class WebSocketClientTest {
 
             @Override
             public void onMessage(WebSocket conn, String message) {
-                conn.send("echo:" + message);
+                if (message.equals("close")) {
+                    conn.close(1000, "bye");
+                } else if (message.equals("drop")) {
+                    conn.closeConnection(1006, "dropped");
+                } else if (message.equals("bytes")) {
+                    conn.send(new byte[]{1, 2, 3});
+                } else {
+                    conn.send("echo:" + message);
+                }
             }
 
             @Override
@@ -71,6 +79,7 @@ public class WebSocketClientTest {
         }
 
         public void onMessage(byte[] data) {
+            queue.add("bytes " + java.util.Arrays.toString(data));
         }
 
         public void onError(Exception error) {
@@ -107,6 +116,39 @@ public class WebSocketClientTest {
         c.send("x");
         assertEquals("echo:x", second.next());
         b.disconnect();
+        c.disconnect();
+    }
+
+    @Test
+    public void binaryFramesReachTheListener() throws Exception {
+        Events events = new Events();
+        WebSocketClient c = new WebSocketClient(URI.create("ws://127.0.0.1:" + server.getPort() + "/PRICE"), events, null);
+        c.connect();
+        assertEquals("connect", events.next());
+        c.send("bytes");
+        assertEquals("bytes [1, 2, 3]", events.next());
+        c.disconnect();
+    }
+
+    @Test
+    public void aDroppedOrServerClosedSocketIsNotConnectedAndConnectsAgain() throws Exception {
+        Events events = new Events();
+        WebSocketClient c = new WebSocketClient(URI.create("ws://127.0.0.1:" + server.getPort() + "/INIT"), events, null);
+        c.connect();
+        assertEquals("connect", events.next());
+        c.send("drop");
+        assertEquals("error", events.next());
+        assertFalse(c.isConnected());
+        c.connect();
+        assertEquals("connect", events.next());
+
+        c.send("close");
+        assertEquals("disconnect 1000", events.next());
+        assertFalse(c.isConnected());
+        c.connect();
+        assertEquals("connect", events.next());
+        c.send("x");
+        assertEquals("echo:x", events.next());
         c.disconnect();
     }
 }
