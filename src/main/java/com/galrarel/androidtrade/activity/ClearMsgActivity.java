@@ -43,7 +43,7 @@ public class ClearMsgActivity  extends TimeActivity{
 		// From API 33 (TIRAMISU) a runtime-registered receiver must declare an export flag, so the
 		// three-argument overload is used there. Older levels only offer the two-argument form.
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(timeReceiver, intentFilter,Context.RECEIVER_EXPORTED);
+			registerReceiver(timeReceiver, intentFilter,Context.RECEIVER_NOT_EXPORTED);
 			return ;
 		}else {
 			registerReceiver(timeReceiver, intentFilter);

@@ -39,7 +39,7 @@ public class PriceMsgActivity  extends TimeActivity{
 		IntentFilter intentFilter = new IntentFilter(
 				"com.galrarel.androidtrade.action.TIME_CHANGED_ACTION");
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(timeReceiver, intentFilter,Context.RECEIVER_EXPORTED);
+			registerReceiver(timeReceiver, intentFilter,Context.RECEIVER_NOT_EXPORTED);
 			return ;
 		}else {
 			registerReceiver(timeReceiver, intentFilter);
