@@ -181,7 +181,7 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
         // The overload that takes an export flag exists only from API 33, so older devices use the
         // two-argument form.
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(timeReceiver, filter, Context.RECEIVER_EXPORTED);
+            registerReceiver(timeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }else {
             registerReceiver(timeReceiver, filter);
         }
@@ -718,8 +718,8 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
                 if(stopLossSteps != null) {
                     //匹配某个多单
                     String stopNum = grList.getgrStopNum();
-                    // In edit mode the stored size must equal a step string exactly, e.g. "2.0"
-                    // rather than "2".
+                    // A stored size that equals a step string exactly (e.g. "2.0", not "2") selects
+                    // that step; any other size is shown as stored and the steps start from the first.
                     int Index = -1;
                     for (int i = 0; i < stopLossSteps.length; i++) {
                         if (stopLossSteps[i].equals(stopNum)) {
@@ -727,12 +727,13 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
                             break;
                         }
                     }
-                    stopLossIndex = Index;
-                    stopLossHandsEdit.setText(stopLossSteps[Index]);
+                    stopLossIndex = Math.max(Index, 0);
+                    stopLossHandsEdit.setText(Index < 0 ? stopNum : stopLossSteps[Index]);
                 }
 
                if(grList.getgrStopType().equals(getResources().getString(R.string.new_order))){
                    newLossRadio.setChecked(true);
+                   stopDealType = "1";
                }else {
                    lossPliqButton.setChecked(true);
                }
@@ -752,12 +753,13 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
                             break;
                         }
                     }
-                    limitLossIndex = Index;
-                    limitLossHandsEdit.setText(limitLossSteps[Index]);
+                    limitLossIndex = Math.max(Index, 0);
+                    limitLossHandsEdit.setText(Index < 0 ? stopNum : limitLossSteps[Index]);
                 }
 
                 if(grList.getgrProfitType().equals(getResources().getString(R.string.new_order))){
                     newProfitRadio.setChecked(true);
+                    limitDealType = "1";
                 }else {
                     profitPliqButton.setChecked(true);
                 }

@@ -173,9 +173,34 @@ public class StopLimitTest extends TradeTestBase {
         assertNull(shadowOf(screen).getNextStartedActivity());
         ok(full);
 
+        // an edit left without saving: back on the list, a delete still reaches the server
+        groupForm(screen, list.getChildAt(1).findViewById(R.id.group_edit)).finish();
+        comeBack(screen);
+        list = groups(screen, 2);
         list.getChildAt(1).findViewById(R.id.group_delete).performClick();
         list = groups(screen, 1);
         assertEquals("2300.00", text(list.getChildAt(0), R.id.grstop_price));
+    }
+
+    @Test
+    public void groupOffTheLotStepsWithNewOrderLegsKeepsThemWhenEdited() throws Exception {
+        // a group of 0.3 lot (no lot step) on each leg, both new orders, set from another terminal
+        String position = serverReply("{\"PATH\":\"ORDER\",\"COMMAND\":\"DEALORDER\",\"ACCOUNT\":\"" + ServerData.GROUP_ACCOUNT + "\"}")
+                .replaceAll(".*\"OrderNo\":\"(\\d+)\".*", "$1");
+        assertTrue(serverReply("{\"PATH\":\"ORDER\",\"COMMAND\":\"OPENSTOPLIMITGROUP\",\"ORDERNO\":\"" + position
+                + "\",\"STOP\":\"2310.00\",\"LIMIT\":\"2390.00\",\"STOPAMOUNT\":\"30\",\"LIMITAMOUNT\":\"30\",\"STOPDEALTYPE\":\"1\","
+                + "\"LIMITDEALTYPE\":\"1\",\"DURATION\":\"1\",\"ACCOUNT\":\"" + ServerData.GROUP_ACCOUNT + "\"}").contains("\"100\""));
+        StoreGroupActivity screen = groupScreen();
+        ListView list = groups(screen, 2);
+        String newOrder = screen.getString(R.string.new_order);
+        assertEquals(newOrder, text(list.getChildAt(1), R.id.grstop_type));
+        StopLimitGroupActivity form = groupForm(screen, list.getChildAt(1).findViewById(R.id.group_edit));
+        assertEquals("0.3", text(form, R.id.stop_loss_hands));
+        assertEquals("0.3", text(form, R.id.limit_loss_hands));
+        saved(screen, form, null);
+        list = groups(screen, 2);
+        assertEquals(newOrder, text(list.getChildAt(1), R.id.grstop_type));
+        assertEquals(newOrder, text(list.getChildAt(1), R.id.grprofit_type));
     }
 
     @Test
