@@ -143,8 +143,8 @@ public class StoreGroupActivity extends TimeActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The socket is closed while paused. It is only reopened through requestGroups, which
-		// onResume calls only when TradeStatic.isGrRem is set.
+		// The socket is closed while paused. onResume reopens it through requestGroups, which
+		// also reloads the list.
 		if (null != socket && socket.isConnected()) {
 			socket.disconnect();
 		}
@@ -153,7 +153,7 @@ public class StoreGroupActivity extends TimeActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (TradeStatic.isGrRem) {
+		if (TradeStatic.isGrRem || null == socket || !socket.isConnected()) {
 			// parseGroupList subtracts every group again, so the total must be restored before
 			// reloading or groups would be counted twice.
 			remainingAmount = totalAmount;
@@ -182,12 +182,12 @@ public class StoreGroupActivity extends TimeActivity {
 						if (!messageObj.getString("type").equals("Error")) {
 							if (messageObj.getString("type").equals("STOPLIMITGROUP")) {
 								JSONArray resultObj = messageObj.getJSONArray("message");
-								// The socket callbacks only change data. View updates are posted
-								// to messageHandler, which was created on the main thread.
-								parseGroupList(resultObj.toString());
+								// Replies are handed to messageHandler, created on the main thread,
+								// so the adapter's list changes on that thread.
+								messageHandler.post(() -> parseGroupList(resultObj.toString()));
 							} else if (messageObj.getString("type").equals("DELETESTOPLIMITGROUP")) {
 								JSONObject resultObj = messageObj.getJSONObject("message");
-								handleDeleteResult(resultObj.toString());
+								messageHandler.post(() -> handleDeleteResult(resultObj.toString()));
 							}
 						}
 					} catch (JSONException e) {
