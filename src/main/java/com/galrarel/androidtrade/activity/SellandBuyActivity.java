@@ -290,6 +290,9 @@ public class SellandBuyActivity extends FragmentActivity implements ViewPager.On
 		if (webSocket != null && webSocket.isConnected()) {
 			webSocket.disconnect();
 		}
+		if (heartbeatThread != null) {
+			heartbeatThread.interrupt();
+		}
 		pagerFragments.clear();
 	}
 	@Override
@@ -713,9 +716,8 @@ public class SellandBuyActivity extends FragmentActivity implements ViewPager.On
 				priceBundle.putString("priceReason", "");
 				priceBundle.putString("priceNum", oddPrice);
 				priceBundle.putString("priceSB",buySellFlag.equals("1")?getResources().getString(R.string.buy):getResources().getString(R.string.sell));
-				// In mode "3", positionSummary has already been cut down to the side that was
-				// traded in submitOrder.
-				priceBundle.putString("priceNums", SellbuyFragment1.storeMode.equals("3")?SellbuyFragment1.positionSummary:SellbuyFragment1.selectedLots);
+				// In mode "3", submitOrder has put the traded side's lots into selectedLots as well.
+				priceBundle.putString("priceNums", SellbuyFragment1.selectedLots);
 				submitDialog.dismiss();
 				Intent resultIntent = new Intent(this, PriceMsgActivity.class);
 				resultIntent.putExtra("price", priceBundle);
@@ -821,9 +823,9 @@ public class SellandBuyActivity extends FragmentActivity implements ViewPager.On
 		String orderTime = priceDataManager.getPriceTime(ccypairID);//时间
 		// Cleared first. On the no-amount paths below it stays empty and nothing is sent.
 		pendingOrderJson = "";
-		// In mode "3", positionSummary is "buyLots_sellLots", for example "5_3". Buy uses index 0
-		// and sell uses index 1. The chosen part ("5") replaces the field, and DEALTYPE is fixed
-		// at "2".
+		// In mode "3", positionSummary is "sellLots_buyLots", for example "5_3". Buy uses index 0
+		// and sell uses index 1. The chosen part ("5") is sent from selectedLots, positionSummary
+		// stays whole for the next tap, and DEALTYPE is fixed at "2".
 		if (SellbuyFragment1.storeMode.equals("3")) {
 			String[] AmountStr = SellbuyFragment1.positionSummary.split("_");//净持仓手数
 			if (buySellFlag.equals("1")) { //买量
@@ -832,11 +834,11 @@ public class SellandBuyActivity extends FragmentActivity implements ViewPager.On
 					return;
 				} else {
 					showSubmitProgress();
-					SellbuyFragment1.positionSummary  = AmountStr[0];
+					SellbuyFragment1.selectedLots  = AmountStr[0];
 					pendingOrderJson = "{\"PATH\":\"ORDER\",\"COMMAND\":\"OPENDEALORDER\",\"ACCOUNT\":\"" + AppConfig.getAccount()
 							+ "\",\"CCYPAIRID\":\"" + ccypairID
 							+ "\",\"PRICE\":\"" + oddPrice
-							+ "\",\"AMOUNT\":\"" + SellbuyFragment1.positionSummary
+							+ "\",\"AMOUNT\":\"" + SellbuyFragment1.selectedLots
 							+ "\",\"BUYSELL\":\"" + buySellFlag
 							+ "\",\"DEALTYPE\":\"2"
 							+ "\",\"LIQUIDATEORDER\":\"\",\"PRICETIME\":\""
@@ -860,11 +862,11 @@ public class SellandBuyActivity extends FragmentActivity implements ViewPager.On
 					return;
 				} else {
 					showSubmitProgress();
-					SellbuyFragment1.positionSummary  = AmountStr[1];
+					SellbuyFragment1.selectedLots  = AmountStr[1];
 					pendingOrderJson = "{\"PATH\":\"ORDER\",\"COMMAND\":\"OPENDEALORDER\",\"ACCOUNT\":\"" + AppConfig.getAccount()
 							+ "\",\"CCYPAIRID\":\"" + ccypairID
 							+ "\",\"PRICE\":\"" + oddPrice
-							+ "\",\"AMOUNT\":\"" + SellbuyFragment1.positionSummary
+							+ "\",\"AMOUNT\":\"" + SellbuyFragment1.selectedLots
 							+ "\",\"BUYSELL\":\"" + buySellFlag
 							+ "\",\"DEALTYPE\":\"2"
 							+ "\",\"LIQUIDATEORDER\":\"\",\"PRICETIME\":\""
@@ -887,8 +889,8 @@ public class SellandBuyActivity extends FragmentActivity implements ViewPager.On
 				if(TextUtils.isEmpty(et.getText().toString())){
 					et.setText("0");
 				} ;
-				// This uses the same lots × unit rule as the popup. If parsing fails, selectedLots
-				// keeps its earlier value.
+				// This uses the same lots × unit rule as the popup. If parsing fails, nothing is
+				// sent.
 				double amount =Double.parseDouble(et.getText().toString().trim())* Double.parseDouble(choice.getText().toString());//对应的交易数量,除以底数，整除的就是手数
 				Double amountValue =amount;
 				if (amountValue < 1){//小于1的显示小数
@@ -897,6 +899,7 @@ public class SellandBuyActivity extends FragmentActivity implements ViewPager.On
 					SellbuyFragment1.selectedLots = String.valueOf(amountValue.intValue());
 				}
 			} catch (Exception e) {
+				return;
 			}
 			showSubmitProgress();
 			pendingOrderJson = "{\"PATH\":\"ORDER\",\"COMMAND\":\"OPENDEALORDER\",\"ACCOUNT\":\"" + AppConfig.getAccount()
@@ -1069,7 +1072,7 @@ public class SellandBuyActivity extends FragmentActivity implements ViewPager.On
 	private void startHeartbeat() {
 		// Guarded so only one heartbeat thread is ever started. Every 15 s it resends the
 		// NEWDEALORDER request while connected, and the loop ends only when an exception is
-		// thrown.
+		// thrown, as onDestroy's interrupt does.
 		if (heartbeatThread == null){
 			heartbeatThread =new Thread(new Runnable() {
 				@Override

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import tradeserver.ServerData;
 
@@ -101,8 +102,19 @@ public class SellandBuyActivityTest extends TradeTestBase {
         PriceMsgActivity closed = confirmAndReadResult(sb);
         assertEquals(sb.getString(R.string.succeed), text(closed, R.id.odd_state));
         assertEquals("10", text(closed, R.id.amouny_nums));
+        // a buy before the summary is refreshed: still nothing to close on the sell side, nothing sent
+        sb.findViewById(R.id.buy_relayout).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.sb_popok).performClick();
+        assertEquals(sb.getString(R.string.no_cleae_Allorder),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         backTo(sb, "0");
         assertEquals("0", text(sb, R.id.sell_position));
+
+        // leaving the screen ends its 15 s heartbeat
+        Thread heartbeat = ReflectionHelpers.getField(sb, "heartbeatThread");
+        screen.pause().stop().destroy();
+        waitUntil("the heartbeat to end", 5, () -> !heartbeat.isAlive());
     }
 
     @Test
@@ -147,6 +159,9 @@ public class SellandBuyActivityTest extends TradeTestBase {
         assertFalse(popup.isShowing());
         assertEquals(sb.getString(R.string.succeed), text(done, R.id.odd_state));
         assertEquals("100", text(done, R.id.amouny_nums));
+        // a lot that is no number sends nothing, not the last amount again
+        ((EditText) sb.findViewById(R.id.et_number)).setText(".");
+        sb.findViewById(R.id.buy_relayout).performClick();
         backTo(sb, "200");
     }
 }
