@@ -33,8 +33,9 @@ final class EditFieldsRunnable implements Runnable {
 					break;
 				}
 			}
-			prefill.host.lotsIndex = editIndex;
-			prefill.host.lotsInput.setText(prefill.host.lotOptions[prefill.host.lotsIndex]);
+			// Lots that match no option are shown as the order holds them; the steps then start from the first.
+			prefill.host.lotsIndex = Math.max(editIndex, 0);
+			prefill.host.lotsInput.setText(editIndex < 0 ? lots : prefill.host.lotOptions[prefill.host.lotsIndex]);
 		}
 		prefill.host.stopLossInput.setText(stopLoss);
 		prefill.host.stopProfitInput.setText(stopProfit);

@@ -306,6 +306,8 @@ public class LimitedAddActivity extends TimeActivity {
 			lotOptions[i1] = trimmedFormat.format(value);
 		}
 		multipleText.setText("×" + priceParts[(priceParts.length - 1)]);
+		// A lot step chosen on a product with more options stays within this product's options.
+		lotsIndex = Math.max(0, Math.min(lotsIndex, lotOptions.length - 1));
 		if (lotOptions.length > 0) {
 			lotsInput.setText(lotOptions[lotsIndex]);
 		}

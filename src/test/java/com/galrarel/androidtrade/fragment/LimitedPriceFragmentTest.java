@@ -206,6 +206,22 @@ public class LimitedPriceFragmentTest extends TradeTestBase {
     }
 
     @Test
+    public void aLotStepFitsAProductWithFewerLots() {
+        BaseActivity base = loginKeepingMain(ServerData.CLEAN_ACCOUNT);
+        base.findViewById(R.id.radioButton_limitedprice1).performClick();
+        listWith(base, 0);
+        // the last of LLGUSD's seven lots, then EURUSD, which has six
+        base.findViewById(R.id.limited_add).performClick();
+        LimitedAddActivity add = screenStartedBy(base);
+        for (int i = 0; i < 6; i++) {
+            add.findViewById(R.id.btn_lots_right).performClick();
+        }
+        assertEquals("10", text(add.getWindow().getDecorView(), R.id.et_lots));
+        ((Spinner) add.findViewById(R.id.product_spinner)).setSelection(2);
+        waitUntil("EURUSD's last lot", 5, () -> "5".equals(text(add.getWindow().getDecorView(), R.id.et_lots)));
+    }
+
+    @Test
     public void salesUserSeesTheInfoDialogInsteadOfTheAddScreen() {
         BaseActivity base = login(ServerData.SALES_ACCOUNT);
         base.findViewById(R.id.radioButton_limitedprice1).performClick();
