@@ -174,6 +174,9 @@ public final class TradeServer {
         for (WebSocket c : ws.getConnections()) if (isPrice(c)) c.closeConnection(1006, "dropped");
     }
 
+    /** Forgets a product's price history, as for a newly listed product: its charts start with no candles. */
+    public synchronized void clearHistory(String product) { data.products.get(product).bars.clear(); }
+
     public synchronized double getBid(String product) { return data.products.get(product).bid; }
 
     public synchronized double getAsk(String product) { return data.products.get(product).ask(); }

@@ -322,7 +322,7 @@ public class horizontal_chart extends TimeActivity implements View.OnClickListen
 		IntentFilter priceFilter = new IntentFilter("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION");
 		// On API 33 and above, the registerReceiver overload that takes a flags int is used.
 		if (Build.VERSION.SDK_INT >= 33) {
-			this.registerReceiver(priceReceiver, priceFilter, 2);
+			this.registerReceiver(priceReceiver, priceFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			this.registerReceiver(priceReceiver, priceFilter);
 		}
@@ -334,7 +334,7 @@ public class horizontal_chart extends TimeActivity implements View.OnClickListen
 		refreshReceiver = new ChartBroadcastReceiver();
 		IntentFilter refreshFilter = new IntentFilter("com.galrarel.androidtrade.service.ChartRefreshService.Refresh.chart");
 		if (Build.VERSION.SDK_INT >= 33) {
-			this.registerReceiver(refreshReceiver, refreshFilter, 2);
+			this.registerReceiver(refreshReceiver, refreshFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			this.registerReceiver(refreshReceiver, refreshFilter);
 		}
@@ -376,10 +376,9 @@ public class horizontal_chart extends TimeActivity implements View.OnClickListen
 				latestEntity.close = item.getString("p_close");
 				List<OHLCEntity> newcandles = new ArrayList<OHLCEntity>();
 				newcandles = candles;
-				// The new candle is added only when its date differs from candles.get(0), so index
-				// 0 must hold the newest candle. An empty list makes get(0) throw, and the catch
-				// below covers only JSONException.
-				if (latestEntity.ID == chartId && !latestEntity.data.equals(newcandles.get(0).getDate()) && latestEntity.data != latestEntity.olddata) {
+				// The new candle is added when the list is empty or its date differs from
+				// candles.get(0), so index 0 must hold the newest candle.
+				if (latestEntity.ID == chartId && (newcandles.isEmpty() || !latestEntity.data.equals(newcandles.get(0).getDate())) && latestEntity.data != latestEntity.olddata) {
 					candles = new ArrayList<OHLCEntity>();
 					// Rebuilds the list newest-first. With 3 old candles the loop runs i = 0..3
 					// and yields new, old0, old1, old2, so the size grows by one.

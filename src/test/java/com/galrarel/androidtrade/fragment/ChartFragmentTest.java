@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -126,6 +127,19 @@ public class ChartFragmentTest extends TradeTestBase {
         assertCandlesWithMaLines(chart, 1);
         assertPriceLineFollows(server, chart, "LLGUSD", 2351.37, 2);
         assertNewCandleArrives(chart);
+    }
+
+    @Test
+    public void landscapeChartOfAProductWithoutHistoryTakesItsFirstCandle() {
+        BaseActivity base = mainScreen().get();
+        server.clearHistory("LLSUSD");
+        Intent intent = new Intent(base, horizontal_chart.class).putExtra("Landscape_chartID", "LLSUSD");
+        horizontal_chart h = Robolectric.buildActivity(horizontal_chart.class, intent).setup().get();
+        waitUntil("the empty history", 10, () -> h.getString(R.string.nodata).equals(ShadowToast.getTextOfLatestToast()));
+        server.setPrice("LLSUSD", 29.600);
+        h.sendBroadcast(new Intent("com.galrarel.androidtrade.service.ChartRefreshService.Refresh.chart"));
+        CandleStickChart chart = h.findViewById(R.id.candlestickchart);
+        waitUntil("the first candle", 10, () -> chart.getOHLCData() != null && chart.getOHLCData().size() == 1);
     }
 
     @Test
