@@ -391,9 +391,9 @@ public class StorageStopPrice extends TimeActivity implements View.OnClickListen
     }
 
     private void showResultDialog(String result) {
-        // The progress dialog is opened by the OK and delete clicks before a reply can arrive
-        // here.
-        if (progressDialog.isShowing()) {
+        // The progress dialog exists only after an OK or delete click; a query reply can come
+        // here before either.
+        if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
         LinearLayout mLinearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_text, null);
@@ -527,7 +527,7 @@ public class StorageStopPrice extends TimeActivity implements View.OnClickListen
         // The overload with an export flag exists from API 33. Android 14 and later require the
         // flag for non-system actions.
         if (android.os.Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, timeFilter, Context.RECEIVER_EXPORTED);
+            registerReceiver(receiver, timeFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, timeFilter);
         }
