@@ -27,6 +27,7 @@ import com.galrarel.androidtrade.fragment.StorageFragment;
 import com.galrarel.androidtrade.util.DecimalUtils;
 import com.galrarel.androidtrade.websocket.WebSocketClient;
 
+import java.math.BigDecimal;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
@@ -322,11 +323,11 @@ public class StoreClearActivity extends TimeActivity implements View.OnClickList
             amountEdit.setText("0");
             amoutText = "0";
         } else {
-            // The field holds a ratio, so it is scaled back by the divisor in ratioView. For
-            // example, 0.07 × 100 gives 7.000000000000001, which is sent as "7". Results below 1
-            // are sent unrounded, such as "0.5".
-            double amount = Double.parseDouble(amountEdit.getText().toString().trim());
-            double ratios = amount * Double.parseDouble(ratioView.getText().toString());
+            // The field holds a ratio, so it is scaled back by the divisor in ratioView, in
+            // decimal so that 0.29 × 100 is 29, not 28.999999999999996, which is sent as "29".
+            // Results below 1 are sent as they are, such as "0.5".
+            double ratios = new BigDecimal(amountEdit.getText().toString().trim())
+                    .multiply(new BigDecimal(ratioView.getText().toString())).doubleValue();
             if (ratios < 1) {
                 amoutText = String.valueOf(ratios);
             } else {

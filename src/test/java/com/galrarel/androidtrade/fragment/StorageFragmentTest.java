@@ -130,6 +130,11 @@ public class StorageFragmentTest extends TradeTestBase {
         waitUntil("the rest of the position", 10,
                 () -> list.getExpandableListAdapter().getGroupCount() == 2
                         && "0.5".equals(text(row(list, R.id.list_odd_name, "伦敦金"), R.id.list_odd_sbnum)));
+
+        // a typed 0.29 of the lot unit 100 closes 29, not 28 (0.29 x 100 is 28.999... in binary)
+        clear = closeScreen(base, row(list, R.id.list_odd_name, "伦敦金"));
+        ((android.widget.EditText) clear.findViewById(R.id.clear_text)).setText("0.29");
+        assertEquals("29", text(confirm(clear), R.id.amouny_nums));
     }
 
     @Test
