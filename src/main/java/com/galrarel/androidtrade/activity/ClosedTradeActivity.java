@@ -270,6 +270,9 @@ public class ClosedTradeActivity extends FragmentActivity {
 	            if (socket != null && socket.isConnected()) {
 	                socket.disconnect();
 	            }
+	            // The 10 s wait and the loading dialog end with the screen.
+	            timer.cancel();
+	            loadingDialog.dismiss();
 	}
 
 	@Override

@@ -1,10 +1,12 @@
 package com.galrarel.androidtrade.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -15,7 +17,9 @@ import com.galrarel.androidtrade.TradeTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import tradeserver.ServerData;
 
@@ -119,5 +123,19 @@ public class ClosedTradeActivityTest extends TradeTestBase {
         waitUntil("both closed trades after the retry", 10, () -> list.getAdapter().getItemCount() == 2
                 && card(list, 0) != null && goldClose.equals(text(card(list, 0), R.id.tv_close_order_no)));
         assertEquals("欧元美元", text(card(list, 1), R.id.tv_product_name));
+    }
+
+    @Test
+    public void leavingWhileLoadingClosesTheLoadingDialog() throws Exception {
+        BaseActivity base = login(ServerData.DEMO_ACCOUNT);
+        base.findViewById(R.id.home_set).performClick();
+        shadowOf(base.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_close_trade).performClick();
+        synchronized (server) {   // no answer yet: the loading dialog is up when the user leaves
+            ActivityController<ClosedTradeActivity> screen = Robolectric.buildActivity(ClosedTradeActivity.class, nextActivity(base, 5)).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            screen.pause().stop().destroy();
+            assertFalse(loading.isShowing());
+        }
     }
 }
