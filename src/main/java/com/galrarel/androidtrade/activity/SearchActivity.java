@@ -161,8 +161,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 				}
 				historyStore.saveHistory(searchEdit
 						.getText().toString());
-    		    // Cleared here, on the socket thread, so the progress loop stops before the
-    		    // handler runs.
+    		    // Cleared here, so the progress loop stops before the handler's message runs.
     		    progressing = false;
     			Message newMessage = resultHandler.obtainMessage();
     			newMessage.arg1 = 1;
@@ -222,8 +221,8 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 				 public void onDisconnect(int i, String s) {}
 				 public void onError(Exception e) {}
 				 public void onMessage(String s) {
-					 SearchActivity.this
-								.handleSearchResponse(s);
+					 resultHandler.post(() -> SearchActivity.this
+								.handleSearchResponse(s));
 				 }
 				 public void onMessage(byte[] bytes) {
 					 String.format("Got binary message! %s",
@@ -396,6 +395,8 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		
+		if (socket != null && socket.isConnected()) {
+			socket.disconnect();
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.galrarel.androidtrade.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +17,13 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.galrarel.android.difeng.R;
 import com.galrarel.androidtrade.TradeTestBase;
 import com.galrarel.androidtrade.bean.Customer;
+import com.galrarel.androidtrade.websocket.WebSocketClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import config.AppConfig;
 import tradeserver.ServerData;
@@ -83,10 +87,13 @@ public class SearchActivityTest extends TradeTestBase {
     @Test
     public void historyKeepsSearchesNewestFirstRepeatsOneAndClears() {
         Intent intent = openSearchFromCustomerList();
-        SearchActivity first = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        ActivityController<SearchActivity> firstScreen = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+        SearchActivity first = firstScreen.get();
         search(first, "00000012");
         search(first, "999");
         first.finish();
+        firstScreen.pause().stop().destroy();
+        assertFalse("the last page's socket left open", ((WebSocketClient) ReflectionHelpers.getField(first, "socket")).isConnected());
 
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
         ListView history = search.findViewById(R.id.searchhistory_list);
