@@ -433,10 +433,10 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
             }
         } else {
             savedPassword = passwordEdit.getText().toString();
-            accountPart = JSONObject.quote(AppConfig.getUserId()) + ",\"PASSWORD\":" + JSONObject.quote(savedPassword) + ",\"PLATFORM\":\"MobileTrade\",\"MOBILEINFO\":\"";
+            accountPart = JSONObject.quote(userName) + ",\"PASSWORD\":" + JSONObject.quote(savedPassword) + ",\"PLATFORM\":\"MobileTrade\",\"MOBILEINFO\":\"";
             loginMessage = loginPrefix + accountPart + mobileInfo + "\",\"ACCOUTTYPE\":\"" + accountType + "\",\"PATH\":\"LOGIN\"}";
             startLogin();
-            if (loginClient == null && AppConfig.getAccount() != null && savedPassword != null) {
+            if (AppConfig.getAccount() != null && savedPassword != null) {
                 if (loginClient != null && loginClient.isConnected()) {
                     loginClient.disconnect();
                 }

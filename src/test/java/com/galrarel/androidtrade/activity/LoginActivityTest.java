@@ -55,4 +55,18 @@ public class LoginActivityTest extends TradeTestBase {
                 () -> login.getString(R.string.stop_user).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shadowOf(login).getNextStartedActivity() == null);
     }
+
+    @Test
+    public void savedPasswordLogsInTheAccountNowTyped() {
+        LoginActivity first = openLogin();
+        typeAndLogin(first, ServerData.DEMO_ACCOUNT, ServerData.PASSWORD);
+        nextActivity(first, 20);
+        // the name is changed without the delete key (all accounts of the stand-in share the password)
+        LoginActivity login = openLogin();
+        assertEquals(ServerData.PASSWORD, ((EditText) login.findViewById(R.id.use_password)).getText().toString());
+        ((EditText) login.findViewById(R.id.use_name)).setText(ServerData.CLEAN_ACCOUNT);
+        login.findViewById(R.id.login_btn).performClick();
+        nextActivity(login, 20);
+        assertEquals(ServerData.CLEAN_ACCOUNT, AppConfig.getAccount());
+    }
 }
