@@ -501,7 +501,12 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
                     }
                     needHomeRefresh = false;
                 }else {
-                    transaction.show(getDefaultFragment());
+                    // After an offline start the default fragment is new here and not yet added.
+                    Fragment home = getDefaultFragment();
+                    if (!home.isAdded()) {
+                        transaction.add(R.id.content, home);
+                    }
+                    transaction.show(home);
                 }
 			}
 			break;
@@ -544,6 +549,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		case R.id.radioButton_storage1:
 			transaction = fragmentManager.beginTransaction();
 			if (! isNetworkAvailable || ! isWebConnected) {
+				hideAllFragments(transaction);
 				if (noInternetFragment == null){
 					noInternetFragment = new NoInternet();
 					transaction.add(R.id.content, noInternetFragment);
@@ -572,6 +578,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		case R.id.radioButton_account1:
 			transaction = fragmentManager.beginTransaction();
 			if (!isNetworkAvailable || !isWebConnected) {
+				hideAllFragments(transaction);
 				if (noInternetFragment == null){
 					noInternetFragment = new NoInternet();
 					transaction.add(R.id.content, noInternetFragment);
@@ -597,6 +604,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		case R.id.radioButton_order:
 			transaction = fragmentManager.beginTransaction();
 			if (!isNetworkAvailable || !isWebConnected) {
+				hideAllFragments(transaction);
 				if (noInternetFragment == null) {
 					noInternetFragment = new NoInternet();
 					transaction.add(R.id.content, noInternetFragment);

@@ -115,6 +115,9 @@ public abstract class TimeActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(webBreakReceiver);
+        if (reconnectDialog != null) {
+            reconnectDialog.dismiss();
+        }
         System.out.println("------继TimeActivity结束-----------");
     }
 }

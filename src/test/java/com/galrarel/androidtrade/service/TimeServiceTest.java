@@ -86,6 +86,19 @@ public class TimeServiceTest extends TradeTestBase {
     }
 
     @Test
+    public void aMainScreenOpenedOfflineShowsTheHomeTabWhenTheNetworkIsBack() {
+        BaseActivity.isNetworkAvailable = false; // as the last broadcast of an earlier session left it
+        BaseActivity base = login(ServerData.DEMO_ACCOUNT);
+        assertTrue(visible(fragment(base, NoInternet.class)));
+        waitUntil("the network back", 5, () -> BaseActivity.isNetworkAvailable);
+        base.findViewById(R.id.radioButton_home1).performClick();
+        waitUntil("the quote list", 10, () -> {
+            View quotes = base.findViewById(R.id.home_listview);
+            return quotes != null && quotes.isShown() && !visible(fragment(base, NoInternet.class));
+        });
+    }
+
+    @Test
     public void keepAliveFineThenLoginElsewhereThenSessionEndedGoToALoginScreenThatStays() throws Exception {
         BaseActivity base = login(ServerData.DEMO_ACCOUNT);
         TimeService time = timeService();
