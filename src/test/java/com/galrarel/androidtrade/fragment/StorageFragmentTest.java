@@ -135,6 +135,8 @@ public class StorageFragmentTest extends TradeTestBase {
         clear = closeScreen(base, row(list, R.id.list_odd_name, "伦敦金"));
         ((android.widget.EditText) clear.findViewById(R.id.clear_text)).setText("0.29");
         assertEquals("29", text(confirm(clear), R.id.amouny_nums));
+        comeBack(base);
+        waitUntil("the last 21", 10, () -> "0.21".equals(text(row(list, R.id.list_odd_name, "伦敦金"), R.id.list_odd_sbnum)));
     }
 
     @Test
