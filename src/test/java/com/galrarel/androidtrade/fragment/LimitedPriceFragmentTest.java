@@ -209,9 +209,8 @@ public class LimitedPriceFragmentTest extends TradeTestBase {
     public void aLotStepFitsAProductWithFewerLots() {
         BaseActivity base = loginKeepingMain(ServerData.CLEAN_ACCOUNT);
         base.findViewById(R.id.radioButton_limitedprice1).performClick();
-        listWith(base, 0);
         // the last of LLGUSD's seven lots, then EURUSD, which has six
-        base.findViewById(R.id.limited_add).performClick();
+        waitFor("the add button", 10, () -> base.<View>findViewById(R.id.limited_add)).performClick();
         LimitedAddActivity add = screenStartedBy(base);
         for (int i = 0; i < 6; i++) {
             add.findViewById(R.id.btn_lots_right).performClick();
