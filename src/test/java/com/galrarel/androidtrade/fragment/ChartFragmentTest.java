@@ -176,6 +176,19 @@ public class ChartFragmentTest extends TradeTestBase {
     }
 
     @Test
+    public void landscapeChartOfAProductWithoutHistoryTakesItsFirstCandle() {
+        BaseActivity base = mainScreen().get();
+        server.clearHistory("LLSUSD");
+        Intent intent = new Intent(base, horizontal_chart.class).putExtra("Landscape_chartID", "LLSUSD");
+        horizontal_chart h = Robolectric.buildActivity(horizontal_chart.class, intent).setup().get();
+        waitUntil("the empty history", 10, () -> h.getString(R.string.nodata).equals(ShadowToast.getTextOfLatestToast()));
+        server.setPrice("LLSUSD", 29.600);
+        h.sendBroadcast(new Intent("com.galrarel.androidtrade.service.ChartRefreshService.Refresh.chart"));
+        CandleStickChart chart = h.findViewById(R.id.candlestickchart);
+        waitUntil("the first candle", 10, () -> chart.getOHLCData() != null && chart.getOHLCData().size() == 1);
+    }
+
+    @Test
     public void intervalsLineModeProductPickerAndLandscapeChangeTheChart() throws Exception {
         ActivityController<BaseActivity> ctl = mainScreen();
         BaseActivity base = ctl.get();
