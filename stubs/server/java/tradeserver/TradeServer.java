@@ -137,6 +137,8 @@ public final class TradeServer {
             ws.stop(1000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        } catch (java.nio.channels.ClosedSelectorException e) {
+            // the library's selector thread ended first while the sockets were still being closed: it closed them
         }
     }
 

@@ -92,10 +92,18 @@ public abstract class TradeTestBase {
                 () -> shadowOf(from).getNextStartedActivity());
     }
 
-    /** Creates the services that the app asked to start since the last call (Robolectric only records them). */
+    /**
+     * Runs the services that the app asked to start since the last call (Robolectric only records the requests): a
+     * running one takes a repeated start in onStartCommand, as on a device, and any other is created.
+     */
     protected void startRequestedServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            ServiceController<? extends Service> running = running(intent);
+            if (running != null) {
+                running.withIntent(intent).startCommand(0, 1);
+                continue;
+            }
             try {
                 @SuppressWarnings("unchecked") Class<? extends Service> type =
                         (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -104,6 +112,15 @@ public abstract class TradeTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    private ServiceController<? extends Service> running(Intent intent) {
+        for (ServiceController<? extends Service> s : services) {
+            if (s.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                return s;
+            }
+        }
+        return null;
     }
 
     /** The login screen, as the launcher starts it. */

@@ -98,6 +98,8 @@ public class HomePriceService extends Service implements AppConfig.PriceStateLis
 	private InitFailedReceiver initFailedReceiver;
 
 	private boolean stopped = false;
+	/** Counts replaced clients; a socket callback of a client made before the last count is ignored. */
+	private volatile int priceGeneration = 0;
 	private String priceRequest = "{\"COMMAND\":\"PRICE\",\"ACCOUNT\":\"";
 
 	Handler handler = new Handler() {
@@ -254,9 +256,12 @@ public class HomePriceService extends Service implements AppConfig.PriceStateLis
 	public void connectPrice() {
 
 		counter = 0;
+		// Only the client made by this call may report a break; one made earlier is being replaced.
+		final int generation = ++priceGeneration;
 		try {
-			// stopped is held true while the old client disconnects so that its onDisconnect does
-			// not retry. It is then cleared for the new client.
+			// stopped is held true while the old client disconnects. Its onDisconnect comes later,
+			// and the generation check keeps it from retrying. stopped is then cleared for the new
+			// client.
 			if (priceClient != null) {
 				if (priceClient.isConnected()) {
 					stopped = true;
@@ -320,6 +325,10 @@ public class HomePriceService extends Service implements AppConfig.PriceStateLis
 
 				@Override
 				public void onDisconnect(int code, String reason) {
+					// A replaced client reports its close late: the new client's state is not its to
+					// change.
+					if (generation != priceGeneration)
+						return;
 					connected = false;
 					priceConnected = false;
 					// Retries only while an account is set and the disconnect was not requested.
@@ -355,6 +364,8 @@ public class HomePriceService extends Service implements AppConfig.PriceStateLis
 
 				@Override
 				public void onError(Exception error) {
+					if (generation != priceGeneration)
+						return;
 					final String message = ("onError() ------webSockt出错了--------- \n" + error
 							.getMessage());
 					StringBuilder sb = new StringBuilder();
@@ -408,6 +419,8 @@ public class HomePriceService extends Service implements AppConfig.PriceStateLis
 		Mylog.myLog("  HomePriceService  onStartCommand   >>>>>>>>  ");
 		if (priceClient != null) {
 			if (priceClient.isConnected()) {
+				// counted before the close, whose onDisconnect may come before connectPrice runs
+				priceGeneration++;
 				priceClient.disconnect();
 			}
 		}

@@ -121,6 +121,21 @@ public class HomeFragmentTest extends TradeTestBase {
     }
 
     @Test
+    public void aRepeatedStartOfThePriceServiceReportsNoBreak() throws Exception {
+        BaseActivity base = login(ServerData.DEMO_ACCOUNT);
+        ListView list = live(quotes(base, 3));
+        int breaks = broadcasts("com.galrarel.androidtrade.action.WEB_BREAK_ACTION");
+        // as when a salesperson picks a customer: the running service is started again and replaces its socket
+        base.startHomePriceService();
+        startRequestedServices();
+        server.setPrice("LLGUSD", 2352.75);
+        waitUntil("prices from the new socket", 10, () -> "2352.75".equals(price(list, 0, true)));
+        Thread.sleep(2500); // past the first tick of a retry timer
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(breaks, broadcasts("com.galrarel.androidtrade.action.WEB_BREAK_ACTION"));
+    }
+
+    @Test
     public void aSecondDropCancelsTheFirstRetryTimerAndAStoppedServiceConnectsNoMore() throws Exception {
         BaseActivity base = login(ServerData.DEMO_ACCOUNT);
         live(quotes(base, 3));
