@@ -75,7 +75,11 @@ public class WebSocketClient {
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-            forget(webSocket);
+            // A socket that disconnect() let go, or that a newer one replaced, is closed on
+            // purpose: its failure is no error of this client.
+            if (!forget(webSocket)) {
+                return;
+            }
             // The Throwable is wrapped because Listener.onError only accepts an Exception.
             listener.onError(new Exception(t));
         }
@@ -98,11 +102,13 @@ public class WebSocketClient {
     }
 
     // A socket that failed or closed no longer counts as connected, so that connect() opens a new
-    // one. A newer socket in the field stays.
-    private synchronized void forget(WebSocket ended) {
+    // one. A newer socket in the field stays. Tells whether the socket was the one in the field.
+    private synchronized boolean forget(WebSocket ended) {
         if (this.webSocket == ended) {
             this.webSocket = null;
+            return true;
         }
+        return false;
     }
 
     public synchronized void connect() {

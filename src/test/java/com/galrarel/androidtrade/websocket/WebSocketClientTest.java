@@ -37,6 +37,14 @@ public class WebSocketClientTest {
                     conn.close(1000, "bye");
                 } else if (message.equals("drop")) {
                     conn.closeConnection(1006, "dropped");
+                } else if (message.equals("stall")) {
+                    // busy past the client's close frame, then the connection is lost
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    conn.closeConnection(1006, "dropped");
                 } else if (message.equals("bytes")) {
                     conn.send(new byte[]{1, 2, 3});
                 } else {
@@ -128,6 +136,18 @@ public class WebSocketClientTest {
         c.send("bytes");
         assertEquals("bytes [1, 2, 3]", events.next());
         c.disconnect();
+    }
+
+    @Test
+    public void aSocketLetGoThatThenFailsReportsNoError() throws Exception {
+        // as the session's keep-alive socket at its service's end, whose error would close the app
+        Events events = new Events();
+        WebSocketClient c = new WebSocketClient(URI.create("ws://127.0.0.1:" + server.getPort() + "/INIT"), events, null);
+        c.connect();
+        assertEquals("connect", events.next());
+        c.send("stall");
+        c.disconnect();
+        assertEquals(null, events.queue.poll(2, TimeUnit.SECONDS));
     }
 
     @Test
