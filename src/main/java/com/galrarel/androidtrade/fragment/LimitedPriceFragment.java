@@ -261,10 +261,10 @@ public class LimitedPriceFragment extends Fragment {
     private void registerTimeReceiver() {
         timeReceiver = new TimeReceiver();
         IntentFilter filter = new IntentFilter("com.galrarel.androidtrade.action.TIME_CHANGED_ACTION");
-        // The flag argument exists only from API 33. Exporting lets the receiver take this custom
-        // action, which does not come from the system.
+        // The flag argument exists only from API 33. Only the app's own TimeService sends this
+        // action, so other apps are kept out.
         if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(timeReceiver, filter, Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(timeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(timeReceiver, filter);
         }

@@ -191,7 +191,7 @@ public class StorageFragment extends Fragment{
 		timeReceiver = new TimeChangeReceiver();
     	IntentFilter filter = new IntentFilter("com.galrarel.androidtrade.action.TIME_CHANGED_ACTION");
     	if(Build.VERSION.SDK_INT >= 33)
-    		MyApplication.getContext().registerReceiver(timeReceiver, filter, 2);
+    		MyApplication.getContext().registerReceiver(timeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     	else
     		MyApplication.getContext().registerReceiver(timeReceiver, filter);
 	}
@@ -199,7 +199,7 @@ public class StorageFragment extends Fragment{
 		priceReceiver = new PriceChangeReceiver();
 		IntentFilter filter = new IntentFilter("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION");
 		if(Build.VERSION.SDK_INT >= 33)
-			MyApplication.getContext().registerReceiver(priceReceiver, filter, 2);
+			MyApplication.getContext().registerReceiver(priceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			MyApplication.getContext().registerReceiver(priceReceiver, filter);
 	}
