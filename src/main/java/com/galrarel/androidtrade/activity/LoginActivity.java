@@ -305,7 +305,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                     JSONObject jsonObject = new JSONObject(message);
                     String msg = jsonObject.getString("message");
                     waitingResponse = false;
-                    if (msg.subSequence(0, 8).equals("[{\"ItemN")) {
+                    if (msg.startsWith("[{\"ItemN")) {
                         handleInitMessage(msg);
                     } else {
                         if (initClient != null && initClient.isConnected()) {

@@ -109,7 +109,7 @@ public class horizontal_chart extends TimeActivity implements View.OnClickListen
 	/**
 	 * Socket callbacks post their payloads here, so parsing and drawing run on the looper that
 	 * created this Handler, the activity's thread. 4615 carries a ONECHART price_list and 4617 an
-	 * INITCHART one.
+	 * INITCHART one; 4616 says the server refused a request.
 	 */
 	Handler dataHandler = new Handler() {
 
@@ -118,6 +118,11 @@ public class horizontal_chart extends TimeActivity implements View.OnClickListen
 			super.handleMessage(msg);
 			if (msg.what == 4615) {
 				onOneChartData(String.valueOf(msg.obj), chartId);
+			}
+			if (msg.what == 4616 && loadingDialog != null) {
+				loadingDialog.dismiss();
+				loadingDialog = null;
+				Toast.makeText(horizontal_chart.this, getResources().getString(R.string.nodata), Toast.LENGTH_LONG).show();
 			}
 			if (msg.what == 4617) {
 				loadInitialCandles(String.valueOf(msg.obj));
@@ -156,11 +161,13 @@ public class horizontal_chart extends TimeActivity implements View.OnClickListen
 				public void onMessage(String message) {
 					try {
 						JSONObject json = new JSONObject(message);
-						// Error replies are dropped. Any other type still needs
-						// message.price_list, or the JSONException is printed and the message
-						// dropped. Types other than ONECHART and INITCHART are ignored.
-						if (json.getString("type").equals("Error"))
+						// An Error reply ends a pending load with a message (4616). Any other type
+						// still needs message.price_list, or the JSONException is printed and the
+						// message dropped. Types other than ONECHART and INITCHART are ignored.
+						if (json.getString("type").equals("Error")) {
+							dataHandler.sendEmptyMessage(4616);
 							return;
+						}
 						JSONArray obj = json.getJSONObject("message").getJSONArray("price_list");
 						if (json.getString("type").equals("ONECHART")) {
 							Message msg = new Message();

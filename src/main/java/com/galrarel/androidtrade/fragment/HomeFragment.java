@@ -607,6 +607,10 @@ public class HomeFragment extends Fragment{
 		getActivity().unregisterReceiver(priceReceiver);
 		// Ends the scroll poller, which otherwise keeps running and holding this fragment.
 		scrollThreadRunning = false;
+		// A pending price timeout would otherwise build its dialog for a screen that is gone.
+		if (priceTimer != null) {
+			priceTimer.cancel();
+		}
 	}
 
 	@Override

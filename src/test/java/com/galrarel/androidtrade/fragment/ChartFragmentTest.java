@@ -189,6 +189,15 @@ public class ChartFragmentTest extends TradeTestBase {
     }
 
     @Test
+    public void landscapeChartThatTheServerRefusesSaysNoData() {
+        BaseActivity base = mainScreen().get();
+        Intent intent = new Intent(base, horizontal_chart.class).putExtra("Landscape_chartID", "NOSUCHCHART");
+        horizontal_chart h = Robolectric.buildActivity(horizontal_chart.class, intent).setup().get();
+        waitUntil("the refusal", 10, () -> h.getString(R.string.nodata).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void intervalsLineModeProductPickerAndLandscapeChangeTheChart() throws Exception {
         ActivityController<BaseActivity> ctl = mainScreen();
         BaseActivity base = ctl.get();
