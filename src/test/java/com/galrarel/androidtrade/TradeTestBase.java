@@ -149,6 +149,17 @@ public abstract class TradeTestBase {
         return base;
     }
 
+    /** The value of a private field of the app's object, read as a test looks inside. */
+    protected static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Sends one request to the stand-in server on a socket of its own (as another terminal would) and returns the reply. */
     protected static String serverReply(String request) throws Exception {
         java.util.concurrent.CompletableFuture<String> reply = new java.util.concurrent.CompletableFuture<>();

@@ -195,10 +195,8 @@ public class CustomerFragmntTest extends TradeTestBase {
         assertEquals(15, customerRows(customers));
         waitUntil("the second page", 10, () -> customerRows(customers) == 20);
 
-        java.lang.reflect.Field socket = CustomerFragmnt.class.getDeclaredField("webSocketClient");
-        socket.setAccessible(true);
         Object list = main.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CustomerFragmnt).findFirst().get();
         main.pause().stop().destroy();
-        assertFalse(((WebSocketClient) socket.get(list)).isConnected());
+        assertFalse(((WebSocketClient) field(list, "webSocketClient")).isConnected());
     }
 }

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -234,10 +233,8 @@ public class HomeFragmentTest extends TradeTestBase {
         waitUntil("every loading dialog to close", 10, () -> shown(base, R.string.updata_price) == null);
 
         HomeFragment home = home(base);
-        Field socket = HomeFragment.class.getDeclaredField("priceSocket");
-        socket.setAccessible(true);
         // A reply whose message is shorter than the item list's opening is passed over.
-        ((WebSocketClient) socket.get(home)).getListener().onMessage("{\"type\":\"INIT\",\"message\":\"0\"}");
+        ((WebSocketClient) field(home, "priceSocket")).getListener().onMessage("{\"type\":\"INIT\",\"message\":\"0\"}");
 
         // A snapshot that the store rejects (no PriceInfo) empties the list, and the list view is told before it lays out.
         home.priceJson = new JSONObject("{\"PriceTime\":\"2026-01-02 10:00:00\"}");
@@ -359,16 +356,6 @@ public class HomeFragmentTest extends TradeTestBase {
             }
         }
         throw new AssertionError("HomePriceService was not started");
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static HomeFragment home(BaseActivity base) {

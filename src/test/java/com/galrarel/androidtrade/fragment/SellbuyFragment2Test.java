@@ -28,11 +28,7 @@ public class SellbuyFragment2Test extends TradeTestBase {
 
     @Test
     public void chartPageShowsTradedProductsCandlesAndLeavesTheOrderPageLive() throws Exception {
-        BaseActivity base = ChartFragmentTest.mainScreen().get();
-        ListView quotes = base.findViewById(R.id.home_listview);
-        quotes.performItemClick(quotes.getChildAt(0), 0, 0);
-        ActivityController<SellandBuyActivity> ctl =
-                Robolectric.buildActivity(SellandBuyActivity.class, nextActivity(base, 5)).setup();
+        ActivityController<SellandBuyActivity> ctl = tradeScreen();
         SellandBuyActivity trade = ctl.get();
         ViewPager pager = waitFor("the order page", 15, () -> {
             ViewPager p = trade.findViewById(R.id.viewpager);
@@ -61,11 +57,7 @@ public class SellbuyFragment2Test extends TradeTestBase {
 
     @Test
     public void chartPageRegistersOnceAcrossReconnectsAndClosesItsSocketWithTheScreen() {
-        BaseActivity base = ChartFragmentTest.mainScreen().get();
-        ListView quotes = base.findViewById(R.id.home_listview);
-        quotes.performItemClick(quotes.getChildAt(0), 0, 0);
-        ActivityController<SellandBuyActivity> ctl =
-                Robolectric.buildActivity(SellandBuyActivity.class, nextActivity(base, 5)).setup();
+        ActivityController<SellandBuyActivity> ctl = tradeScreen();
         SellandBuyActivity trade = ctl.get();
         waitFor("the order page", 15, () -> trade.findViewById(R.id.buy_position));
         trade.findViewById(R.id.chart).performClick();
@@ -85,5 +77,13 @@ public class SellbuyFragment2Test extends TradeTestBase {
         ctl.pause().stop().destroy();
         page.socketClient.getListener().onDisconnect(1000, "Disconnect");
         assertFalse(page.socketClient.isConnected());
+    }
+
+    /** The trade screen of the first quote, opened from the home list. */
+    private static ActivityController<SellandBuyActivity> tradeScreen() {
+        BaseActivity base = ChartFragmentTest.mainScreen().get();
+        ListView quotes = base.findViewById(R.id.home_listview);
+        quotes.performItemClick(quotes.getChildAt(0), 0, 0);
+        return Robolectric.buildActivity(SellandBuyActivity.class, nextActivity(base, 5)).setup();
     }
 }

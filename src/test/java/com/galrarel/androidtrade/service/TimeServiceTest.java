@@ -229,16 +229,6 @@ public class TimeServiceTest extends TradeTestBase {
         f.setInt(service, tick - 1);
     }
 
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private TimeService timeService() {
         for (int i = services.size() - 1; i >= 0; i--) {
             if (services.get(i).get() instanceof TimeService) return (TimeService) services.get(i).get();
