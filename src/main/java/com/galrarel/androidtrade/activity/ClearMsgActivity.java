@@ -26,9 +26,9 @@ public class ClearMsgActivity  extends TimeActivity{
 	TimeReceiver timeReceiver;
 	
 	class TimeReceiver extends BroadcastReceiver {
-		public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
-			String str = paramAnonymousIntent.getExtras().getString("time");
-			ClearMsgActivity.this.timeText.setText(str);
+		public void onReceive(Context context, Intent intent) {
+			String time = intent.getExtras().getString("time");
+			ClearMsgActivity.this.timeText.setText(time);
 
 		}
 	}

@@ -834,9 +834,9 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
         serverSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView parent, View view, int ii, long id) {
+            public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 inputMethodManager.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
-                if (ii == 0) {
+                if (position == 0) {
                     serverIndex = 0;
                     loginClient = null;
                     if (loginTypeIndex == 0) {
@@ -844,7 +844,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                     } else if (loginTypeIndex == 1) {
                         serverUrl = getResources().getString(R.string.spn3url);
                     }
-                } else if (ii == 1) {
+                } else if (position == 1) {
                     serverIndex = 1;
                     loginClient = null;
                     if (isZhCN()) {
@@ -871,9 +871,9 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
         loginTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView parent, View view, int ii, long id) {
+            public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 inputMethodManager.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
-                if (ii == 0) {
+                if (position == 0) {
                     loginTypeIndex = 0;
                     loginClient = null;
                     if (serverIndex == 0) {
@@ -886,7 +886,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                         }
                     }
 
-                } else if (ii == 1) {
+                } else if (position == 1) {
                     loginTypeIndex = 1;
                     loginClient = null;
                     if (serverIndex == 0) {

@@ -24,9 +24,9 @@ public class PriceMsgActivity  extends TimeActivity{
 	TimeReceiver timeReceiver;
 
 	class TimeReceiver extends BroadcastReceiver {
-		public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
-			String str = paramAnonymousIntent.getExtras().getString("time");
-			PriceMsgActivity.this.timeText.setText(str);
+		public void onReceive(Context context, Intent intent) {
+			String time = intent.getExtras().getString("time");
+			PriceMsgActivity.this.timeText.setText(time);
 
 		}
 	}

@@ -89,11 +89,11 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 	};
   
     private TextWatcher searchWatcher = new TextWatcher() {
-    	public void afterTextChanged(Editable paramAnonymousEditable) {}
-        public void beforeTextChanged(CharSequence charSequence, int ixx, int j, int k){}
+    	public void afterTextChanged(Editable editable) {}
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after){}
         
 		// Clearing the box returns to the history view and reloads the history from the store.
-		public void onTextChanged(CharSequence charSequence, int ix, int j, int k) {
+		public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 		    try {
 	           if (SearchActivity.this.searchEdit.length() > 0) {
 	        	   SearchActivity.this.clearTextButton.setVisibility(View.VISIBLE);
@@ -218,11 +218,11 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 					 String reqString = requestJson;
 					 socket.send(reqString);
 				 }
-				 public void onDisconnect(int i, String s) {}
+				 public void onDisconnect(int code, String reason) {}
 				 public void onError(Exception e) {}
-				 public void onMessage(String s) {
+				 public void onMessage(String message) {
 					 resultHandler.post(() -> SearchActivity.this
-								.handleSearchResponse(s));
+								.handleSearchResponse(message));
 				 }
 				 public void onMessage(byte[] bytes) {
 					 String.format("Got binary message! %s",
@@ -232,7 +232,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 			 }, 
 			 null);
 			socket.connect();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -289,14 +289,14 @@ public class SearchActivity extends Activity implements View.OnClickListener {
         AlertDialog dialog = new AlertDialog.Builder(SearchActivity.this).setTitle(R.string.isdeletehis)
               .setPositiveButton(R.string.AppException03,new DialogInterface.OnClickListener() {
                   // 确定删除
-            	public void onClick(DialogInterface arg0,int arg1) {
+            	public void onClick(DialogInterface dialog,int which) {
             		// The view is emptied only if the store reports the clear succeeded.
             		if (historyStore.clearHistory()) {
             			clearHistoryText.setVisibility(View.GONE);
             			historyItems.clear();
                         historyAdapter.notifyDataSetChanged();
             		}
-            		arg0.cancel();
+            		dialog.cancel();
             	}
             })
               .setNegativeButton(R.string.AppException04,new DialogInterface.OnClickListener() {

@@ -520,7 +520,7 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
         builder.setMessage(error);
         builder.setPositiveButton(R.string.AppException03,
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         if(errorType == 0){
                             webSocket.disconnect();
                             finish();

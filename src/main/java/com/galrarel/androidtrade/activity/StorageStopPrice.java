@@ -157,10 +157,10 @@ public class StorageStopPrice extends TimeActivity implements View.OnClickListen
 
             loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     // Back closes only the loading dialog; the screen stays open.
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        arg0.dismiss();
+                        dialog.dismiss();
                         return true;
                     }
                     return false;
@@ -174,14 +174,14 @@ public class StorageStopPrice extends TimeActivity implements View.OnClickListen
         durationSpinner.setAdapter(adapter);
         durationSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
-                    public void onItemSelected(AdapterView<?> arg0,
-                                               View arg1, int arg2, long arg3) {
+                    public void onItemSelected(AdapterView<?> parent,
+                                               View view, int position, long id) {
                         // The order of R.array.validity must match durations, because the spinner
                         // position indexes this array directly.
-                        duration = durations[arg2];  // arg2 代表position
+                        duration = durations[position];
                     }
 
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
     }
