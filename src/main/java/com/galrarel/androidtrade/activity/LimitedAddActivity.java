@@ -148,12 +148,12 @@ public class LimitedAddActivity extends TimeActivity {
 				if (rangeEnabled) {
 					String price = priceRepository.getPriceString(selectedPriceList);
 					String[] temp = price.split(",");
-					double digits = Double.parseDouble(productConfig[0]);
+					double points = Double.parseDouble(productConfig[0]);
 					if (buySell == 1) {
 						System.out.println("onMessage: PRICE_CHANGED_ACTION  $price = " + temp[1] + " $buyPrice = " + buyPrice);
 						nowPriceText.setText(temp[1]);
 						double pr = Double.parseDouble(temp[1]);
-						String a1 = formatPrice(pr + digits / Math.pow(10, Integer.parseInt(productConfig[1])), decimalDigits);
+						String a1 = formatPrice(pr + points / Math.pow(10, Integer.parseInt(productConfig[1])), decimalDigits);
 						String a2 = formatPrice(pr * 1.15, decimalDigits);
 						String s11 = pr * 0.85 + "";
 						String s22 = pr - Double.parseDouble(productConfig[3]) / Math.pow(10, Integer.parseInt(productConfig[1])) + "";
@@ -164,7 +164,7 @@ public class LimitedAddActivity extends TimeActivity {
 						nowPriceText.setText(temp[0]);
 						double pr = Double.parseDouble(temp[0]);
 						String a1 = formatPrice(pr * .85, decimalDigits);
-						String a2 = formatPrice(pr - digits / Math.pow(10, Integer.parseInt(productConfig[1])), decimalDigits);
+						String a2 = formatPrice(pr - points / Math.pow(10, Integer.parseInt(productConfig[1])), decimalDigits);
 						stopPriceRange = a1 + "~" + a2;
 						double a11 = pr + Double.parseDouble(productConfig[3]) / Math.pow(10, Integer.parseInt(productConfig[1]));
 						String a22;

@@ -88,9 +88,9 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
     private double profitPrice;
 
     //填写止损 止盈前策略
-    private boolean lossChecked = false;
+    private boolean profitReady = false;
     /**
-     * lossReady follows the loss checkbox and lossChecked the profit checkbox.
+     * lossReady follows the loss checkbox and profitReady the profit checkbox.
      */
     private boolean lossReady = false;
 
@@ -239,7 +239,7 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
                 break;
             case R.id.submit:
                 // At least one side must be checked before anything is sent.
-                if (!lossReady && !lossChecked) {
+                if (!lossReady && !profitReady) {
                     Toast.makeText(this, R.string.toastlimit, Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -291,11 +291,11 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
         // Each side's amount is its hands text times multiplier, e.g. 2.0 hands × 10 gives "20.0";
         // an empty field counts as 0. The Default copies keep these values for the error path
         // after the lines below zero an unchecked side.
-        String stopLossHands = TextUtils.isEmpty(limitLossHandsEdit.getText().toString()) ? "0" : limitLossHandsEdit.getText().toString() ;
-        limitAmount =  String.valueOf(Double.parseDouble(stopLossHands) * multiplier);
+        String hands = TextUtils.isEmpty(limitLossHandsEdit.getText().toString()) ? "0" : limitLossHandsEdit.getText().toString() ;
+        limitAmount =  String.valueOf(Double.parseDouble(hands) * multiplier);
         limitAmountDefault = limitAmount;
-        stopLossHands = TextUtils.isEmpty(stopLossHandsEdit.getText().toString()) ? "0" : stopLossHandsEdit.getText().toString() ;
-        stopAmount = String.valueOf(Double.parseDouble(stopLossHands) * multiplier);
+        hands = TextUtils.isEmpty(stopLossHandsEdit.getText().toString()) ? "0" : stopLossHandsEdit.getText().toString() ;
+        stopAmount = String.valueOf(Double.parseDouble(hands) * multiplier);
         stopAmountDefault = stopAmount;
 
         // An unchecked side, or one with an empty price, is sent with price "0" and amount "0".
@@ -305,7 +305,7 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
             stopLoss = "0";
         }
         String limitLoss = String.valueOf(stopProfitEdit.getText());
-        if (String.valueOf(stopProfitEdit.getText()).equals("") || (!lossChecked)) {
+        if (String.valueOf(stopProfitEdit.getText()).equals("") || (!profitReady)) {
             limitAmount = "0";
             limitLoss = "0";
         }
@@ -443,7 +443,7 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
                 stopProfitEdit.setText("");
                 profitLeftButton.setClickable(false);
                 profitRightButton.setClickable(false);
-                lossChecked = false;
+                profitReady = false;
                 if (isChecked) {
                     String priceStr = quoteStore.getPriceString(productCode);
                     String[] priceArray = priceStr.split(",");
@@ -459,7 +459,7 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
                     stopProfitEdit.setText(formatPrice(profitPrice, decimalDigits));
                     profitLeftButton.setClickable(true);
                     profitRightButton.setClickable(true);
-                    lossChecked = true;
+                    profitReady = true;
                 }
                 break;
 

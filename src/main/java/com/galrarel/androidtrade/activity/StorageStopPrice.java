@@ -421,16 +421,16 @@ public class StorageStopPrice extends TimeActivity implements View.OnClickListen
                     dialog.setCancelable(false);
                 } else {
                     ChartIdGenerator helper = new ChartIdGenerator(this);
-                    String format;
+                    String errorKey;
                     // Error text is looked up by a prefix digit plus the returned code. For
                     // example, code "12" is looked up as "412" or "312" depending on the config
                     // flag. Only "100" counts as success.
                     if (AppConfig.isAlternateCodeSet()){
-                         format = "4" + stopLimit ;
+                         errorKey = "4" + stopLimit ;
                     }else {
-                         format = "3" + stopLimit ;
+                         errorKey = "3" + stopLimit ;
                     }
-                    String errormessage = helper.getErrorMessage(format);
+                    String errormessage = helper.getErrorMessage(errorKey);
                     dialog = new AlertDialog.Builder(this).setMessage(errormessage).setPositiveButton(R.string.AppException03,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(

@@ -311,9 +311,9 @@ public class StoreClearActivity extends TimeActivity implements View.OnClickList
         String priceTime = priceHelper.getPriceTime(kdate);
 
         PriceList list = priceHelper.getPriceListByName(oddName);
-        String priceName = list.getOAskPrice();
+        String askPrice = list.getOAskPrice();
         //BidPrice
-        String priceName1 = list.getOBidPrice();
+        String bidPrice = list.getOBidPrice();
 
         String amoutText;
 
@@ -326,12 +326,12 @@ public class StoreClearActivity extends TimeActivity implements View.OnClickList
             // The field holds a ratio, so it is scaled back by the divisor in ratioView, in
             // decimal so that 0.29 × 100 is 29, not 28.999999999999996, which is sent as "29".
             // Results below 1 are sent as they are, such as "0.5".
-            double ratios = new BigDecimal(amountEdit.getText().toString().trim())
+            double amount = new BigDecimal(amountEdit.getText().toString().trim())
                     .multiply(new BigDecimal(ratioView.getText().toString())).doubleValue();
-            if (ratios < 1) {
-                amoutText = String.valueOf(ratios);
+            if (amount < 1) {
+                amoutText = String.valueOf(amount);
             } else {
-                amoutText = String.valueOf((int) ratios);
+                amoutText = String.valueOf((int) amount);
             }
         }
         amountText = amoutText;
@@ -341,8 +341,8 @@ public class StoreClearActivity extends TimeActivity implements View.OnClickList
                 + "\",\"BUYSELL\":\"" + buySell + "\"" + ",\"DEALTYPE\":\"3"
                 + "\",\"LIQUIDATEORDER\":\"" + oddNum + "\"" + ",\"PRICETIME\":\"" + priceTime
                 + "\",\"INPUTUSER\":\"" + AppConfig.getUserId() + "\"" + ",\"LOGINID\":\"" + AppConfig.getLoginInfo()[2]
-                + "\",\"ORIGINALASKPRICE\":\"" + priceName
-                + "\",\"ORIGINALBIDPRICE\":\"" + priceName1
+                + "\",\"ORIGINALASKPRICE\":\"" + askPrice
+                + "\",\"ORIGINALBIDPRICE\":\"" + bidPrice
                 + "\"" + "}";
         System.out.println("sendOdd: >>>>>   " + oddsend);
         socketClient.send(oddsend);

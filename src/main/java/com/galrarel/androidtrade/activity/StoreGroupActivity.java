@@ -54,7 +54,7 @@ public class StoreGroupActivity extends TimeActivity {
 	private Double remainingAmount;
 	private Double totalAmount;
 	private Timer timer;
-	private PriceDao accountHelper;
+	private PriceDao priceHelper;
 	private List groups;
 	private GroupListAdapter adapter;
 	private ListView listView;
@@ -81,7 +81,7 @@ public class StoreGroupActivity extends TimeActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.storegroup);
 		System.out.println("StoreGroupActivity.onCreate()");
-		accountHelper = new PriceDao(this);
+		priceHelper = new PriceDao(this);
 		if (Build.VERSION.SDK_INT >= 33) {
 			// From API 33 the receiver is registered as not exported, so broadcasts from other
 			// apps are not delivered to it.
@@ -95,7 +95,7 @@ public class StoreGroupActivity extends TimeActivity {
 			orderNo = extras.getString("sOdd");
 			product = extras.getString("sProduct");
 			// [0] = unit size of the product, [1] = price format pattern
-			String[] format = accountHelper.getChangeAndFormat(product);
+			String[] format = priceHelper.getChangeAndFormat(product);
 			unitSize = format[0];
 			pricePattern = format[1];
 			priceFormat = new DecimalFormat(pricePattern);
@@ -116,7 +116,7 @@ public class StoreGroupActivity extends TimeActivity {
 		listView.setAdapter(adapter);
 
 		// The database is only needed for the unit size and format read above.
-		accountHelper.closeDatabase();
+		priceHelper.closeDatabase();
 	}
 
 	@Override

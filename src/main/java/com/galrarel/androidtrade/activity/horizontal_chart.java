@@ -745,9 +745,9 @@ public class horizontal_chart extends TimeActivity implements View.OnClickListen
 				// 获取最新价格
 				String priceData = priceStore.getPriceString(priceCode);
 				if (priceData != null && !priceData.equals("")) {
-					String[] position = priceData.split(",");
-					double buyPrice = Double.parseDouble(position[0]);
-					double sellPrice = Double.parseDouble(position[1]);
+					String[] prices = priceData.split(",");
+					double buyPrice = Double.parseDouble(prices[0]);
+					double sellPrice = Double.parseDouble(prices[1]);
                     // priceData is read as "buy,sell", and the chart gets the floored midpoint.
                     // For example, 1.2345 and 1.2351 give 1.2348, which becomes 1.234 with
                     // mantissa 3.
