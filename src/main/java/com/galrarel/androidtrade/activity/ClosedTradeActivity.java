@@ -219,13 +219,13 @@ public class ClosedTradeActivity extends FragmentActivity {
 	         }
         try {
 			Gson g = new Gson();
-			CloseOrderResponse orde = g.fromJson(message, CloseOrderResponse.class);
+			CloseOrderResponse response = g.fromJson(message, CloseOrderResponse.class);
 			// Each response is the whole list, so it replaces the orders shown (a late answer and a retry's
 			// answer would otherwise both be listed).
 			orders.clear();
-			if(orde.getMessage()!=null && !orde.getMessage().isEmpty()) {
+			if(response.getMessage()!=null && !response.getMessage().isEmpty()) {
 			
-				for (CloseOrder order1 : orde.getMessage()) {
+				for (CloseOrder order1 : response.getMessage()) {
 					     System.out.println("OpenOrderNo: " + order1.getOpenOrderNo());
 					order1.setProductName(productLookup.getPriceNameById(String.valueOf(order1.getProductId())));
 					order1.setOpenPrice(order1.getOpenPrice().stripTrailingZeros());

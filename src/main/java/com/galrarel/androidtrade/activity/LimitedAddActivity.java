@@ -147,29 +147,29 @@ public class LimitedAddActivity extends TimeActivity {
 			} else if ("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION".equals(action)) {
 				if (rangeEnabled) {
 					String price = priceRepository.getPriceString(selectedPriceList);
-					String[] temp = price.split(",");
+					String[] prices = price.split(",");
 					double points = Double.parseDouble(productConfig[0]);
 					if (buySell == 1) {
-						System.out.println("onMessage: PRICE_CHANGED_ACTION  $price = " + temp[1] + " $buyPrice = " + buyPrice);
-						nowPriceText.setText(temp[1]);
-						double pr = Double.parseDouble(temp[1]);
-						String a1 = formatPrice(pr + points / Math.pow(10, Integer.parseInt(productConfig[1])), decimalDigits);
-						String a2 = formatPrice(pr * 1.15, decimalDigits);
-						String s11 = pr * 0.85 + "";
-						String s22 = pr - Double.parseDouble(productConfig[3]) / Math.pow(10, Integer.parseInt(productConfig[1])) + "";
+						System.out.println("onMessage: PRICE_CHANGED_ACTION  $price = " + prices[1] + " $buyPrice = " + buyPrice);
+						nowPriceText.setText(prices[1]);
+						double pr = Double.parseDouble(prices[1]);
+						String stopLow = formatPrice(pr + points / Math.pow(10, Integer.parseInt(productConfig[1])), decimalDigits);
+						String stopHigh = formatPrice(pr * 1.15, decimalDigits);
+						String limitLow = pr * 0.85 + "";
+						String limitHigh = pr - Double.parseDouble(productConfig[3]) / Math.pow(10, Integer.parseInt(productConfig[1])) + "";
 
-						stopPriceRange = a1 + "~" + a2;
-						limitPriceRange = formatPrice(Double.parseDouble(s11), decimalDigits) + "~" + formatPrice(Double.parseDouble(s22), decimalDigits);
+						stopPriceRange = stopLow + "~" + stopHigh;
+						limitPriceRange = formatPrice(Double.parseDouble(limitLow), decimalDigits) + "~" + formatPrice(Double.parseDouble(limitHigh), decimalDigits);
 					} else {
-						nowPriceText.setText(temp[0]);
-						double pr = Double.parseDouble(temp[0]);
-						String a1 = formatPrice(pr * .85, decimalDigits);
-						String a2 = formatPrice(pr - points / Math.pow(10, Integer.parseInt(productConfig[1])), decimalDigits);
-						stopPriceRange = a1 + "~" + a2;
-						double a11 = pr + Double.parseDouble(productConfig[3]) / Math.pow(10, Integer.parseInt(productConfig[1]));
-						String a22;
-						a22 = pr * 1.15 + "";
-						limitPriceRange = formatPrice(a11, decimalDigits) + "~" + formatPrice(Double.parseDouble(a22), decimalDigits);
+						nowPriceText.setText(prices[0]);
+						double pr = Double.parseDouble(prices[0]);
+						String stopLow = formatPrice(pr * .85, decimalDigits);
+						String stopHigh = formatPrice(pr - points / Math.pow(10, Integer.parseInt(productConfig[1])), decimalDigits);
+						stopPriceRange = stopLow + "~" + stopHigh;
+						double limitLow = pr + Double.parseDouble(productConfig[3]) / Math.pow(10, Integer.parseInt(productConfig[1]));
+						String limitHigh;
+						limitHigh = pr * 1.15 + "";
+						limitPriceRange = formatPrice(limitLow, decimalDigits) + "~" + formatPrice(Double.parseDouble(limitHigh), decimalDigits);
 					}
 
 					limitRangeText.setText(limitPriceRange);
@@ -664,18 +664,18 @@ public class LimitedAddActivity extends TimeActivity {
 				}
 				LimitedAddActivity.this.showLoadingDialog();
 				ccyPairId = LimitedAddActivity.this.priceRepository.getNameId(LimitedAddActivity.this.selectedPriceList);
-				String s = String.valueOf(stopLossInput.getText());
-				String sss = s.equals("") || !stopLossEnabled ? "0" : s;
-				String s2 = String.valueOf(stopProfitInput.getText());
-				String ss = s2.equals("") || !profitEnabled ? "0" : s2;
-				String s3 = LimitedAddActivity.this.orderPriceInput.getText().toString();
-				String ssss = s3.equals("") ? "0" : s3;
+				String stopLossText = String.valueOf(stopLossInput.getText());
+				String stopLoss = stopLossText.equals("") || !stopLossEnabled ? "0" : stopLossText;
+				String stopProfitText = String.valueOf(stopProfitInput.getText());
+				String stopProfit = stopProfitText.equals("") || !profitEnabled ? "0" : stopProfitText;
+				String priceText = LimitedAddActivity.this.orderPriceInput.getText().toString();
+				String price = priceText.equals("") ? "0" : priceText;
 				String[] accounts = AppConfig.getLoginInfo();
 				double lots = Double.parseDouble(lotsInput.getText().toString());
 				double amount = lots * Double.parseDouble(priceParts[(priceParts.length - 1)]);
 				orderJson = "{\"PATH\":\"ORDER\",\"COMMAND\":\"OPENLIMITORDER\",\"ACCOUNT\":\"" + accounts[0] + "\",\"CCYPAIRID\":\"" + LimitedAddActivity.this.ccyPairId
-						+ "\",\"PRICE\":\"" + ssss + "\",\"AMOUNT\":\"" + amount + "\",\"BUYSELL\":\"" + LimitedAddActivity.this.buySell + "\",\"STOP\":\"" + sss
-						+ "\",\"LIMIT\":\"" + ss + "\",\"DURATION\":\"" + validityCode + "\",\"INPUTUSER\":\"" + accounts[1] + "\",\"LOGINID\":\"" + accounts[2]
+						+ "\",\"PRICE\":\"" + price + "\",\"AMOUNT\":\"" + amount + "\",\"BUYSELL\":\"" + LimitedAddActivity.this.buySell + "\",\"STOP\":\"" + stopLoss
+						+ "\",\"LIMIT\":\"" + stopProfit + "\",\"DURATION\":\"" + validityCode + "\",\"INPUTUSER\":\"" + accounts[1] + "\",\"LOGINID\":\"" + accounts[2]
 						+ "\",\"OrderType\":\"" + orderType;
 				if (isEdit) {
 					orderJson = orderJson + "\",\"EditStopLimitOrderNo\":\"" + orderNo + "\"}";

@@ -502,8 +502,8 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     /**
      * 处理初始化结果
      */
-    private void handleInitMessage(String initizlPas) {
-        quoteHandler.store(initizlPas);
+    private void handleInitMessage(String itemList) {
+        quoteHandler.store(itemList);
         initClient.send("{\"PATH\":\"INIT\",\"COMMAND\":\"PRICE\",\"ACCOUNT\":\"" + AppConfig.getAccount() + "\"}");
     }
 
@@ -638,8 +638,8 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
             locale = Locale.getDefault();
         }
 
-        String locale1 = locale.getLanguage()+ "-" + locale.getCountry();
-        if ("zh-CN".equals(locale1)) {
+        String languageTag = locale.getLanguage()+ "-" + locale.getCountry();
+        if ("zh-CN".equals(languageTag)) {
             return true;
         }
         return false;
@@ -669,11 +669,11 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     /**
      * 进入普通用户
      */
-    public void enterClientMain(JSONObject joy) {
-        priceCache.refreshPrices(joy);
-        priceCache.updatePrices(joy);
+    public void enterClientMain(JSONObject priceMessage) {
+        priceCache.refreshPrices(priceMessage);
+        priceCache.updatePrices(priceMessage);
         try {
-            priceCache.updateTime(joy.getString("PriceTime"));
+            priceCache.updateTime(priceMessage.getString("PriceTime"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -121,13 +121,13 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 	 */
 	private void handleSearchResponse(String message) {
 		try {
-			JSONArray resultObject = new JSONObject(message)
+			JSONArray resultArray = new JSONObject(message)
 					.getJSONArray("message");
 			searchResults.clear();
-			if (resultObject.length() > 0) {
-				for (int i = 0; i < resultObject.length(); i++) {
+			if (resultArray.length() > 0) {
+				for (int i = 0; i < resultArray.length(); i++) {
 					Customer customer = new Customer();
-					JSONObject myObject = resultObject.getJSONObject(i);
+					JSONObject myObject = resultArray.getJSONObject(i);
 					customer.setAccount(myObject.getString("ac_no"));
 
 					customer.setUserName(myObject.getString("Name"));

@@ -146,9 +146,9 @@ public class SellandBuyActivity extends FragmentActivity implements ViewPager.On
                         // instantiateItem returns the fragment the adapter holds for page 0. Its
                         // view can still be null straight after setAdapter, and in that case the
                         // chart button is left without a listener.
-                        SellbuyFragment1 homeV = (SellbuyFragment1) ((FragmentPagerAdapter) viewPager.getAdapter()).instantiateItem(viewPager, 0);
-                        if (homeV != null && homeV.getView() != null) {
-                            Button chart = (Button) homeV.getView().findViewById(R.id.chart);
+                        SellbuyFragment1 orderFragment = (SellbuyFragment1) ((FragmentPagerAdapter) viewPager.getAdapter()).instantiateItem(viewPager, 0);
+                        if (orderFragment != null && orderFragment.getView() != null) {
+                            Button chart = (Button) orderFragment.getView().findViewById(R.id.chart);
                             chart.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -441,11 +441,11 @@ public class SellandBuyActivity extends FragmentActivity implements ViewPager.On
 			// The old buy price is captured before the reload so the two can be compared. The
 			// fragment is told (291, "sell_buy") only when the buy price changed. A change in the
 			// sell price alone does not notify it.
-			String topPrice2 = priceList.getPricelistBuy();
+			String oldBuyPrice = priceList.getPricelistBuy();
 			System.out.println("------------有价变动-------------");
 			priceList = priceDataManager.getPriceListByName(productEnName);
 			updatePriceViews();
-			if (!topPrice2.equals(priceList.getPricelistBuy())) {//对比两次的买单价格
+			if (!oldBuyPrice.equals(priceList.getPricelistBuy())) {//对比两次的买单价格
 				Message sbMsg = new Message();
 				sbMsg.obj = priceList.getPricelistSell()+"_"+ priceList.getPricelistBuy();
 				sbMsg.what = 291;

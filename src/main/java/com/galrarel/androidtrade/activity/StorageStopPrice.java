@@ -460,9 +460,9 @@ public class StorageStopPrice extends TimeActivity implements View.OnClickListen
     }
 
     private String calcPrice(String openType, String buySell, String price,
-                             String getNdigit) {
+                             String ndigit) {
         try {
-            ndigitParts = getNdigit.split("_");
+            ndigitParts = ndigit.split("_");
             String fmt = "";
             for (int i = 0; i < Integer.parseInt(ndigitParts[2]); i++) {
                 fmt = fmt + "0";

@@ -307,8 +307,8 @@ public class StoreClearActivity extends TimeActivity implements View.OnClickList
         } else {
             buySell = "1"; // 平空仓
         }
-        String kdate = oddHelper.getProductCode(oddName);
-        String priceTime = priceHelper.getPriceTime(kdate);
+        String productCode = oddHelper.getProductCode(oddName);
+        String priceTime = priceHelper.getPriceTime(productCode);
 
         PriceList list = priceHelper.getPriceListByName(oddName);
         String askPrice = list.getOAskPrice();
@@ -336,7 +336,7 @@ public class StoreClearActivity extends TimeActivity implements View.OnClickList
         }
         amountText = amoutText;
         String oddsend = "{\"PATH\":\"ORDER\",\"COMMAND\":\"OPENDEALORDER\",\"ACCOUNT\":\"" + AppConfig.getAccount()
-                + "\",\"CCYPAIRID\":\"" + kdate +
+                + "\",\"CCYPAIRID\":\"" + productCode +
                 "\",\"PRICE\":\"" + oddMark + "\",\"AMOUNT\":\"" + amountText
                 + "\",\"BUYSELL\":\"" + buySell + "\"" + ",\"DEALTYPE\":\"3"
                 + "\",\"LIQUIDATEORDER\":\"" + oddNum + "\"" + ",\"PRICETIME\":\"" + priceTime

@@ -181,10 +181,10 @@ public class StoreGroupActivity extends TimeActivity {
 						// Error messages and any type other than the two below are ignored.
 						if (!messageObj.getString("type").equals("Error")) {
 							if (messageObj.getString("type").equals("STOPLIMITGROUP")) {
-								JSONArray resultObj = messageObj.getJSONArray("message");
+								JSONArray resultArray = messageObj.getJSONArray("message");
 								// Replies are handed to messageHandler, created on the main thread,
 								// so the adapter's list changes on that thread.
-								messageHandler.post(() -> parseGroupList(resultObj.toString()));
+								messageHandler.post(() -> parseGroupList(resultArray.toString()));
 							} else if (messageObj.getString("type").equals("DELETESTOPLIMITGROUP")) {
 								JSONObject resultObj = messageObj.getJSONObject("message");
 								messageHandler.post(() -> handleDeleteResult(resultObj.toString()));
@@ -271,21 +271,21 @@ public class StoreGroupActivity extends TimeActivity {
 					int position = msg.arg1;
 					selectedIndex = position;
 					//请求取消挂单
-					String[] gn = AppConfig.getLoginInfo();
+					String[] loginInfo = AppConfig.getLoginInfo();
 					// The delete uses the stop order number when there is one, otherwise the limit
 					// order number.
 					if (!((GroupList) groups.get(selectedIndex)).getgrStopOdd().equals("")) {
 						command = "{\"PATH\":\"ORDER\",\"COMMAND\":\"DELETESTOPLIMITGROUP\"," +
 								"\"ORDERNO\":\"" + ((GroupList) groups.get(selectedIndex)).getgrStopOdd() + "\"," +
-								"\"ACCOUNT\":\"" + gn[0] + "\"," +
-								"\"INPUTUSER\":\"" + gn[1] + "\"," +
-								"\"LOGINID\":\"" + gn[2] + "\"}";
+								"\"ACCOUNT\":\"" + loginInfo[0] + "\"," +
+								"\"INPUTUSER\":\"" + loginInfo[1] + "\"," +
+								"\"LOGINID\":\"" + loginInfo[2] + "\"}";
 					} else {
 						command = "{\"PATH\":\"ORDER\",\"COMMAND\":\"DELETESTOPLIMITGROUP\"," +
 								"\"ORDERNO\":\"" + ((GroupList) groups.get(selectedIndex)).getgrProfitOdd() + "\"," +
-								"\"ACCOUNT\":\"" + gn[0] + "\"," +
-								"\"INPUTUSER\":\"" + gn[1] + "\"," +
-								"\"LOGINID\":\"" + gn[2] + "\"}";
+								"\"ACCOUNT\":\"" + loginInfo[0] + "\"," +
+								"\"INPUTUSER\":\"" + loginInfo[1] + "\"," +
+								"\"LOGINID\":\"" + loginInfo[2] + "\"}";
 					}
 					// Without a connected socket the delete request is dropped and the user gets
 					// no feedback.
@@ -404,10 +404,10 @@ public class StoreGroupActivity extends TimeActivity {
 			// A reload replaces the list. If parsing throws partway, the list is left partial and
 			// no refresh message is sent.
 			groups.clear();
-			JSONArray messageObj = new JSONArray(jsonStr);
+			JSONArray groupArray = new JSONArray(jsonStr);
 
-			for (int i = 0; i < messageObj.length(); i++) {
-				JSONObject subObj = messageObj.getJSONObject(i);
+			for (int i = 0; i < groupArray.length(); i++) {
+				JSONObject subObj = groupArray.getJSONObject(i);
 				GroupList group = new GroupList();
 				group.setGroupName(productName);
 				String deid = subObj.getString("Duration");

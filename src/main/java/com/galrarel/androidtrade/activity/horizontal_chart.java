@@ -168,16 +168,16 @@ public class horizontal_chart extends TimeActivity implements View.OnClickListen
 							dataHandler.sendEmptyMessage(4616);
 							return;
 						}
-						JSONArray obj = json.getJSONObject("message").getJSONArray("price_list");
+						JSONArray priceArray = json.getJSONObject("message").getJSONArray("price_list");
 						if (json.getString("type").equals("ONECHART")) {
 							Message msg = new Message();
 							msg.what = 4615;
-							msg.obj = obj.toString();
+							msg.obj = priceArray.toString();
 							dataHandler.sendMessage(msg);
 						} else if (json.getString("type").equals("INITCHART")) {
 							Message msg = new Message();
 							msg.what = 4617;
-							msg.obj = obj.toString();
+							msg.obj = priceArray.toString();
 							dataHandler.sendMessage(msg);
 						}
 					} catch (JSONException e) {
