@@ -356,7 +356,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		// From API 26, background starts are restricted. A service started with
 		// startForegroundService must call startForeground shortly after, or the system stops the
 		// app.
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			startForegroundService(timeServiceIntent);
 		} else {
 			startService(timeServiceIntent);
@@ -461,7 +461,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	public void startHomePriceService() {
 		homePriceServiceIntent = new Intent(this,
 				HomePriceService.class);
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			startForegroundService(homePriceServiceIntent);
 		} else {
 			startService(homePriceServiceIntent);

@@ -188,7 +188,7 @@ public class LimitedAddActivity extends TimeActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.galrarel.androidtrade.action.TIME_CHANGED_ACTION");
 		filter.addAction("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(priceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(priceReceiver, filter);

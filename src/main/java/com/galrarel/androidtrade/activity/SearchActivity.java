@@ -238,8 +238,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
     
     private void initViews() {
-        // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-        this.inputManager = (InputMethodManager) getSystemService("input_method");
+        this.inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         historyLayout = (LinearLayout) findViewById(R.id.history_linlay);
         customerLayout = (LinearLayout) findViewById(R.id.searchcust_linlay);
         backButton = (ImageView) findViewById(R.id.search_back);

@@ -464,7 +464,7 @@ public class SellandBuyActivity extends FragmentActivity implements ViewPager.On
 		filter.addAction("com.hui.androidtrade.relogin");
 		// The three-argument registerReceiver exists from API 33. RECEIVER_NOT_EXPORTED limits
 		// delivery to broadcasts sent from inside this app.
-		if(Build.VERSION.SDK_INT >= 33) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(webBreakReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}else{
 			registerReceiver(webBreakReceiver, filter);
@@ -487,7 +487,7 @@ public class SellandBuyActivity extends FragmentActivity implements ViewPager.On
 		timeReceiver = new TimeChangeReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.galrarel.androidtrade.action.TIME_CHANGED_ACTION");
-		if(Build.VERSION.SDK_INT >= 33) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(timeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}else{
 			registerReceiver(timeReceiver, filter);
@@ -1063,7 +1063,7 @@ public class SellandBuyActivity extends FragmentActivity implements ViewPager.On
 		priceReceiver = new PriceChangeReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION");
-		if(Build.VERSION.SDK_INT >= 33) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(priceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}else{
 			registerReceiver(priceReceiver, filter);

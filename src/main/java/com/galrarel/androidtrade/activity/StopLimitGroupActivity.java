@@ -180,7 +180,7 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
 
         // The overload that takes an export flag exists only from API 33, so older devices use the
         // two-argument form.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(timeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }else {
             registerReceiver(timeReceiver, filter);

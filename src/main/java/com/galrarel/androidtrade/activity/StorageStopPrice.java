@@ -526,7 +526,7 @@ public class StorageStopPrice extends TimeActivity implements View.OnClickListen
         IntentFilter timeFilter = new IntentFilter("com.galrarel.androidtrade.action.TIME_CHANGED_ACTION");
         // The overload with an export flag exists from API 33. Android 14 and later require the
         // flag for non-system actions.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, timeFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, timeFilter);

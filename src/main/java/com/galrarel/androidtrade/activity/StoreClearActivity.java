@@ -254,7 +254,7 @@ public class StoreClearActivity extends TimeActivity implements View.OnClickList
         IntentFilter intentFilter = new IntentFilter("com.galrarel.androidtrade.action.TIME_CHANGED_ACTION");
         // The flag-taking overload is used from API 33 onward. RECEIVER_NOT_EXPORTED keeps
         // broadcasts from other apps out.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(timeReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(timeReceiver, intentFilter);
@@ -267,7 +267,7 @@ public class StoreClearActivity extends TimeActivity implements View.OnClickList
     private void registerPriceReceiver() {
         priceReceiver = new PriceReceiver();
         IntentFilter intentFilter = new IntentFilter("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(priceReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(priceReceiver, intentFilter);

@@ -82,7 +82,7 @@ public class StoreGroupActivity extends TimeActivity {
 		setContentView(R.layout.storegroup);
 		System.out.println("StoreGroupActivity.onCreate()");
 		priceHelper = new PriceDao(this);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// From API 33 the receiver is registered as not exported, so broadcasts from other
 			// apps are not delivered to it.
 			registerReceiver(timeReceiver = new TimeChangedReceiver(), new IntentFilter("com.galrarel.androidtrade.action.TIME_CHANGED_ACTION"), Context.RECEIVER_NOT_EXPORTED);

@@ -84,7 +84,7 @@ public abstract class TimeActivity extends Activity {
         intentFilter.addAction("com.galrarel.androidtrade.action.WEB_BREAK_ACTION");
         intentFilter.addAction("com.hui.androidtrade.outlines");
         intentFilter.addAction("com.hui.androidtrade.relogin");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(webBreakReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(webBreakReceiver, intentFilter);

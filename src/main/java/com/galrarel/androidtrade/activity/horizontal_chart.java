@@ -328,7 +328,7 @@ public class horizontal_chart extends TimeActivity implements View.OnClickListen
 		priceReceiver = new ChartBroadcastReceiver();
 		IntentFilter priceFilter = new IntentFilter("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION");
 		// On API 33 and above, the registerReceiver overload that takes a flags int is used.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			this.registerReceiver(priceReceiver, priceFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			this.registerReceiver(priceReceiver, priceFilter);
@@ -340,7 +340,7 @@ public class horizontal_chart extends TimeActivity implements View.OnClickListen
 	private void registerRefreshReceiver() {
 		refreshReceiver = new ChartBroadcastReceiver();
 		IntentFilter refreshFilter = new IntentFilter("com.galrarel.androidtrade.service.ChartRefreshService.Refresh.chart");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			this.registerReceiver(refreshReceiver, refreshFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			this.registerReceiver(refreshReceiver, refreshFilter);
