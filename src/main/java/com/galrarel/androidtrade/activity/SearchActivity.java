@@ -215,8 +215,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 					 // Asks for the account range 000000000–999999999, 15 rows per page, using
 					 // pageIndex as it stands at connect time.
 					 requestJson = "{\"PATH\":\"CUSTOMERSUMMARY\",\"COMMAND\":\"GETACCOUNTLIST\",\"ACCOUNT\":\""+ currentAccount+"\",\"ACCOUNTFROM\":\"000000000\",\"ACCOUNTTO\":\"999999999\",\"PAGEINDEX\":\""+String.valueOf(pageIndex)+"\",\"PAGESIZE\":\"15\"}";
-					 String reqString = requestJson;
-					 socket.send(reqString);
+					 socket.send(requestJson);
 				 }
 				 public void onDisconnect(int code, String reason) {}
 				 public void onError(Exception e) {}

@@ -178,8 +178,7 @@ public class SellandBuyActivity extends FragmentActivity implements ViewPager.On
                     showClientErrorDialog();
                     break;
                 case 513 ://手数值的数据
-                    String sbData = msg.obj.toString();
-                    handsCount = sbData ;
+                    handsCount = msg.obj.toString();
 
                     break;
             }

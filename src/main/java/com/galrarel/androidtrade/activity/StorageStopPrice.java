@@ -40,7 +40,6 @@ import app.pricedb.ChartIdGenerator;
 import http.HttpHeader;
 import config.AppConfig;
 import dialog.LoadingDialog;
-import dialog.LoadingDialog;
 
 public class StorageStopPrice extends TimeActivity implements View.OnClickListener {
     private Button backButton;

@@ -268,8 +268,7 @@ public class StoreGroupActivity extends TimeActivity {
 
 				// delete the group at position arg1
 				case 4659: {
-					int position = msg.arg1;
-					selectedIndex = position;
+					selectedIndex = msg.arg1;
 					//请求取消挂单
 					String[] loginInfo = AppConfig.getLoginInfo();
 					// The delete uses the stop order number when there is one, otherwise the limit
@@ -300,8 +299,7 @@ public class StoreGroupActivity extends TimeActivity {
 				}break;
 				// edit the group at position arg1
 				case 4661: {
-					int position = msg.arg1;
-					selectedIndex = position;
+					selectedIndex = msg.arg1;
 
 					Bundle bundle = new Bundle();
 					bundle.putString("sOdd", orderNo);

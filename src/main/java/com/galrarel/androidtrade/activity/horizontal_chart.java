@@ -315,7 +315,7 @@ public class horizontal_chart extends TimeActivity implements View.OnClickListen
 
 	// 初始化popWindow
 	private void initPopup() {
-		View custmLayout = (View) inflater.inflate(R.layout.chart_pop, null);
+		View custmLayout = inflater.inflate(R.layout.chart_pop, null);
 		// Integer division applies. A screen width of 1920 gives 640, and a height of 1080 gives
 		// 1080 / 4 * 3 = 810.
 		popupWindow = new PopupWindow(custmLayout, AppConfig.getScreenWidth(horizontal_chart.this) / 3, AppConfig.getScreenHeight(horizontal_chart.this) / 4 * 3);
@@ -370,10 +370,10 @@ public class horizontal_chart extends TimeActivity implements View.OnClickListen
 
 		System.out.println("newData: " + newData);
 		try {
-			JSONObject item = null;;
+			JSONObject item = null;
 			JSONArray ja = new JSONArray(newData);
 			if (ja.length() == 1) {
-				item = (JSONObject) ja.getJSONObject(0);
+				item = ja.getJSONObject(0);
 				latestEntity = new NewHCOHLCEntity();
 				latestEntity.ID = id;
 				latestEntity.data = TimeUtils.interceptionTime(item.getString("p_date"));
@@ -381,8 +381,7 @@ public class horizontal_chart extends TimeActivity implements View.OnClickListen
 				latestEntity.high = item.getString("p_high");
 				latestEntity.low = item.getString("p_low");
 				latestEntity.close = item.getString("p_close");
-				List<OHLCEntity> newcandles = new ArrayList<OHLCEntity>();
-				newcandles = candles;
+				List<OHLCEntity> newcandles = candles;
 				// The new candle is added when the list is empty or its date differs from
 				// candles.get(0), so index 0 must hold the newest candle.
 				if (latestEntity.ID == chartId && (newcandles.isEmpty() || !latestEntity.data.equals(newcandles.get(0).getDate())) && latestEntity.data != latestEntity.olddata) {
@@ -465,7 +464,7 @@ public class horizontal_chart extends TimeActivity implements View.OnClickListen
 				Toast.makeText(horizontal_chart.this, this.getResources().getString(R.string.nodata), Toast.LENGTH_LONG).show();
 			} else {
 				for (int i = 0; i < jsonArray.length(); i++) {
-					item = (JSONObject) jsonArray.getJSONObject(i);
+					item = jsonArray.getJSONObject(i);
 					System.out.println("data: " + item.getString("p_open") + " " + item.getString("p_high") + " " + item.getString("p_low") + " " + item.getString("p_close") + " " + TimeUtils.interceptionTime(item.getString("p_date")));
 					// History prices are floored to mantissa digits before they reach the chart.
 					candles.add(new OHLCEntity(roundToMantissa(Double.parseDouble(item.getString("p_open"))), roundToMantissa(Double.parseDouble(item.getString("p_high"))), roundToMantissa(Double.parseDouble(item.getString("p_low"))), roundToMantissa(Double.parseDouble(item.getString("p_close"))), TimeUtils.interceptionTime(item.getString("p_date")), priceUnit));
@@ -710,9 +709,9 @@ public class horizontal_chart extends TimeActivity implements View.OnClickListen
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// 获取当前选中的报价单
-				priceCode = (String) priceItems.get(position).get("pricename");
+				priceCode = priceItems.get(position).get("pricename");
 				// 设置单位
-				priceUnit = priceStore.getLocalizedName((String) priceItems.get(position).get("pricename"));
+				priceUnit = priceStore.getLocalizedName(priceItems.get(position).get("pricename"));
 				refreshChartConfig();
 				// 隐藏弹出框
 				popupWindow.dismiss();
