@@ -184,7 +184,6 @@ public class ClosedTradeActivity extends FragmentActivity {
 
                         @Override
                         public void onMessage(byte[] data) {
-                            String.format("Got binary message! %s", String.valueOf(data));
                         }
 
                         @Override

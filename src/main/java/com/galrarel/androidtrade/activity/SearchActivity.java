@@ -206,9 +206,6 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 	List allCustomers = new ArrayList();
 	private void connectSearchSocket() {
 		try {
-
-			new StringBuilder().append(AppConfig.getServerUrl())
-					.append(AppConfig.getSocketPath());
 			 socket = new WebSocketClient(URI.create(AppConfig.getServerUrl() + AppConfig.getSocketPath()),
 			 new WebSocketClient.Listener() {
 				 public void onConnect() {
@@ -224,9 +221,6 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 								.handleSearchResponse(message));
 				 }
 				 public void onMessage(byte[] bytes) {
-					 String.format("Got binary message! %s",
-								new Object[] { String
-										.valueOf(bytes) });
 				 }
 			 }, 
 			 null);

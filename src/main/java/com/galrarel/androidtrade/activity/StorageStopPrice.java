@@ -249,7 +249,6 @@ public class StorageStopPrice extends TimeActivity implements View.OnClickListen
 
                     @Override
                     public void onMessage(byte[] data) {
-                        String.format("Got binary message! %s", String.valueOf(data));
                     }
 
                     @Override

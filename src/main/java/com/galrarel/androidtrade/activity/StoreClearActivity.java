@@ -116,7 +116,6 @@ public class StoreClearActivity extends TimeActivity implements View.OnClickList
 
             @Override
             public void onMessage(byte[] data) {
-                String.format("Got binary message! %s", String.valueOf(data));
             }
 
 

@@ -197,7 +197,6 @@ public class StoreGroupActivity extends TimeActivity {
 
 				@Override
 				public void onMessage(byte[] data) {
-					String.format("Got binary message! %s", String.valueOf(data));
 				}
 
 				@Override
