@@ -293,7 +293,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
             })
               .setNegativeButton(R.string.AppException04,new DialogInterface.OnClickListener() {
                   // 取消删除
-                    public void onClick(DialogInterface dlg, int sumthin) {
+                    public void onClick(DialogInterface dlg, int which) {
                         dlg.cancel();
                     }
                 }).create();

@@ -421,8 +421,8 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
                 if (isChecked) {
                     String priceStr = quoteStore.getPriceString(productCode);
                     String[] priceArray = priceStr.split(",");
-                    String sharepoint = productCache.getPriceConfig(productCode);
-                    String[] pointArray = sharepoint.split("_");
+                    String pointConfig = productCache.getPriceConfig(productCode);
+                    String[] pointArray = pointConfig.split("_");
                     // The starting stop sits one offset away from the quote, where offset =
                     // pointArray[0] / 10^pointArray[1]. E.g. point info "20_5_5" gives 0.0002, so
                     // with buySell 1 and first price 1.23456 the loss starts at 1.23436. Any other
@@ -447,8 +447,8 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
                 if (isChecked) {
                     String priceStr = quoteStore.getPriceString(productCode);
                     String[] priceArray = priceStr.split(",");
-                    String sharepoint = productCache.getPriceConfig(productCode);
-                    String[] pointArray = sharepoint.split("_");
+                    String pointConfig = productCache.getPriceConfig(productCode);
+                    String[] pointArray = pointConfig.split("_");
                     // This mirrors the loss side. With buySell 1 the profit starts above the first
                     // price (1.23456 + 0.0002 = 1.23476), otherwise below the second price.
                     profitPrice = (buySell == 1) ? Double.parseDouble(priceArray[0]) + Double.parseDouble(pointArray[0])
@@ -486,7 +486,7 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
      * "2.0", "5.0". Step 0 is shown at once, so there must be at least two parts. Steps are kept
      * as String.valueOf(double) text, and later matching compares these strings exactly.
      */
-    public void applyMultiples(double Odd, String multipleStrs) {
+    public void applyMultiples(double remainingAmount, String multipleStrs) {
         String[] multipleArray = multipleStrs.split("_");
         int multipleLength = multipleArray.length - 1;
         multiplier = Double.parseDouble(multipleArray[multipleArray.length - 1]);
@@ -595,17 +595,17 @@ public class StopLimitGroupActivity extends TimeActivity implements View.OnClick
         productCode = bundle.getString("sProduct");
         quoteStore = new PriceDao(this);
         productCache = new ChartIdGenerator(this);
-        double Odd = bundle.getDouble("sNum");
-        String Multiples=productCache.getHands(productCode);
-        String sharepoint = productCache.getPriceConfig(productCode);
-        String[] pointArray = sharepoint.split("_");
+        double remainingAmount = bundle.getDouble("sNum");
+        String multiples=productCache.getHands(productCode);
+        String pointConfig = productCache.getPriceConfig(productCode);
+        String[] pointArray = pointConfig.split("_");
         // Point info parts are used as follows: [0] / 10^[1] is the default offset, and [2] is the
         // digit count for formatting and stepping. This must be set before any price is formatted
         // or stepped.
         decimalDigits = Integer.parseInt(pointArray[2]);
         // This needs the hands edits bound above, since it writes step 0 into them. It must also
         // run before the amount matching below, and it sets multiplier, which stays 0 until then.
-        applyMultiples(Odd, Multiples);
+        applyMultiples(remainingAmount, multiples);
         buySell = Integer.parseInt(bundle.getString("sBuysell"));
         addNumView.setText(bundle.getString("sOdd"));
         orderNo = bundle.getString("sOdd");
