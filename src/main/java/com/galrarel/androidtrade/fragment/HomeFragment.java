@@ -139,9 +139,9 @@ public class HomeFragment extends Fragment{
 					String msg = (String) message.obj;
 					if (msg.equals("1")) {
 						lotDialog.dismiss();
-						Toast.makeText(getActivity(), getResources().getText(R.string.succeed), 1).show();
+						Toast.makeText(getActivity(), getResources().getText(R.string.succeed), Toast.LENGTH_LONG).show();
 					}else if(msg.equals("0")){
-						Toast.makeText(getActivity(), getResources().getText(R.string.fail), 1).show();
+						Toast.makeText(getActivity(), getResources().getText(R.string.fail), Toast.LENGTH_LONG).show();
 					}
 					break;
 				case 0x0201:
@@ -1187,7 +1187,7 @@ public class HomeFragment extends Fragment{
 					connectLotSettingsSocket();
 					showLotSettingsDialog();
 				}else{
-					Toast.makeText(getActivity(), getResources().getText(R.string.Nodata), 1).show();
+					Toast.makeText(getActivity(), getResources().getText(R.string.Nodata), Toast.LENGTH_LONG).show();
 				}
 				
 			}

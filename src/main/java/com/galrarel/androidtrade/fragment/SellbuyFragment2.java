@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -464,7 +465,7 @@ public class SellbuyFragment2 extends Fragment {
         chart.setDisplayAxisYTitle(true);
         chart.setDisplayLatitude(true);
         chart.setDisplayLongitude(true);
-        chart.setBackgroudColor(0XFF000000);
+        chart.setBackgroudColor(Color.BLACK);
         chart.setShowXLine(false);
         chart.setShowYLine(false);
         chart.postInvalidate();
