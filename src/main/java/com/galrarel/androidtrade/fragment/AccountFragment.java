@@ -211,7 +211,7 @@ public class AccountFragment extends Fragment implements PullToRefreshView.OnHea
 		IntentFilter timeFilter = new IntentFilter(TradeStatic.TIME_CHANGED_ACTION);
 		// The RECEIVER_NOT_EXPORTED flag exists only from API 33. It keeps this action limited to
 		// broadcasts from this app.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(timeReceiver, timeFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			getActivity().registerReceiver(timeReceiver, timeFilter);

@@ -784,7 +784,7 @@ public class ChartFragment extends Fragment implements OnClickListener {
             IntentFilter intentFilter = new IntentFilter("com.galrarel.androidtrade.service.ChartRefreshService.Refresh.chart");
             // The flag argument exists from API 33. RECEIVER_NOT_EXPORTED keeps broadcasts from
             // other apps out.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 getActivity().registerReceiver(refreshReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 getActivity().registerReceiver(refreshReceiver, intentFilter);
@@ -797,7 +797,7 @@ public class ChartFragment extends Fragment implements OnClickListener {
         if (getActivity() != null) {
             priceReceiver = new ChartBroadcastReceiver();
             IntentFilter intentFilter = new IntentFilter("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION");
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 getActivity().registerReceiver(priceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 getActivity().registerReceiver(priceReceiver, intentFilter);

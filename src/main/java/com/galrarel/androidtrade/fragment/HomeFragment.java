@@ -501,7 +501,7 @@ public class HomeFragment extends Fragment{
 		intentFilter.addAction("com.galrarel.androidtrade.action.PRICE_LOW_ACTION");
 		// On Android 13 and later a receiver for non-system broadcasts must pass an export flag.
 		// Both actions come from the app itself, so other apps are kept out.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(priceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			getActivity().registerReceiver(priceReceiver, intentFilter);

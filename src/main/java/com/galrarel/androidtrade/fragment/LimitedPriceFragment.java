@@ -263,7 +263,7 @@ public class LimitedPriceFragment extends Fragment {
         IntentFilter filter = new IntentFilter("com.galrarel.androidtrade.action.TIME_CHANGED_ACTION");
         // The flag argument exists only from API 33. Only the app's own TimeService sends this
         // action, so other apps are kept out.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(timeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(timeReceiver, filter);

@@ -213,7 +213,7 @@ public class SellbuyFragment2 extends Fragment {
         priceChangedReceiver = new ChartReceiver();
         IntentFilter priceChangedFilter = new IntentFilter("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION");
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33 and above the receiver is registered as not exported: both actions
             // come from the app itself.
             getActivity().registerReceiver(priceChangedReceiver, priceChangedFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -225,7 +225,7 @@ public class SellbuyFragment2 extends Fragment {
     private void registerRefreshReceiver() {
         chartRefreshReceiver = new ChartReceiver();
         IntentFilter intentFilter = new IntentFilter("com.galrarel.androidtrade.service.ChartRefreshService.Refresh.chart");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(chartRefreshReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(chartRefreshReceiver, intentFilter);

@@ -190,7 +190,7 @@ public class StorageFragment extends Fragment{
 	private void registerTimeReceiver() {
 		timeReceiver = new TimeChangeReceiver();
     	IntentFilter filter = new IntentFilter("com.galrarel.androidtrade.action.TIME_CHANGED_ACTION");
-    	if(Build.VERSION.SDK_INT >= 33)
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
     		MyApplication.getContext().registerReceiver(timeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     	else
     		MyApplication.getContext().registerReceiver(timeReceiver, filter);
@@ -198,7 +198,7 @@ public class StorageFragment extends Fragment{
 	private void registerPriceReceiver() {
 		priceReceiver = new PriceChangeReceiver();
 		IntentFilter filter = new IntentFilter("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION");
-		if(Build.VERSION.SDK_INT >= 33)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			MyApplication.getContext().registerReceiver(priceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			MyApplication.getContext().registerReceiver(priceReceiver, filter);
