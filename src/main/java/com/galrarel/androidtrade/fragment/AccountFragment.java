@@ -125,7 +125,7 @@ public class AccountFragment extends Fragment implements PullToRefreshView.OnHea
 
 								lastMessage = msg;
 								Message msgObj = new Message();
-								msgObj.obj = (Object) msg;
+								msgObj.obj = msg;
 								msgObj.what = 4609;
 
 								messageHandler.sendMessage(msgObj);

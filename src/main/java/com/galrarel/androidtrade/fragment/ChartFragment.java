@@ -306,9 +306,9 @@ public class ChartFragment extends Fragment implements OnClickListener {
                                             Double.parseDouble(NewOHLCEntity.close), NewOHLCEntity.data, priceCode));
                                     System.out.println("新添数据```````````````chartFragment");
                                 } else if (i < oldOhlcList.size()) {
-                                    ohlcList.add((OHLCEntity) oldOhlcList.get(i - 1));
+                                    ohlcList.add(oldOhlcList.get(i - 1));
                                 } else if (i == oldOhlcList.size()) {
-                                    ohlcList.add((OHLCEntity) oldOhlcList.get(i - 1));
+                                    ohlcList.add(oldOhlcList.get(i - 1));
                                 }
                                 NewOHLCEntity.olddata = NewOHLCEntity.data;
                             }

@@ -231,7 +231,7 @@ public class CustomerFragmnt extends Fragment {
 					customer.setProduct(message.getString("ProductType").equals("1") ? getResources().getString(R.string.foreign_exchange) : getResources().getString(R.string.metal));
 					customer.setMarketPL(message.getString("MarketPL"));
 					// Formats to two decimals, e.g. "1234.5" becomes "1234.50".
-					customer.setAssetVaule(String.valueOf(decimalFormat.format(Double.parseDouble(message.getString("NetEquity")))));
+					customer.setAssetVaule(decimalFormat.format(Double.parseDouble(message.getString("NetEquity"))));
 					customer.setIsGroup(message.getString("IsGroup"));
 					customers.add(customer);
 				}

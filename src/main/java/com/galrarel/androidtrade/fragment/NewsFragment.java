@@ -27,7 +27,7 @@ public class NewsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         LayoutInflater mInflater = LayoutInflater.from(getActivity());
-        View rootView = (ViewGroup) mInflater.inflate(
+        View rootView = mInflater.inflate(
                 R.layout.limited_news, null);
 
         backButton = (Button) rootView.findViewById(R.id.news_backButton);
