@@ -545,8 +545,6 @@ public class HomeFragment extends Fragment{
 	private void refreshPrices() {
 		int i = 0;
 		while (i < priceList.size()) {
-			@SuppressWarnings("unused")
-			PriceList p = new PriceList();
 			PriceList pNew = dataStore.getPriceListByName(((PriceList) priceList.get(i)).getPricelistName());
 			((PriceList) priceList.get(i)).setPricelistBuy1(pNew.getPricelistBuy1());
 			((PriceList) priceList.get(i)).setPricelistBuy2(pNew.getPricelistBuy2());

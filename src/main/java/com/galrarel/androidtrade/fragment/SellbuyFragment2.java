@@ -26,7 +26,6 @@ import com.galrarel.androidtrade.view.CandleStickChart;
 import com.galrarel.androidtrade.view.Chart_Viewpager;
 import com.galrarel.androidtrade.websocket.WebSocketClient;
 
-import java.io.PrintStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -118,16 +117,15 @@ public class SellbuyFragment2 extends Fragment {
 
                 @Override
                 public void onConnect() {
-                    PrintStream out = System.out;
-                    out.println("onOpen");
+                    System.out.println("onOpen");
 
-                    out.println("我连接了ma ?"+initChartCommand);
+                    System.out.println("我连接了ma ?"+initChartCommand);
                     // This completes the JSON as
                     // {"PATH":"CHART","COMMAND":"INITCHART","TABLENAME":"<table>"}. It is sent on
                     // every connect, so each reconnect reloads the full history through 0x1209.
                     socketClient.send(initChartCommand+chartTableName + "\"}");
 
-                    out.println("data: " + initChartCommand);
+                    System.out.println("data: " + initChartCommand);
                 }
 
                 @Override
@@ -337,8 +335,7 @@ public class SellbuyFragment2 extends Fragment {
                 latestCandle.low = jsonObject.getString("p_low");
                 latestCandle.close = jsonObject.getString("p_close");
 
-                List oldCandles = new ArrayList();
-                oldCandles = candles;
+                List oldCandles = candles;
 
                 // This is an identity comparison. messageHandler passes chartId itself as
                 // tableName, so the check holds for those calls.

@@ -94,8 +94,7 @@ public class StorageFragment extends Fragment{
 				storageAdapter.notifyDataSetChanged();
 				break;
 			case 4610:
-				Object dataObject = msg.obj;
-				handleData(dataObject.toString());
+				handleData(msg.obj.toString());
 				break;
 			case 4640:
 				showNoClientDialog();
