@@ -422,10 +422,10 @@ public class HomeFragment extends Fragment{
 		}
 		homeListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(getActivity(), SellandBuyActivity.class);
-				intent.putExtra("nameid", ((PriceList) priceList.get(arg2)).getPricelistId());
-				intent.putExtra("nameen", ((PriceList) priceList.get(arg2)).getPricelistName());
+				intent.putExtra("nameid", ((PriceList) priceList.get(position)).getPricelistId());
+				intent.putExtra("nameen", ((PriceList) priceList.get(position)).getPricelistName());
 				startActivity(intent);
 			}
 		});

@@ -223,11 +223,11 @@ public class LimitedPriceFragment extends Fragment {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Price, lots, side, order type and order number come from the Limit object.
                 // Product, deal, duration and the stop values are read as displayed text from the
                 // tapped row.
-                Limit dd = (Limit) limitOrders.get(i);
+                Limit dd = (Limit) limitOrders.get(position);
 
                 String productName = ((TextView) view.findViewById(R.id.news_product)).getText().toString();
                 String deal = ((TextView) view.findViewById(R.id.news_deal)).getText().toString();
@@ -443,7 +443,7 @@ public class LimitedPriceFragment extends Fragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // Supplies the error texts for the delete results below.
-            ChartIdGenerator an = new ChartIdGenerator(getActivity());
+            ChartIdGenerator errorTexts = new ChartIdGenerator(getActivity());
             System.out.println("handler ");
             if (msg.what == LIMITEDPRICE) {
 
@@ -458,18 +458,18 @@ public class LimitedPriceFragment extends Fragment {
                 selectedPosition = msg.arg1;  //单条数据的下标
 
                 // Login info fields 0, 1 and 2 fill ACCOUNT, INPUTUSER and LOGINID.
-                String[] a = AppConfig.getLoginInfo();
+                String[] loginInfo = AppConfig.getLoginInfo();
 
                 StringBuffer sb = new StringBuffer();
 
                 sb.append("{\"PATH\":\"ORDER\",\"COMMAND\":\"DELETELIMITORDER\",\"ACCOUNT\":\"");
-                sb.append(a[0]);
+                sb.append(loginInfo[0]);
                 sb.append("\",\"ORDERNUMBER\":\"");
                 sb.append(((Limit) limitOrders.get(selectedPosition)).getOddNumber());
                 sb.append("\",\"INPUTUSER\":\"");
-                sb.append(a[1]);
+                sb.append(loginInfo[1]);
                 sb.append("\",\"LOGINID\":\"");
-                sb.append(a[2]);
+                sb.append(loginInfo[2]);
                 sb.append("\"}");
 
                 // The row stays in the list until the server confirms the delete.
@@ -481,7 +481,7 @@ public class LimitedPriceFragment extends Fragment {
 
                 dialog.setTitle(R.string.MyApplication02);
                 // Code "6000" gives the success text.
-                dialog.setMessage(an.getErrorMessage("6000"));
+                dialog.setMessage(errorTexts.getErrorMessage("6000"));
                 dialog.setPositiveButton(R.string.AppException03, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -501,7 +501,7 @@ public class LimitedPriceFragment extends Fragment {
                 dialog.create().show();
             } else if (msg.what == DELETELIMITEDPRICE_ERROR) {
                 // The error number is appended to "600". For example, arg2 = 5 looks up "6005".
-                String error = an.getErrorMessage("600" + msg.arg2);
+                String error = errorTexts.getErrorMessage("600" + msg.arg2);
 
                 System.out.println("删除限价单的Id，--" + error);
                 showErrorDialog(error);

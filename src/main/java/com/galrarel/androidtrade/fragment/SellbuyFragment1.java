@@ -134,7 +134,7 @@ public class SellbuyFragment1 extends BaseFragment implements View.OnClickListen
 				}
 			}
 
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 
 		// The helper is read only while building lots and ratios, so it is closed here.
