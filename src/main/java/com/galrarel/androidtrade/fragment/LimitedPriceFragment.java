@@ -166,23 +166,23 @@ public class LimitedPriceFragment extends Fragment {
             emptyView.setVisibility(View.GONE);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject jsonObject = array.getJSONObject(i);
-                Limit dd = new Limit();
-                dd.setOddNumber(jsonObject.getString("OrderNo"));// 订单号
-                dd.setProduct(jsonObject.getString("ProductNameEng"));// 产品名称
+                Limit limitOrder = new Limit();
+                limitOrder.setOddNumber(jsonObject.getString("OrderNo"));// 订单号
+                limitOrder.setProduct(jsonObject.getString("ProductNameEng"));// 产品名称
                 // The English product name is looked up in the local price database to get the
                 // Chinese name shown on the row.
                 String productNameCH = productNameTranslator.getLocalizedName(jsonObject.getString("ProductNameEng"));//英文译文成中文
-                dd.setProductCH(productNameCH);
-                dd.setSellorbuy(jsonObject.getString("BuySell"));// 方向
-                dd.setPrice(jsonObject.getString("ExPrice"));// 委托价格
-                dd.setNumber(jsonObject.getString("Amount"));// 委托量
-                dd.setStoploss(jsonObject.getString("StopPrice"));// 止损
-                dd.setProfit(jsonObject.getString("LimitPrice"));// 止盈
-                dd.setValiditytime(jsonObject.getString("Duration"));// 有效时间
-                dd.setLots(jsonObject.getString("Lots"));// 手数
+                limitOrder.setProductCH(productNameCH);
+                limitOrder.setSellorbuy(jsonObject.getString("BuySell"));// 方向
+                limitOrder.setPrice(jsonObject.getString("ExPrice"));// 委托价格
+                limitOrder.setNumber(jsonObject.getString("Amount"));// 委托量
+                limitOrder.setStoploss(jsonObject.getString("StopPrice"));// 止损
+                limitOrder.setProfit(jsonObject.getString("LimitPrice"));// 止盈
+                limitOrder.setValiditytime(jsonObject.getString("Duration"));// 有效时间
+                limitOrder.setLots(jsonObject.getString("Lots"));// 手数
 
-                dd.setOrderType(jsonObject.getInt("OrderType"));
-                limitOrders.add(dd);
+                limitOrder.setOrderType(jsonObject.getInt("OrderType"));
+                limitOrders.add(limitOrder);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -227,7 +227,7 @@ public class LimitedPriceFragment extends Fragment {
                 // Price, lots, side, order type and order number come from the Limit object.
                 // Product, deal, duration and the stop values are read as displayed text from the
                 // tapped row.
-                Limit dd = (Limit) limitOrders.get(position);
+                Limit limitOrder = (Limit) limitOrders.get(position);
 
                 String productName = ((TextView) view.findViewById(R.id.news_product)).getText().toString();
                 String deal = ((TextView) view.findViewById(R.id.news_deal)).getText().toString();
@@ -240,15 +240,15 @@ public class LimitedPriceFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isEdit", true);
                 bundle.putString("productName", productName);
-                bundle.putString("sellbuy", dd.getSellorbuy());
+                bundle.putString("sellbuy", limitOrder.getSellorbuy());
                 bundle.putString("duration", duration);
                 bundle.putString("stopPrice", stopPrice);
                 bundle.putString("limitPrice", limitPrice);
-                bundle.putString("price", dd.getPrice());
-                bundle.putString("lots", dd.getLots());
+                bundle.putString("price", limitOrder.getPrice());
+                bundle.putString("lots", limitOrder.getLots());
 
-                bundle.putInt("orderType", dd.getOrderType());
-                bundle.putString("orderNo", dd.getOddNumber());
+                bundle.putInt("orderType", limitOrder.getOrderType());
+                bundle.putString("orderNo", limitOrder.getOddNumber());
 
                 Intent intent = new Intent(getActivity(), LimitedAddActivity.class);
                 intent.putExtra("limit", bundle);
