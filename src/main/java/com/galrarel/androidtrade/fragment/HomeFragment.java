@@ -244,7 +244,7 @@ public class HomeFragment extends Fragment{
 			while (scrollThreadRunning) {
 				scrollY = scrollView.getScrollY();
 				if (scrollY == lastScrollY)
-					havePrice = true;
+					scrollStopped = true;
 
 				// 滚动停止后的处理逻辑
 				if (scrollY == lastScrollY && refreshOnIdle == true && deleteMode == false) {
@@ -350,7 +350,7 @@ public class HomeFragment extends Fragment{
 					&& intent.getAction().equals("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION")) {
 				// Only the list update waits for scrolling to stop. The loading dialog is still
 				// closed below.
-				if (havePrice && deleteMode == false) {
+				if (scrollStopped && deleteMode == false) {
 					refreshTask = new PriceRefreshTask();
 					refreshTask.execute(new String[]{"s"});
 				}
@@ -439,13 +439,13 @@ public class HomeFragment extends Fragment{
 				int action = event.getAction();
 				switch (action) {
 				// While the finger is down, broadcast refreshes are skipped. The poller turns
-				// havePrice back on once scrolling stops.
+				// scrollStopped back on once scrolling stops.
 				case MotionEvent.ACTION_DOWN:
-					havePrice = false;
+					scrollStopped = false;
 					break;
 
 				case MotionEvent.ACTION_MOVE:
-					havePrice = false;
+					scrollStopped = false;
 					refreshOnIdle = true;
 
 					// Starting a Thread twice throws, so the poller is started lazily on the first
@@ -518,7 +518,7 @@ public class HomeFragment extends Fragment{
 
 		protected void onRefreshFinished(String result) {
 			super.onPostExecute(result);
-			if (havePrice && deleteMode == false)
+			if (scrollStopped && deleteMode == false)
 				priceListAdapter.notifyDataSetChanged();
 		}
 
@@ -1043,7 +1043,7 @@ public class HomeFragment extends Fragment{
 		   			
 		}
 	   
-		private boolean havePrice = true;
+		private boolean scrollStopped = true;
 		
 		private void requestPricesDelayed() {
 			
