@@ -666,12 +666,12 @@ public class HomeFragment extends Fragment{
 			public void onMessage(String message) {
 			try {
 				JSONObject jsonObject = new JSONObject(message);				
-				String message1 = jsonObject.getString("message");
-				AppLogger.log("logactivysdnaaaaad"+message1);
+				String msg = jsonObject.getString("message");
+				AppLogger.log("logactivysdnaaaaad"+msg);
 				// A reply whose message starts with an item array is the product list. Any other
 				// reply with type PRICE carries the quote snapshot.
-				if(message1.startsWith("[{\"ItemN")) {
-					pendingPriceJson = message1;
+				if(msg.startsWith("[{\"ItemN")) {
+					pendingPriceJson = msg;
 					requestPricesDelayed();
 				}else {
 					if (jsonObject.getString("type").equals("PRICE")){		
