@@ -83,23 +83,23 @@ public class SellbuyFragment1 extends BaseFragment implements View.OnClickListen
 					}
 
 				} else {
-					// sbHands is "startIndex_ratio1_ratio2...". Each lot is ratio times fixedPrice
-					// truncated to int, and fixedPrice is appended as the maximum. "2_0.5_1" with
-					// fixedPrice 10 gives lots [5,10,10]; a ratio of 0.25 would give 2.
-					String fixedPrice = dataHelper.getLotSize(getArguments().getString("sbId"));
+					// sbHands is "startIndex_ratio1_ratio2...". Each lot is ratio times lotSize
+					// truncated to int, and lotSize is appended as the maximum. "2_0.5_1" with
+					// lotSize 10 gives lots [5,10,10]; a ratio of 0.25 would give 2.
+					String lotSize = dataHelper.getLotSize(getArguments().getString("sbId"));
 					String[] tmphands = getArguments().getString("sbHands")
 							.split("_");
 					initialIndex = tmphands[0];
 					String newLots = "";
 					for (int i = 1; i < tmphands.length; i++) {
 						newLots += (int) (Double.parseDouble(tmphands[i]) * (Double
-								.parseDouble(fixedPrice)))
+								.parseDouble(lotSize)))
 								+ "_";
 					}
 					ratios = new String[tmphands.length - 1];
 					System.arraycopy(tmphands, 1, ratios, 0,
 							tmphands.length - 1);
-					lots = (newLots + fixedPrice).split("_");
+					lots = (newLots + lotSize).split("_");
 				}
 			} else{
 				sellBuyData = new JSONObject(getArguments()
@@ -120,17 +120,17 @@ public class SellbuyFragment1 extends BaseFragment implements View.OnClickListen
 					}
 
 				} else {
-					String fixedPrice = dataHelper.getLotSize(getArguments().getString("sbId"));
+					String lotSize = dataHelper.getLotSize(getArguments().getString("sbId"));
 					String[] tmphands = getArguments().getString("sbHands").split("_");
 					initialIndex = tmphands[0];
 					String newLots = "";
 					for (int i = 1; i < tmphands.length; i++) {
 						newLots += (int) (Double.parseDouble(tmphands[i]) * (Double
-								.parseDouble(fixedPrice))) + "_";
+								.parseDouble(lotSize))) + "_";
 					}
 					ratios = new String[tmphands.length - 1];
 					System.arraycopy(tmphands, 1, ratios, 0, tmphands.length - 1);
-					lots = (newLots + fixedPrice).split("_");//所有手数
+					lots = (newLots + lotSize).split("_");//所有手数
 				}
 			}
 
