@@ -134,9 +134,9 @@ public class StorageFragment extends Fragment{
 	 * Appends to storages and never clears it, so a full reload must clear the list first. A
 	 * JSONException stops the loop, and the orders already added stay in the list.
 	 */
-	private void parseOrders(String old) {
+	private void parseOrders(String ordersJson) {
 		try {
-			JSONArray dataArray = new JSONArray(old);
+			JSONArray dataArray = new JSONArray(ordersJson);
 			for (int index = 0; index < dataArray.length(); index++) {
 				JSONObject jObject = dataArray.getJSONObject(index);
 				Storage store = new Storage();
@@ -291,16 +291,16 @@ public class StorageFragment extends Fragment{
 			try {
 				jObject = new JSONObject(data);
 				storages.clear();
-				String length1 = ",\"message\":\"\"";
-				if (!data.contains(length1)) {
+				String emptyMessage = ",\"message\":\"\"";
+				if (!data.contains(emptyMessage)) {
 					if (data.contains(",\"message\":\"[{")) {
-						String old = jObject.getString("message");
-						parseOrders(old);
+						String ordersJson = jObject.getString("message");
+						parseOrders(ordersJson);
 					
 					} else if (data.contains(",\"message\":[{")) {
 
-						String old = jObject.getJSONArray("message").toString();
-						parseOrders(old);
+						String ordersJson = jObject.getJSONArray("message").toString();
+						parseOrders(ordersJson);
 					}
 				}
 				if (storages.isEmpty()) {
