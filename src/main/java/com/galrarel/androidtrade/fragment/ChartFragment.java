@@ -98,7 +98,7 @@ public class ChartFragment extends Fragment implements OnClickListener {
     ArrayList pricePopupItems;
     int decimalPlaces = 3;
     NewOHLCEntity latestEntity;
-    private String priceCode = "";
+    private String localizedName = "";
     /**
      * Static, so it is shared by every instance and outlives this fragment.
      */
@@ -303,7 +303,7 @@ public class ChartFragment extends Fragment implements OnClickListener {
                                     // roundPrice.
                                     ohlcList.add(new OHLCEntity(Double.parseDouble(NewOHLCEntity.open), Double
                                             .parseDouble(NewOHLCEntity.high), Double.parseDouble(NewOHLCEntity.low),
-                                            Double.parseDouble(NewOHLCEntity.close), NewOHLCEntity.data, priceCode));
+                                            Double.parseDouble(NewOHLCEntity.close), NewOHLCEntity.data, localizedName));
                                     System.out.println("新添数据```````````````chartFragment");
                                 } else if (i < oldOhlcList.size()) {
                                     ohlcList.add(oldOhlcList.get(i - 1));
@@ -372,7 +372,7 @@ public class ChartFragment extends Fragment implements OnClickListener {
                             roundPrice(Double.parseDouble(jsonObject.getString("p_high"))), roundPrice(Double
                             .parseDouble(jsonObject.getString("p_low"))), roundPrice(Double.parseDouble(jsonObject
                             .getString("p_close"))), TimeUtils.interceptionTime(jsonObject.getString("p_date")),
-                            priceCode));
+                            localizedName));
                 }
                 System.out.println("---------------1");
             } else {
@@ -502,10 +502,10 @@ public class ChartFragment extends Fragment implements OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 titleView.setText((String) ((HashMap) pricePopupItems.get(position)).get("name_ch"));
-                // priceName is the raw key for database and table-name lookups. priceCode is its
-                // localized form, stored in each OHLCEntity.
+                // priceName is the raw key for database and table-name lookups. localizedName
+                // is its localized form, stored in each OHLCEntity.
                 priceName = (String) ((HashMap) pricePopupItems.get(position)).get("pricename");
-                priceCode = priceDataManager.getLocalizedName((String) ((HashMap) pricePopupItems.get(position))
+                localizedName = priceDataManager.getLocalizedName((String) ((HashMap) pricePopupItems.get(position))
                         .get("pricename"));
                 // The order matters here. priceName must be set before refreshChartId builds the
                 // new table name, and decimalPlaces must be set before requestChart so the reply
@@ -701,7 +701,7 @@ public class ChartFragment extends Fragment implements OnClickListener {
             // With no selected prices, priceName keeps its default and this refreshChartId call is
             // skipped; onCreateView still calls it.
             priceName = ((PriceList) priceLists.get(0)).getPricelistName();
-            priceCode = priceDataManager.getLocalizedName(priceName);
+            localizedName = priceDataManager.getLocalizedName(priceName);
 
             refreshChartId();
         }
@@ -826,9 +826,9 @@ public class ChartFragment extends Fragment implements OnClickListener {
 
                 candleChart.postInvalidate();
                 returnedFromLandscape = false;
-                priceCode = priceDataManager.getLocalizedName(priceName);
-                if (!TextUtils.isEmpty(priceCode)) {
-                    titleView.setText(priceCode);
+                localizedName = priceDataManager.getLocalizedName(priceName);
+                if (!TextUtils.isEmpty(localizedName)) {
+                    titleView.setText(localizedName);
                 }
             }
 
@@ -861,9 +861,9 @@ public class ChartFragment extends Fragment implements OnClickListener {
                 candleChart.postInvalidate();
 
                 returnedFromLandscape = false;
-                priceCode = priceDataManager.getLocalizedName(priceName);
-                if (!TextUtils.isEmpty(priceCode)) {
-                    titleView.setText(priceCode);
+                localizedName = priceDataManager.getLocalizedName(priceName);
+                if (!TextUtils.isEmpty(localizedName)) {
+                    titleView.setText(localizedName);
                 }
             }
         }
@@ -889,9 +889,9 @@ public class ChartFragment extends Fragment implements OnClickListener {
 
             candleChart.postInvalidate();
             returnedFromLandscape = false;
-            priceCode = priceDataManager.getLocalizedName(priceName);
-            if (!TextUtils.isEmpty(priceCode)) {
-                titleView.setText(priceCode);
+            localizedName = priceDataManager.getLocalizedName(priceName);
+            if (!TextUtils.isEmpty(localizedName)) {
+                titleView.setText(localizedName);
             }
         }
     }
