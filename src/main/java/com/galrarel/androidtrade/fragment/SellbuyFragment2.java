@@ -61,7 +61,7 @@ public class SellbuyFragment2 extends Fragment {
     List candles;
 
     WebSocketClient socketClient;
-    List drafts;
+    List socketHeaders;
 
     List historyList = null;
 
@@ -188,7 +188,7 @@ public class SellbuyFragment2 extends Fragment {
                         socketClient.connect();
                     }
                 }
-            }, drafts);
+            }, socketHeaders);
             socketClient.connect();
 
 
