@@ -139,9 +139,9 @@ public class HomeFragment extends Fragment{
 					String msg = (String) message.obj;
 					if (msg.equals("1")) {
 						lotDialog.dismiss();
-						Toast.makeText(getActivity(), getResources().getText(R.string.succeed), 1).show();
+						Toast.makeText(getActivity(), getResources().getText(R.string.succeed), Toast.LENGTH_LONG).show();
 					}else if(msg.equals("0")){
-						Toast.makeText(getActivity(), getResources().getText(R.string.fail), 1).show();
+						Toast.makeText(getActivity(), getResources().getText(R.string.fail), Toast.LENGTH_LONG).show();
 					}
 					break;
 				case 0x0201:
@@ -244,7 +244,7 @@ public class HomeFragment extends Fragment{
 			while (scrollThreadRunning) {
 				scrollY = scrollView.getScrollY();
 				if (scrollY == lastScrollY)
-					havePrice = true;
+					scrollStopped = true;
 
 				// 滚动停止后的处理逻辑
 				if (scrollY == lastScrollY && refreshOnIdle == true && deleteMode == false) {
@@ -350,7 +350,7 @@ public class HomeFragment extends Fragment{
 					&& intent.getAction().equals("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION")) {
 				// Only the list update waits for scrolling to stop. The loading dialog is still
 				// closed below.
-				if (havePrice && deleteMode == false) {
+				if (scrollStopped && deleteMode == false) {
 					refreshTask = new PriceRefreshTask();
 					refreshTask.execute(new String[]{"s"});
 				}
@@ -422,10 +422,10 @@ public class HomeFragment extends Fragment{
 		}
 		homeListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(getActivity(), SellandBuyActivity.class);
-				intent.putExtra("nameid", ((PriceList) priceList.get(arg2)).getPricelistId());
-				intent.putExtra("nameen", ((PriceList) priceList.get(arg2)).getPricelistName());
+				intent.putExtra("nameid", ((PriceList) priceList.get(position)).getPricelistId());
+				intent.putExtra("nameen", ((PriceList) priceList.get(position)).getPricelistName());
 				startActivity(intent);
 			}
 		});
@@ -439,13 +439,13 @@ public class HomeFragment extends Fragment{
 				int action = event.getAction();
 				switch (action) {
 				// While the finger is down, broadcast refreshes are skipped. The poller turns
-				// havePrice back on once scrolling stops.
+				// scrollStopped back on once scrolling stops.
 				case MotionEvent.ACTION_DOWN:
-					havePrice = false;
+					scrollStopped = false;
 					break;
 
 				case MotionEvent.ACTION_MOVE:
-					havePrice = false;
+					scrollStopped = false;
 					refreshOnIdle = true;
 
 					// Starting a Thread twice throws, so the poller is started lazily on the first
@@ -501,7 +501,7 @@ public class HomeFragment extends Fragment{
 		intentFilter.addAction("com.galrarel.androidtrade.action.PRICE_LOW_ACTION");
 		// On Android 13 and later a receiver for non-system broadcasts must pass an export flag.
 		// Both actions come from the app itself, so other apps are kept out.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(priceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			getActivity().registerReceiver(priceReceiver, intentFilter);
@@ -518,7 +518,7 @@ public class HomeFragment extends Fragment{
 
 		protected void onRefreshFinished(String result) {
 			super.onPostExecute(result);
-			if (havePrice && deleteMode == false)
+			if (scrollStopped && deleteMode == false)
 				priceListAdapter.notifyDataSetChanged();
 		}
 
@@ -545,8 +545,6 @@ public class HomeFragment extends Fragment{
 	private void refreshPrices() {
 		int i = 0;
 		while (i < priceList.size()) {
-			@SuppressWarnings("unused")
-			PriceList p = new PriceList();
 			PriceList pNew = dataStore.getPriceListByName(((PriceList) priceList.get(i)).getPricelistName());
 			((PriceList) priceList.get(i)).setPricelistBuy1(pNew.getPricelistBuy1());
 			((PriceList) priceList.get(i)).setPricelistBuy2(pNew.getPricelistBuy2());
@@ -668,12 +666,12 @@ public class HomeFragment extends Fragment{
 			public void onMessage(String message) {
 			try {
 				JSONObject jsonObject = new JSONObject(message);				
-				String message1 = jsonObject.getString("message");
-				AppLogger.log("logactivysdnaaaaad"+message1);
+				String msg = jsonObject.getString("message");
+				AppLogger.log("logactivysdnaaaaad"+msg);
 				// A reply whose message starts with an item array is the product list. Any other
 				// reply with type PRICE carries the quote snapshot.
-				if(message1.startsWith("[{\"ItemN")) {
-					pendingPriceJson = message1;
+				if(msg.startsWith("[{\"ItemN")) {
+					pendingPriceJson = msg;
 					requestPricesDelayed();
 				}else {
 					if (jsonObject.getString("type").equals("PRICE")){		
@@ -1045,7 +1043,7 @@ public class HomeFragment extends Fragment{
 		   			
 		}
 	   
-		private boolean havePrice = true;
+		private boolean scrollStopped = true;
 		
 		private void requestPricesDelayed() {
 			
@@ -1187,7 +1185,7 @@ public class HomeFragment extends Fragment{
 					connectLotSettingsSocket();
 					showLotSettingsDialog();
 				}else{
-					Toast.makeText(getActivity(), getResources().getText(R.string.Nodata), 1).show();
+					Toast.makeText(getActivity(), getResources().getText(R.string.Nodata), Toast.LENGTH_LONG).show();
 				}
 				
 			}

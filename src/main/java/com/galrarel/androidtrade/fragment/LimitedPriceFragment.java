@@ -166,23 +166,23 @@ public class LimitedPriceFragment extends Fragment {
             emptyView.setVisibility(View.GONE);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject jsonObject = array.getJSONObject(i);
-                Limit dd = new Limit();
-                dd.setOddNumber(jsonObject.getString("OrderNo"));// 订单号
-                dd.setProduct(jsonObject.getString("ProductNameEng"));// 产品名称
+                Limit limitOrder = new Limit();
+                limitOrder.setOddNumber(jsonObject.getString("OrderNo"));// 订单号
+                limitOrder.setProduct(jsonObject.getString("ProductNameEng"));// 产品名称
                 // The English product name is looked up in the local price database to get the
                 // Chinese name shown on the row.
                 String productNameCH = productNameTranslator.getLocalizedName(jsonObject.getString("ProductNameEng"));//英文译文成中文
-                dd.setProductCH(productNameCH);
-                dd.setSellorbuy(jsonObject.getString("BuySell"));// 方向
-                dd.setPrice(jsonObject.getString("ExPrice"));// 委托价格
-                dd.setNumber(jsonObject.getString("Amount"));// 委托量
-                dd.setStoploss(jsonObject.getString("StopPrice"));// 止损
-                dd.setProfit(jsonObject.getString("LimitPrice"));// 止盈
-                dd.setValiditytime(jsonObject.getString("Duration"));// 有效时间
-                dd.setLots(jsonObject.getString("Lots"));// 手数
+                limitOrder.setProductCH(productNameCH);
+                limitOrder.setSellorbuy(jsonObject.getString("BuySell"));// 方向
+                limitOrder.setPrice(jsonObject.getString("ExPrice"));// 委托价格
+                limitOrder.setNumber(jsonObject.getString("Amount"));// 委托量
+                limitOrder.setStoploss(jsonObject.getString("StopPrice"));// 止损
+                limitOrder.setProfit(jsonObject.getString("LimitPrice"));// 止盈
+                limitOrder.setValiditytime(jsonObject.getString("Duration"));// 有效时间
+                limitOrder.setLots(jsonObject.getString("Lots"));// 手数
 
-                dd.setOrderType(jsonObject.getInt("OrderType"));
-                limitOrders.add(dd);
+                limitOrder.setOrderType(jsonObject.getInt("OrderType"));
+                limitOrders.add(limitOrder);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -223,11 +223,11 @@ public class LimitedPriceFragment extends Fragment {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Price, lots, side, order type and order number come from the Limit object.
                 // Product, deal, duration and the stop values are read as displayed text from the
                 // tapped row.
-                Limit dd = (Limit) limitOrders.get(i);
+                Limit limitOrder = (Limit) limitOrders.get(position);
 
                 String productName = ((TextView) view.findViewById(R.id.news_product)).getText().toString();
                 String deal = ((TextView) view.findViewById(R.id.news_deal)).getText().toString();
@@ -240,15 +240,15 @@ public class LimitedPriceFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isEdit", true);
                 bundle.putString("productName", productName);
-                bundle.putString("sellbuy", dd.getSellorbuy());
+                bundle.putString("sellbuy", limitOrder.getSellorbuy());
                 bundle.putString("duration", duration);
                 bundle.putString("stopPrice", stopPrice);
                 bundle.putString("limitPrice", limitPrice);
-                bundle.putString("price", dd.getPrice());
-                bundle.putString("lots", dd.getLots());
+                bundle.putString("price", limitOrder.getPrice());
+                bundle.putString("lots", limitOrder.getLots());
 
-                bundle.putInt("orderType", dd.getOrderType());
-                bundle.putString("orderNo", dd.getOddNumber());
+                bundle.putInt("orderType", limitOrder.getOrderType());
+                bundle.putString("orderNo", limitOrder.getOddNumber());
 
                 Intent intent = new Intent(getActivity(), LimitedAddActivity.class);
                 intent.putExtra("limit", bundle);
@@ -263,7 +263,7 @@ public class LimitedPriceFragment extends Fragment {
         IntentFilter filter = new IntentFilter("com.galrarel.androidtrade.action.TIME_CHANGED_ACTION");
         // The flag argument exists only from API 33. Only the app's own TimeService sends this
         // action, so other apps are kept out.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(timeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(timeReceiver, filter);
@@ -443,7 +443,7 @@ public class LimitedPriceFragment extends Fragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // Supplies the error texts for the delete results below.
-            ChartIdGenerator an = new ChartIdGenerator(getActivity());
+            ChartIdGenerator errorTexts = new ChartIdGenerator(getActivity());
             System.out.println("handler ");
             if (msg.what == LIMITEDPRICE) {
 
@@ -458,18 +458,18 @@ public class LimitedPriceFragment extends Fragment {
                 selectedPosition = msg.arg1;  //单条数据的下标
 
                 // Login info fields 0, 1 and 2 fill ACCOUNT, INPUTUSER and LOGINID.
-                String[] a = AppConfig.getLoginInfo();
+                String[] loginInfo = AppConfig.getLoginInfo();
 
                 StringBuffer sb = new StringBuffer();
 
                 sb.append("{\"PATH\":\"ORDER\",\"COMMAND\":\"DELETELIMITORDER\",\"ACCOUNT\":\"");
-                sb.append(a[0]);
+                sb.append(loginInfo[0]);
                 sb.append("\",\"ORDERNUMBER\":\"");
                 sb.append(((Limit) limitOrders.get(selectedPosition)).getOddNumber());
                 sb.append("\",\"INPUTUSER\":\"");
-                sb.append(a[1]);
+                sb.append(loginInfo[1]);
                 sb.append("\",\"LOGINID\":\"");
-                sb.append(a[2]);
+                sb.append(loginInfo[2]);
                 sb.append("\"}");
 
                 // The row stays in the list until the server confirms the delete.
@@ -481,7 +481,7 @@ public class LimitedPriceFragment extends Fragment {
 
                 dialog.setTitle(R.string.MyApplication02);
                 // Code "6000" gives the success text.
-                dialog.setMessage(an.getErrorMessage("6000"));
+                dialog.setMessage(errorTexts.getErrorMessage("6000"));
                 dialog.setPositiveButton(R.string.AppException03, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -501,7 +501,7 @@ public class LimitedPriceFragment extends Fragment {
                 dialog.create().show();
             } else if (msg.what == DELETELIMITEDPRICE_ERROR) {
                 // The error number is appended to "600". For example, arg2 = 5 looks up "6005".
-                String error = an.getErrorMessage("600" + msg.arg2);
+                String error = errorTexts.getErrorMessage("600" + msg.arg2);
 
                 System.out.println("删除限价单的Id，--" + error);
                 showErrorDialog(error);

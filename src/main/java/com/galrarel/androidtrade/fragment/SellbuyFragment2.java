@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,7 +26,6 @@ import com.galrarel.androidtrade.view.CandleStickChart;
 import com.galrarel.androidtrade.view.Chart_Viewpager;
 import com.galrarel.androidtrade.websocket.WebSocketClient;
 
-import java.io.PrintStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public class SellbuyFragment2 extends Fragment {
     List candles;
 
     WebSocketClient socketClient;
-    List drafts;
+    List socketHeaders;
 
     List historyList = null;
 
@@ -117,16 +117,15 @@ public class SellbuyFragment2 extends Fragment {
 
                 @Override
                 public void onConnect() {
-                    PrintStream out = System.out;
-                    out.println("onOpen");
+                    System.out.println("onOpen");
 
-                    out.println("我连接了ma ?"+initChartCommand);
+                    System.out.println("我连接了ma ?"+initChartCommand);
                     // This completes the JSON as
                     // {"PATH":"CHART","COMMAND":"INITCHART","TABLENAME":"<table>"}. It is sent on
                     // every connect, so each reconnect reloads the full history through 0x1209.
                     socketClient.send(initChartCommand+chartTableName + "\"}");
 
-                    out.println("data: " + initChartCommand);
+                    System.out.println("data: " + initChartCommand);
                 }
 
                 @Override
@@ -189,7 +188,7 @@ public class SellbuyFragment2 extends Fragment {
                         socketClient.connect();
                     }
                 }
-            }, drafts);
+            }, socketHeaders);
             socketClient.connect();
 
 
@@ -212,7 +211,7 @@ public class SellbuyFragment2 extends Fragment {
         priceChangedReceiver = new ChartReceiver();
         IntentFilter priceChangedFilter = new IntentFilter("com.galrarel.androidtrade.action.PRICE_CHANGED_ACTION");
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33 and above the receiver is registered as not exported: both actions
             // come from the app itself.
             getActivity().registerReceiver(priceChangedReceiver, priceChangedFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -224,7 +223,7 @@ public class SellbuyFragment2 extends Fragment {
     private void registerRefreshReceiver() {
         chartRefreshReceiver = new ChartReceiver();
         IntentFilter intentFilter = new IntentFilter("com.galrarel.androidtrade.service.ChartRefreshService.Refresh.chart");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(chartRefreshReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(chartRefreshReceiver, intentFilter);
@@ -336,8 +335,7 @@ public class SellbuyFragment2 extends Fragment {
                 latestCandle.low = jsonObject.getString("p_low");
                 latestCandle.close = jsonObject.getString("p_close");
 
-                List oldCandles = new ArrayList();
-                oldCandles = candles;
+                List oldCandles = candles;
 
                 // This is an identity comparison. messageHandler passes chartId itself as
                 // tableName, so the check holds for those calls.
@@ -464,7 +462,7 @@ public class SellbuyFragment2 extends Fragment {
         chart.setDisplayAxisYTitle(true);
         chart.setDisplayLatitude(true);
         chart.setDisplayLongitude(true);
-        chart.setBackgroudColor(0XFF000000);
+        chart.setBackgroudColor(Color.BLACK);
         chart.setShowXLine(false);
         chart.setShowYLine(false);
         chart.postInvalidate();
