@@ -437,8 +437,8 @@ public class HomePriceService extends Service implements AppConfig.PriceStateLis
 
 	// 2 enables writing received prices, 3 disables it; other states are ignored
 	@Override
-	public void onStateChanged(int tag) {
-		switch (tag) {
+	public void onStateChanged(int state) {
+		switch (state) {
 		case 2:
 			writeEnabled = true;
 			break;

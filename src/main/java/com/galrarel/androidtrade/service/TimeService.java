@@ -105,7 +105,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
     };
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -234,7 +234,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
     }
 
     private void connectMainClient() {
-        List<HttpHeader> headers1 = Arrays.asList(new HttpHeader[]{new HttpHeader("Cookie1", "session=abcd1")});
+        List<HttpHeader> headers = Arrays.asList(new HttpHeader[]{new HttpHeader("Cookie1", "session=abcd1")});
 
         mainClient = new WebSocketClient(URI.create(AppConfig.getServerUrl() + AppConfig.getInitPath()), new WebSocketClient.Listener() {
             @Override
@@ -252,13 +252,13 @@ public class TimeService extends Service implements AppConfig.FlagListener {
                     }
                     // Messages with no "type" key throw and are dropped by the catch below.
                     if (object.getString("type").equals("ONLINESIGN")) {
-                        JSONObject object1 = object.getJSONObject("message");
-                        if (object1.getString("ONLINESIGN").equals("0")) {
+                        JSONObject content = object.getJSONObject("message");
+                        if (content.getString("ONLINESIGN").equals("0")) {
                             Message msg = new Message();
                             msg.what = 4630;
                             handler.sendMessage(msg);
                             Log.e(tag, "在别处登录");
-                        } else if (object1.getString("ONLINESIGN").equals("1")) { // 在线
+                        } else if (content.getString("ONLINESIGN").equals("1")) { // 在线
                             Message msg = new Message();
                             msg.what = 4629;
                             handler.sendMessage(msg);
@@ -291,7 +291,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
                 shutdown();
             }
 
-        }, headers1);
+        }, headers);
         mainClient.connect();
     }
 
@@ -536,11 +536,11 @@ public class TimeService extends Service implements AppConfig.FlagListener {
     /**
      * Returns false for a null context or when there is no active network.
      */
-    public boolean isNetworkAvailable(Context paramContext) {
-        if (paramContext != null) {
-            NetworkInfo localNetworkInfo = ((ConnectivityManager) paramContext.getSystemService("connectivity")).getActiveNetworkInfo();
-            if (localNetworkInfo != null) {
-                return localNetworkInfo.isAvailable();
+    public boolean isNetworkAvailable(Context context) {
+        if (context != null) {
+            NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+            if (networkInfo != null) {
+                return networkInfo.isAvailable();
             }
         }
         return false;
