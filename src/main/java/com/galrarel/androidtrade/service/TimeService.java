@@ -448,7 +448,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
                         .setContentTitle(getResources().getString(R.string.notitle))
                         .setContentText(getResources().getString(R.string.notiOrder) + orderNo + getResources().getString(R.string.notiOK))
                         .setDefaults(em)
-                        .setPriority(1)
+                        .setPriority(Notification.PRIORITY_HIGH)
                         .setWhen(System.currentTimeMillis())
                         .build();
             }
@@ -538,7 +538,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
      */
     public boolean isNetworkAvailable(Context context) {
         if (context != null) {
-            NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+            NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (networkInfo != null) {
                 return networkInfo.isAvailable();
             }
