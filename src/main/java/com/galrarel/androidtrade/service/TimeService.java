@@ -404,17 +404,17 @@ public class TimeService extends Service implements AppConfig.FlagListener {
     private void sendOrderNotification(String orderNo) {
         try {
             Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.icon_android);
-            String channelId = getResources().getString(R.string.price_message);
+            String channelName = getResources().getString(R.string.price_message);
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Notification notification = null;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                String channelName = "com.galrarel.android.difeng";
-                // The constructor takes (id, name), so channelName is the channel id and channelId
-                // is the displayed name. Creating an existing channel again leaves its sound,
+                String channelId = "com.galrarel.android.difeng";
+                // The package name is the channel id, the price_message text its displayed name.
+                // Creating an existing channel again leaves its sound,
                 // vibration and light settings as they are.
-                NotificationChannel channel = new NotificationChannel(channelName, channelId, NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
                 channel.enableLights(true); //是否闪灯
                 channel.setLightColor(Color.GREEN); //指示灯颜色
                 channel.enableVibration(true); //是否允许震动
@@ -431,7 +431,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
 
                 // On O and later, sound and vibration come from the channel, so setDefaults(em)
                 // only takes effect below O.
-                Notification.Builder builder = new Notification.Builder(TimeService.this).setChannelId(channelName);
+                Notification.Builder builder = new Notification.Builder(TimeService.this).setChannelId(channelId);
                 notification = builder.setLargeIcon(bmp).setContentTitle(getResources().getString(R.string.notitle))
                         .setContentText(getResources().getString(R.string.notiOrder) + orderNo + getResources().getString(R.string.notiOK))
                         .setTicker("")
