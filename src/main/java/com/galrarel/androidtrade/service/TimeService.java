@@ -63,10 +63,10 @@ public class TimeService extends Service implements AppConfig.FlagListener {
     private String loginId = null;
     private String sendPushStr = "{\"PATH\":\"PUSHSERVER\",\"COMMAND\":\"ACCEPTPUSH\",\"ACCOUNT\":\"";
     /**
-     * loadFlags must return at least three entries, since computeStatus reads indexes 1 and 2.
+     * getNotifySettings must return at least three entries, since computeDefaults reads indexes 1 and 2.
      */
     private boolean[] flags = new boolean[3]; // 0-挂单推送，1-声音提示，2-震动提示
-    private int em;
+    private int notificationDefaults;
     private int notificationId = 1;
     private NotificationManager notificationManager = null;
     private String maxId = null;
@@ -222,7 +222,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
     private void initService() {
         AppConfig.init(this);
         flags = AppConfig.getNotifySettings();
-        em = computeStatus(flags);
+        notificationDefaults = computeDefaults(flags);
         sendPushStr = sendPushStr + AppConfig.getAccount() + "\",\"MAXID\":\"" + maxId + "\"}";
 
         if (flags[0]) {
@@ -429,7 +429,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
 
                 manager.createNotificationChannel(channel);
 
-                // On O and later, sound and vibration come from the channel, so setDefaults(em)
+                // On O and later, sound and vibration come from the channel, so setDefaults
                 // only takes effect below O.
                 Notification.Builder builder = new Notification.Builder(TimeService.this).setChannelId(channelId);
                 notification = builder.setLargeIcon(bmp).setContentTitle(getResources().getString(R.string.notitle))
@@ -438,7 +438,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
                         .setWhen(System.currentTimeMillis())
                         .setSmallIcon(R.drawable.icon_android)
                         .setLargeIcon(bmp)
-                        .setDefaults(em).setAutoCancel(true)
+                        .setDefaults(notificationDefaults).setAutoCancel(true)
                         .build();
             } else {
                 Notification.Builder builder = new Notification.Builder(TimeService.this);
@@ -447,7 +447,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
                         .setSmallIcon(R.drawable.icon_android)
                         .setContentTitle(getResources().getString(R.string.notitle))
                         .setContentText(getResources().getString(R.string.notiOrder) + orderNo + getResources().getString(R.string.notiOK))
-                        .setDefaults(em)
+                        .setDefaults(notificationDefaults)
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setWhen(System.currentTimeMillis())
                         .build();
@@ -508,16 +508,16 @@ public class TimeService extends Service implements AppConfig.FlagListener {
      * flags[1] is sound and flags[2] is vibration. Both set gives DEFAULT_ALL, neither gives
      * DEFAULT_LIGHTS.
      */
-    private int computeStatus(boolean[] flags) {
-        boolean status = flags[1];
-        boolean status1 = flags[2];
-        if (status && status1) {
+    private int computeDefaults(boolean[] flags) {
+        boolean sound = flags[1];
+        boolean vibrate = flags[2];
+        if (sound && vibrate) {
             return Notification.DEFAULT_ALL;
         }
-        if (status && !status1) {
+        if (sound && !vibrate) {
             return Notification.DEFAULT_SOUND;
         }
-        if (!status && status1) {
+        if (!sound && vibrate) {
             return Notification.DEFAULT_VIBRATE;
         }
         return Notification.DEFAULT_LIGHTS;
@@ -601,12 +601,12 @@ public class TimeService extends Service implements AppConfig.FlagListener {
      */
     @Override
     public void onFlagsChanged(int flagId) {
-        // Only flag id 1 is handled. em is recomputed only while pushes are enabled. Turning
-        // pushes off closes and clears the push socket so the timer stops polling.
+        // Only flag id 1 is handled. The defaults are recomputed only while pushes are enabled.
+        // Turning pushes off closes and clears the push socket so the timer stops polling.
         if (flagId == 1) {
             flags = AppConfig.getNotifySettings();
             if (flags[0]) { //接收挂单消息
-                em = computeStatus(flags);
+                notificationDefaults = computeDefaults(flags);
             } else {
                 if (pushClient != null && pushClient.isConnected()) {
                     pushClient.disconnect();
