@@ -774,17 +774,17 @@ public class PriceDao {
 			if (resultStr.substring(0, 10).equals("<x>PRODUCT")) {
 				// The first 15 characters are skipped. The body runs up to "PRODUCTINFO</x>" and
 				// is a space-separated list of name_id tokens.
-				String str = resultStr.substring(15,
+				String body = resultStr.substring(15,
 						resultStr.indexOf("PRODUCTINFO</x>"));
-				String str1[] = str.split(" ");
-				for (int i = 0; i < str1.length; i++) {
+				String tokens[] = body.split(" ");
+				for (int i = 0; i < tokens.length; i++) {
 					// "EURUSD_12" sets name_id "12" for pricename "EURUSD". Parts after a second
 					// underscore are ignored. A token with no underscore throws, and every update
 					// in the batch is rolled back.
-					String str2[] = str1[i].split("_");
+					String parts[] = tokens[i].split("_");
 					db.execSQL(
 							"update pricenametab set name_id = ? where pricename = ?",
-							new Object[] { str2[1], str2[0] });
+							new Object[] { parts[1], parts[0] });
 				}
 			}
 			db.setTransactionSuccessful();
