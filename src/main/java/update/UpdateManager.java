@@ -138,7 +138,7 @@ public class UpdateManager {
                     Toast.makeText(context, context.getResources().getString(R.string.fail), Toast.LENGTH_SHORT).show();
                     break;
                 case 100:
-                    showForceUpdateDialog();
+                    showOptionalUpdateDialog();
                     break;
                 case 200:
                     clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -382,7 +382,7 @@ public class UpdateManager {
         return info;
     }
 
-    public void showForceUpdateDialog() {
+    public void showOptionalUpdateDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.UpdateManager01);
         builder.setMessage(context.getResources().getString(R.string.UpdateManager10) + " " + updateInfo.getDownloadUrl());
@@ -399,8 +399,8 @@ public class UpdateManager {
                 dialog.dismiss();
             }
         });
-        AlertDialog force = builder.create();
-        force.setCanceledOnTouchOutside(false);
-        force.show();
+        AlertDialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
     }
 }
