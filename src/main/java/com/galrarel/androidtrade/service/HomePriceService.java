@@ -303,11 +303,11 @@ public class HomePriceService extends Service implements AppConfig.PriceStateLis
 						} else {
 							// startsWith and endsWith also take messages shorter than the markers,
 							// such as a heartbeat.
-							boolean b1 = message.startsWith("<x>PRICE_2");
-							boolean b2 = message.endsWith("PRICE_2</x>");
+							boolean hasStartMarker = message.startsWith("<x>PRICE_2");
+							boolean hasEndMarker = message.endsWith("PRICE_2</x>");
 							StringBuilder rejectLog = new StringBuilder();
-							rejectLog.append("onMessage: 否认    111  = " + b1
-									+ "   222   =  " + b2);
+							rejectLog.append("onMessage: 否认    111  = " + hasStartMarker
+									+ "   222   =  " + hasEndMarker);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
