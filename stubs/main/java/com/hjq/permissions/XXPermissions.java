@@ -50,7 +50,7 @@ public class XXPermissions {
     }
 
     public static boolean isGranted(Context context, String permission) {
-        if (Manifest.permission.REQUEST_INSTALL_PACKAGES.equals(permission) && Build.VERSION.SDK_INT >= 26) {
+        if (Manifest.permission.REQUEST_INSTALL_PACKAGES.equals(permission) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return context.getPackageManager().canRequestPackageInstalls();
         }
         return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
@@ -62,7 +62,7 @@ public class XXPermissions {
 
     public static void startPermissionActivity(Activity activity, List<String> permissions) {
         Uri uri = Uri.parse("package:" + activity.getPackageName());
-        String action = permissions.contains(Manifest.permission.REQUEST_INSTALL_PACKAGES) && Build.VERSION.SDK_INT >= 26
+        String action = permissions.contains(Manifest.permission.REQUEST_INSTALL_PACKAGES) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES : Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
         activity.startActivity(new Intent(action, uri));
     }

@@ -53,7 +53,7 @@ public class HomePriceService extends Service implements AppConfig.PriceStateLis
 	private void registerInitReceiver() {
 		initFailedReceiver = this.new InitFailedReceiver();
 		IntentFilter filter = new IntentFilter("galrarel.androidtrade.initFaild");
-		if(Build.VERSION.SDK_INT >= 33)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(initFailedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(initFailedReceiver, filter);
