@@ -53,7 +53,7 @@ public class HomePriceService extends Service implements AppConfig.PriceStateLis
 	private void registerInitReceiver() {
 		initFailedReceiver = this.new InitFailedReceiver();
 		IntentFilter filter = new IntentFilter("galrarel.androidtrade.initFaild");
-		if(Build.VERSION.SDK_INT >= 33)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(initFailedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(initFailedReceiver, filter);
@@ -303,11 +303,11 @@ public class HomePriceService extends Service implements AppConfig.PriceStateLis
 						} else {
 							// startsWith and endsWith also take messages shorter than the markers,
 							// such as a heartbeat.
-							boolean b1 = message.startsWith("<x>PRICE_2");
-							boolean b2 = message.endsWith("PRICE_2</x>");
+							boolean hasStartMarker = message.startsWith("<x>PRICE_2");
+							boolean hasEndMarker = message.endsWith("PRICE_2</x>");
 							StringBuilder rejectLog = new StringBuilder();
-							rejectLog.append("onMessage: 否认    111  = " + b1
-									+ "   222   =  " + b2);
+							rejectLog.append("onMessage: 否认    111  = " + hasStartMarker
+									+ "   222   =  " + hasEndMarker);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -437,8 +437,8 @@ public class HomePriceService extends Service implements AppConfig.PriceStateLis
 
 	// 2 enables writing received prices, 3 disables it; other states are ignored
 	@Override
-	public void onStateChanged(int tag) {
-		switch (tag) {
+	public void onStateChanged(int state) {
+		switch (state) {
 		case 2:
 			writeEnabled = true;
 			break;

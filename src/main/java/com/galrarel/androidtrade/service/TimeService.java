@@ -63,10 +63,10 @@ public class TimeService extends Service implements AppConfig.FlagListener {
     private String loginId = null;
     private String sendPushStr = "{\"PATH\":\"PUSHSERVER\",\"COMMAND\":\"ACCEPTPUSH\",\"ACCOUNT\":\"";
     /**
-     * loadFlags must return at least three entries, since computeStatus reads indexes 1 and 2.
+     * getNotifySettings must return at least three entries, since computeDefaults reads indexes 1 and 2.
      */
     private boolean[] flags = new boolean[3]; // 0-挂单推送，1-声音提示，2-震动提示
-    private int em;
+    private int notificationDefaults;
     private int notificationId = 1;
     private NotificationManager notificationManager = null;
     private String maxId = null;
@@ -105,7 +105,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
     };
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -222,7 +222,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
     private void initService() {
         AppConfig.init(this);
         flags = AppConfig.getNotifySettings();
-        em = computeStatus(flags);
+        notificationDefaults = computeDefaults(flags);
         sendPushStr = sendPushStr + AppConfig.getAccount() + "\",\"MAXID\":\"" + maxId + "\"}";
 
         if (flags[0]) {
@@ -234,7 +234,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
     }
 
     private void connectMainClient() {
-        List<HttpHeader> headers1 = Arrays.asList(new HttpHeader[]{new HttpHeader("Cookie1", "session=abcd1")});
+        List<HttpHeader> headers = Arrays.asList(new HttpHeader[]{new HttpHeader("Cookie1", "session=abcd1")});
 
         mainClient = new WebSocketClient(URI.create(AppConfig.getServerUrl() + AppConfig.getInitPath()), new WebSocketClient.Listener() {
             @Override
@@ -252,13 +252,13 @@ public class TimeService extends Service implements AppConfig.FlagListener {
                     }
                     // Messages with no "type" key throw and are dropped by the catch below.
                     if (object.getString("type").equals("ONLINESIGN")) {
-                        JSONObject object1 = object.getJSONObject("message");
-                        if (object1.getString("ONLINESIGN").equals("0")) {
+                        JSONObject content = object.getJSONObject("message");
+                        if (content.getString("ONLINESIGN").equals("0")) {
                             Message msg = new Message();
                             msg.what = 4630;
                             handler.sendMessage(msg);
                             Log.e(tag, "在别处登录");
-                        } else if (object1.getString("ONLINESIGN").equals("1")) { // 在线
+                        } else if (content.getString("ONLINESIGN").equals("1")) { // 在线
                             Message msg = new Message();
                             msg.what = 4629;
                             handler.sendMessage(msg);
@@ -291,7 +291,7 @@ public class TimeService extends Service implements AppConfig.FlagListener {
                 shutdown();
             }
 
-        }, headers1);
+        }, headers);
         mainClient.connect();
     }
 
@@ -404,17 +404,17 @@ public class TimeService extends Service implements AppConfig.FlagListener {
     private void sendOrderNotification(String orderNo) {
         try {
             Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.icon_android);
-            String channelId = getResources().getString(R.string.price_message);
+            String channelName = getResources().getString(R.string.price_message);
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Notification notification = null;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                String channelName = "com.galrarel.android.difeng";
-                // The constructor takes (id, name), so channelName is the channel id and channelId
-                // is the displayed name. Creating an existing channel again leaves its sound,
+                String channelId = "com.galrarel.android.difeng";
+                // The package name is the channel id, the price_message text its displayed name.
+                // Creating an existing channel again leaves its sound,
                 // vibration and light settings as they are.
-                NotificationChannel channel = new NotificationChannel(channelName, channelId, NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
                 channel.enableLights(true); //是否闪灯
                 channel.setLightColor(Color.GREEN); //指示灯颜色
                 channel.enableVibration(true); //是否允许震动
@@ -429,16 +429,16 @@ public class TimeService extends Service implements AppConfig.FlagListener {
 
                 manager.createNotificationChannel(channel);
 
-                // On O and later, sound and vibration come from the channel, so setDefaults(em)
+                // On O and later, sound and vibration come from the channel, so setDefaults
                 // only takes effect below O.
-                Notification.Builder builder = new Notification.Builder(TimeService.this).setChannelId(channelName);
+                Notification.Builder builder = new Notification.Builder(TimeService.this).setChannelId(channelId);
                 notification = builder.setLargeIcon(bmp).setContentTitle(getResources().getString(R.string.notitle))
                         .setContentText(getResources().getString(R.string.notiOrder) + orderNo + getResources().getString(R.string.notiOK))
                         .setTicker("")
                         .setWhen(System.currentTimeMillis())
                         .setSmallIcon(R.drawable.icon_android)
                         .setLargeIcon(bmp)
-                        .setDefaults(em).setAutoCancel(true)
+                        .setDefaults(notificationDefaults).setAutoCancel(true)
                         .build();
             } else {
                 Notification.Builder builder = new Notification.Builder(TimeService.this);
@@ -447,8 +447,8 @@ public class TimeService extends Service implements AppConfig.FlagListener {
                         .setSmallIcon(R.drawable.icon_android)
                         .setContentTitle(getResources().getString(R.string.notitle))
                         .setContentText(getResources().getString(R.string.notiOrder) + orderNo + getResources().getString(R.string.notiOK))
-                        .setDefaults(em)
-                        .setPriority(1)
+                        .setDefaults(notificationDefaults)
+                        .setPriority(Notification.PRIORITY_HIGH)
                         .setWhen(System.currentTimeMillis())
                         .build();
             }
@@ -508,16 +508,16 @@ public class TimeService extends Service implements AppConfig.FlagListener {
      * flags[1] is sound and flags[2] is vibration. Both set gives DEFAULT_ALL, neither gives
      * DEFAULT_LIGHTS.
      */
-    private int computeStatus(boolean[] flags) {
-        boolean status = flags[1];
-        boolean status1 = flags[2];
-        if (status && status1) {
+    private int computeDefaults(boolean[] flags) {
+        boolean sound = flags[1];
+        boolean vibrate = flags[2];
+        if (sound && vibrate) {
             return Notification.DEFAULT_ALL;
         }
-        if (status && !status1) {
+        if (sound && !vibrate) {
             return Notification.DEFAULT_SOUND;
         }
-        if (!status && status1) {
+        if (!sound && vibrate) {
             return Notification.DEFAULT_VIBRATE;
         }
         return Notification.DEFAULT_LIGHTS;
@@ -536,11 +536,11 @@ public class TimeService extends Service implements AppConfig.FlagListener {
     /**
      * Returns false for a null context or when there is no active network.
      */
-    public boolean isNetworkAvailable(Context paramContext) {
-        if (paramContext != null) {
-            NetworkInfo localNetworkInfo = ((ConnectivityManager) paramContext.getSystemService("connectivity")).getActiveNetworkInfo();
-            if (localNetworkInfo != null) {
-                return localNetworkInfo.isAvailable();
+    public boolean isNetworkAvailable(Context context) {
+        if (context != null) {
+            NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            if (networkInfo != null) {
+                return networkInfo.isAvailable();
             }
         }
         return false;
@@ -601,12 +601,12 @@ public class TimeService extends Service implements AppConfig.FlagListener {
      */
     @Override
     public void onFlagsChanged(int flagId) {
-        // Only flag id 1 is handled. em is recomputed only while pushes are enabled. Turning
-        // pushes off closes and clears the push socket so the timer stops polling.
+        // Only flag id 1 is handled. The defaults are recomputed only while pushes are enabled.
+        // Turning pushes off closes and clears the push socket so the timer stops polling.
         if (flagId == 1) {
             flags = AppConfig.getNotifySettings();
             if (flags[0]) { //接收挂单消息
-                em = computeStatus(flags);
+                notificationDefaults = computeDefaults(flags);
             } else {
                 if (pushClient != null && pushClient.isConnected()) {
                     pushClient.disconnect();
