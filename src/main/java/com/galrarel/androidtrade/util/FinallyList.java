@@ -23,7 +23,7 @@ public class FinallyList {
      * FID picks the stored map: 1 gold, 2 US, 3 cross. Any other value stores nothing and returns
      * the list unchanged.
      */
-    public List<NoInfo> FinalList_01(List<NoInfo> infos, Integer FID) {
+    public List<NoInfo> markUpDown(List<NoInfo> infos, Integer FID) {
         Map<Integer, NoInfo> map = new HashMap<>();
         Map<Integer, NoInfo> lastMap = null;
         List<NoInfo> list = new ArrayList<>();
@@ -119,7 +119,7 @@ public class FinallyList {
     /**
      * A row reporting "0" keeps the previous direction, looked up by type in the stored day map.
      */
-    public List<NoInfo> FinalList_02(List<NoInfo> infos) {
+    public List<NoInfo> keepDayUpDown(List<NoInfo> infos) {
         // Map - 白天 和 List
         Map<String, NoInfo> lastMap = appUtil.getDayMap();
         Map<String, NoInfo> map = new HashMap<>();
@@ -162,9 +162,9 @@ public class FinallyList {
     }
 
     /**
-     * Same rules as FinalList_02, using the night map.
+     * Same rules as keepDayUpDown, using the night map.
      */
-    public List<NoInfo> FinalList_03(List<NoInfo> infos) {
+    public List<NoInfo> keepNightUpDown(List<NoInfo> infos) {
         // Map - 黑夜 和 List
         Map<String, NoInfo> lastMap = appUtil.getNightMap();
         Map<String, NoInfo> map = new HashMap<>();
