@@ -231,7 +231,7 @@ public class MyApplication extends Application {
 		builder.setMessage(R.string.MyApplication03);
 		builder.setPositiveButton(R.string.MyApplication04, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 		builder.create().show();
