@@ -53,7 +53,7 @@ public class AppLanguageUtils {
         // result through getSupportLanguage.
         SharedPreferences sp = context.getSharedPreferences("languageUtil", Context.MODE_PRIVATE);
         String language;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             language = sp.getString("language", LocaleList.getDefault().get(0).getLanguage()).trim();
         } else {
             language = sp.getString("language", Locale.getDefault().getLanguage()).trim();
@@ -129,7 +129,7 @@ public class AppLanguageUtils {
     public static Context attachBaseContext(Context context, String language) {
         // Below API 24 the context is returned unchanged, so there the locale comes only from
         // changeAppLanguage updating the shared Resources.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return updateResources(context, language);
         }
         return context;
@@ -139,7 +139,7 @@ public class AppLanguageUtils {
     /**
      * 给每个activity 加上语言
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private static Context updateResources(Context context, String language) {
         Resources resources = context.getResources();
         Locale locale = getLocaleByLanguage(language);
