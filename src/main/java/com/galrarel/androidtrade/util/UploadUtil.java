@@ -134,7 +134,6 @@ public class UploadUtil {
 
 			for (int i = 0; i < mydatas.size(); i++) {
 				filePath = mydatas.get(i).getPath().toString();
-				new StringBuilder().append("filePath = ").append(filePath);
 				File file = new File(filePath);
 
 				if (!file.exists()) {
@@ -189,10 +188,7 @@ public class UploadUtil {
 			    // failure.
 			    Boolean result1 = Boolean.parseBoolean(jsonObject.getString("Result"));
 
-				 new StringBuilder().append("response code:").append(responseCode).append("  Result=").append(result1);
-				 
 				if (result1) {
-					new StringBuilder().append(file.getName()).append(context.getResources().getString(R.string.UploadUtil05));
 					String temString = file.getName() + context.getResources().getString(R.string.UploadUtil05);
 					needRepositorty = true;
 					sendMessage(UPLOAD_SUCCESS_CODE, temString); // 发送上传成功消息
