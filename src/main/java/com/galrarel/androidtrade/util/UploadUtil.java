@@ -133,7 +133,7 @@ public class UploadUtil {
 		try {
 
 			for (int i = 0; i < mydatas.size(); i++) {
-				filePath = mydatas.get(i).getPath().toString();
+				filePath = mydatas.get(i).getPath();
 				File file = new File(filePath);
 
 				if (!file.exists()) {
