@@ -176,11 +176,11 @@ public class UploadUtil {
 				sendHashtable.put("FileType", mydatas.get(i).getType()+"");
 				sendHashtable.put("loginname", params.get("loginname"));
 				sendHashtable.put("bytestr", inputBuffer);
-				String responseCode = new VisitWebServiceHelp().VisitWebService(NAMESPACE, URL, METHOD_NAME, sendHashtable);
+				String response = new VisitWebServiceHelp().VisitWebService(NAMESPACE, URL, METHOD_NAME, sendHashtable);
 				
 				// The helper returns "" or an exception message when it fails. Neither is JSON, so
 				// parsing throws and the catch reports a server error.
-				JSONObject jsonObject = new JSONObject(responseCode);
+				JSONObject jsonObject = new JSONObject(response);
 				
 			    String result_message = jsonObject.getString("Message");
 			    
