@@ -188,8 +188,8 @@ public class DealOrderStorage {// 数据储存器
         return sellbuy;
     }
 
-    public void setSellbuy(String sell) {
-        this.sellbuy = sell;
+    public void setSellbuy(String sellbuy) {
+        this.sellbuy = sellbuy;
     }
 
     public String getSellbuyName() {
