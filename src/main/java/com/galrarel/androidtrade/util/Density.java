@@ -36,6 +36,6 @@ public class Density {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         metrics.density = density;
         metrics.scaledDensity = scaledDensity;
-        metrics.densityDpi = (int) (160 * density);
+        metrics.densityDpi = (int) (DisplayMetrics.DENSITY_DEFAULT * density);
     }
 }
