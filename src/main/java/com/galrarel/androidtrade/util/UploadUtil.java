@@ -133,8 +133,7 @@ public class UploadUtil {
 		try {
 
 			for (int i = 0; i < mydatas.size(); i++) {
-				filePath = mydatas.get(i).getPath().toString();
-				new StringBuilder().append("filePath = ").append(filePath);
+				filePath = mydatas.get(i).getPath();
 				File file = new File(filePath);
 
 				if (!file.exists()) {
@@ -177,11 +176,11 @@ public class UploadUtil {
 				sendHashtable.put("FileType", mydatas.get(i).getType()+"");
 				sendHashtable.put("loginname", params.get("loginname"));
 				sendHashtable.put("bytestr", inputBuffer);
-				String responseCode = new VisitWebServiceHelp().VisitWebService(NAMESPACE, URL, METHOD_NAME, sendHashtable);
+				String response = new VisitWebServiceHelp().VisitWebService(NAMESPACE, URL, METHOD_NAME, sendHashtable);
 				
 				// The helper returns "" or an exception message when it fails. Neither is JSON, so
 				// parsing throws and the catch reports a server error.
-				JSONObject jsonObject = new JSONObject(responseCode);
+				JSONObject jsonObject = new JSONObject(response);
 				
 			    String result_message = jsonObject.getString("Message");
 			    
@@ -189,10 +188,7 @@ public class UploadUtil {
 			    // failure.
 			    Boolean result1 = Boolean.parseBoolean(jsonObject.getString("Result"));
 
-				 new StringBuilder().append("response code:").append(responseCode).append("  Result=").append(result1);
-				 
 				if (result1) {
-					new StringBuilder().append(file.getName()).append(context.getResources().getString(R.string.UploadUtil05));
 					String temString = file.getName() + context.getResources().getString(R.string.UploadUtil05);
 					needRepositorty = true;
 					sendMessage(UPLOAD_SUCCESS_CODE, temString); // 发送上传成功消息
