@@ -604,7 +604,7 @@ public class CandleStickChart extends ChartView {
 				// Index 0 of the window is drawn at the right edge, and later entries step left by
 				// candleWidth. tmpStartPos is the column centre used for the high-low wick.
 				float tmpStartPos = (float) (super.getWidth()
-						- super.getAxisMarginRight() - (candleWidth * (i + 0))
+						- super.getAxisMarginRight() - (candleWidth * i)
 						- (candleWidth - 1) / 2);
 				float tmpFillStartPos = (float) (super.getWidth()
 						- super.getAxisMarginRight() - candleWidth * i);
@@ -750,9 +750,9 @@ public class CandleStickChart extends ChartView {
 				}
 				// Drops the first five characters of the date string; a date shorter than five
 				// characters throws.
-				tmpXLabels.add(String.valueOf(((OHLCEntity) ohlcData.get(index)).getDate()
+				tmpXLabels.add(((OHLCEntity) ohlcData.get(index)).getDate()
 						.substring(5, ((OHLCEntity) ohlcData.get(index))
-								.getDate().length())));
+								.getDate().length()));
 			}
 		}
 
@@ -781,7 +781,7 @@ public class CandleStickChart extends ChartView {
 
 			tmpPrice = String.valueOf(bigDecimal);
 			if (tmpPrice.substring(tmpPrice.indexOf(".") + 1, tmpPrice.length()).length() < mpriceMantissa) {
-				for (; mpriceMantissa > tmpPrice.substring(tmpPrice.indexOf(".") + 1, tmpPrice.length()).length();) {
+				while (mpriceMantissa > tmpPrice.substring(tmpPrice.indexOf(".") + 1, tmpPrice.length()).length()) {
 					tmpPrice += "0";
 				}
 			}
@@ -799,7 +799,7 @@ public class CandleStickChart extends ChartView {
 			if (20 > ohlcData.size()) {
 				showCandleCount = 20;
 			} else {
-				showCandleCount = (int) (ohlcData.size());
+				showCandleCount = ohlcData.size();
 			}
 		}
 		calculateRange();
