@@ -122,8 +122,7 @@ public class CandleStickChart extends ChartView {
 		float dX = Math.abs(x1 - x2);
 		float dY = Math.abs(y1 - y2);
 
-		double dLen = Math.sqrt(dX * dX + dY * dY);
-		return dLen;
+		return Math.sqrt(dX * dX + dY * dY);
 	}
 
 	/**
