@@ -398,8 +398,8 @@ public class CandleStickChart extends ChartView {
 		try {
 			// Change against the next entry's close, shown as a percentage: a close of 10.5
 			// against 10 gives 0.05, drawn as "5%". With no next entry, "--" is drawn.
-			double tmp = ((OHLCEntity) ohlcData.get(tmpPos + 1)).getClose();
-			price = (price - tmp) / tmp;
+			double previousClose = ((OHLCEntity) ohlcData.get(tmpPos + 1)).getClose();
+			price = (price - previousClose) / previousClose;
 
 			if (price >= 0) {
 				p.setColor(Color.rgb(23, 159, 22));
@@ -770,15 +770,15 @@ public class CandleStickChart extends ChartView {
 		double tmpInterval = (maxPrice - minPrice) / (priceSegments - 2);
 		double tmpMaxPrice = maxPrice + tmpInterval;
 		double tmpMinPrice = minPrice - tmpInterval;
-		double tmpValue = (tmpMaxPrice - tmpMinPrice) / (latitudeNum - 1);
+		double tmpStep = (tmpMaxPrice - tmpMinPrice) / (latitudeNum - 1);
 		for (int i = 0; i < latitudeNum; i++) {
 			// Truncates, rather than rounds, to mpriceMantissa decimals, then pads with zeros, so
 			// 100.5 with two decimals becomes "100.50".
-			double bigDecimal = Math.floor(
-					(tmpMinPrice + tmpValue * i) * Math.pow(10, mpriceMantissa))
+			double truncatedPrice = Math.floor(
+					(tmpMinPrice + tmpStep * i) * Math.pow(10, mpriceMantissa))
 					/ Math.pow(10, mpriceMantissa);
 
-			tmpPrice = String.valueOf(bigDecimal);
+			tmpPrice = String.valueOf(truncatedPrice);
 			if (tmpPrice.substring(tmpPrice.indexOf(".") + 1, tmpPrice.length()).length() < mpriceMantissa) {
 				while (mpriceMantissa > tmpPrice.substring(tmpPrice.indexOf(".") + 1, tmpPrice.length()).length()) {
 					tmpPrice += "0";
