@@ -83,13 +83,10 @@ public class StorageExpandableAdapter extends BaseExpandableListAdapter{
 			// "0.0" is what the listeners pass on when the stored value is zero or formats to
 			// "0.0". In that case the text view keeps its layout text.
 			String vaule = "0.0",profit="0.0";
-			new StringBuilder().append("getChildView: >>>>  ").append(((Storage)storages.get(groupPosition)).getStopLoss());
 			// getStopLoss must parse as a double. Null or non-numeric text throws here, and the
 			// same holds for getProfit below.
 			if(Double.parseDouble(((Storage)storages.get(groupPosition)).getStopLoss()) != 0.0){
 				vaule = DecimalUtils.getFormatDecimal(context,((Storage)storages.get(groupPosition)).getStopLoss(),((Storage)storages.get(groupPosition)).getProduct());
-				new StringBuilder().append("getChildView: 222222原本价格 = ")
-				    	.append(((Storage)storages.get(groupPosition)).getStopLoss()).append("   修改后的价格 = ").append(vaule);
 				// A formatted result of "0.0" is not shown, matching the zero check above.
 				if(!vaule.equals("0.0"))
 					stopLossText.setText(vaule);
@@ -97,15 +94,13 @@ public class StorageExpandableAdapter extends BaseExpandableListAdapter{
 			
 			if(Double.parseDouble(((Storage)storages.get(groupPosition)).getProfit()) != 0.0){
 				profit = DecimalUtils.getFormatDecimal(context,((Storage)storages.get(groupPosition)).getProfit(),((Storage)storages.get(groupPosition)).getProduct());
-				new StringBuilder().append("getChildView: 111111111原本价格 = ")
-		    	.append(((Storage)storages.get(groupPosition)).getProfit()).append("   修改后的价格 = ").append(profit);
 				if(!profit.equals("0.0"))
 					stopProfitText.setText(profit);
 			}
 				
 		    // Final copies let the click listeners capture the formatted values. Each is "0.0"
 		    // when no value was set.
-		    final String sloss = vaule,shigh = profit;;
+		    final String sloss = vaule,shigh = profit;
 		    // Opens StorageStopPrice with extras under "stores". The "sloss" extra is "1" from the
 		    // stop loss text and "2" from the stop profit text.
 		    stopLossText.setOnClickListener(new View.OnClickListener() {
