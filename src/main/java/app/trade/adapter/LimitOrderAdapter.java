@@ -74,7 +74,7 @@ public class LimitOrderAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View view, ViewGroup arg2) {
+    public View getView(final int position, View view, ViewGroup viewGroup) {
 
         LimitViewHolder holder = null;
         if (view == null) {
