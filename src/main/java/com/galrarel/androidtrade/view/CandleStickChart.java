@@ -122,8 +122,7 @@ public class CandleStickChart extends ChartView {
 		float dX = Math.abs(x1 - x2);
 		float dY = Math.abs(y1 - y2);
 
-		double dLen = Math.sqrt(dX * dX + dY * dY);
-		return dLen;
+		return Math.sqrt(dX * dX + dY * dY);
 	}
 
 	/**
@@ -399,8 +398,8 @@ public class CandleStickChart extends ChartView {
 		try {
 			// Change against the next entry's close, shown as a percentage: a close of 10.5
 			// against 10 gives 0.05, drawn as "5%". With no next entry, "--" is drawn.
-			double tmp = ((OHLCEntity) ohlcData.get(tmpPos + 1)).getClose();
-			price = (price - tmp) / tmp;
+			double previousClose = ((OHLCEntity) ohlcData.get(tmpPos + 1)).getClose();
+			price = (price - previousClose) / previousClose;
 
 			if (price >= 0) {
 				p.setColor(Color.rgb(23, 159, 22));
@@ -604,7 +603,7 @@ public class CandleStickChart extends ChartView {
 				// Index 0 of the window is drawn at the right edge, and later entries step left by
 				// candleWidth. tmpStartPos is the column centre used for the high-low wick.
 				float tmpStartPos = (float) (super.getWidth()
-						- super.getAxisMarginRight() - (candleWidth * (i + 0))
+						- super.getAxisMarginRight() - (candleWidth * i)
 						- (candleWidth - 1) / 2);
 				float tmpFillStartPos = (float) (super.getWidth()
 						- super.getAxisMarginRight() - candleWidth * i);
@@ -750,9 +749,9 @@ public class CandleStickChart extends ChartView {
 				}
 				// Drops the first five characters of the date string; a date shorter than five
 				// characters throws.
-				tmpXLabels.add(String.valueOf(((OHLCEntity) ohlcData.get(index)).getDate()
+				tmpXLabels.add(((OHLCEntity) ohlcData.get(index)).getDate()
 						.substring(5, ((OHLCEntity) ohlcData.get(index))
-								.getDate().length())));
+								.getDate().length()));
 			}
 		}
 
@@ -771,17 +770,17 @@ public class CandleStickChart extends ChartView {
 		double tmpInterval = (maxPrice - minPrice) / (priceSegments - 2);
 		double tmpMaxPrice = maxPrice + tmpInterval;
 		double tmpMinPrice = minPrice - tmpInterval;
-		double tmpValue = (tmpMaxPrice - tmpMinPrice) / (latitudeNum - 1);
+		double tmpStep = (tmpMaxPrice - tmpMinPrice) / (latitudeNum - 1);
 		for (int i = 0; i < latitudeNum; i++) {
 			// Truncates, rather than rounds, to mpriceMantissa decimals, then pads with zeros, so
 			// 100.5 with two decimals becomes "100.50".
-			double bigDecimal = Math.floor(
-					(tmpMinPrice + tmpValue * i) * Math.pow(10, mpriceMantissa))
+			double truncatedPrice = Math.floor(
+					(tmpMinPrice + tmpStep * i) * Math.pow(10, mpriceMantissa))
 					/ Math.pow(10, mpriceMantissa);
 
-			tmpPrice = String.valueOf(bigDecimal);
+			tmpPrice = String.valueOf(truncatedPrice);
 			if (tmpPrice.substring(tmpPrice.indexOf(".") + 1, tmpPrice.length()).length() < mpriceMantissa) {
-				for (; mpriceMantissa > tmpPrice.substring(tmpPrice.indexOf(".") + 1, tmpPrice.length()).length();) {
+				while (mpriceMantissa > tmpPrice.substring(tmpPrice.indexOf(".") + 1, tmpPrice.length()).length()) {
 					tmpPrice += "0";
 				}
 			}
@@ -799,7 +798,7 @@ public class CandleStickChart extends ChartView {
 			if (20 > ohlcData.size()) {
 				showCandleCount = 20;
 			} else {
-				showCandleCount = (int) (ohlcData.size());
+				showCandleCount = ohlcData.size();
 			}
 		}
 		calculateRange();
