@@ -136,7 +136,6 @@ public class AccountFragment extends Fragment implements PullToRefreshView.OnHea
 
 						@Override
 						public void onMessage(byte[] data) {
-							String.format("Got binary message! %s", String.valueOf(data));
 						}
 
 						@Override

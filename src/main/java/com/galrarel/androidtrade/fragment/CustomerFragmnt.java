@@ -199,7 +199,6 @@ public class CustomerFragmnt extends Fragment {
 
 				@Override
 				public void onMessage(byte[] data) {
-					String.format("Got binary message! %s", String.valueOf(data));
 				}
 
 				@Override

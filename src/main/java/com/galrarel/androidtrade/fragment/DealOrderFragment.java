@@ -190,7 +190,6 @@ public class DealOrderFragment extends Fragment {
 				}
 				@Override
 				public void onMessage(byte[] data) {
-					String.format("Got binary message! %s", String.valueOf(data));
 				}
 				@Override
 				public void onDisconnect(int code, String reason) {

@@ -686,8 +686,6 @@ public class HomeFragment extends Fragment{
 			}
 			@Override
 			public void onMessage(byte[] data) {
-				String.format("Got binary message! %s", data);
-				
 			}
 			
 			@Override
@@ -753,8 +751,6 @@ public class HomeFragment extends Fragment{
 			}
 			@Override
 			public void onMessage(byte[] data) {
-				String.format("Got binary message! %s", data);
-				
 			}
 			
 			@Override

@@ -281,7 +281,6 @@ public class SellbuyFragment2 extends Fragment {
                     }
 
                 } catch (Exception e) {
-                    new StringBuilder().append("handleMessage: Exception ").append(e.getMessage());
                 }
             }
         }
@@ -387,7 +386,6 @@ public class SellbuyFragment2 extends Fragment {
      * @param message
      */
     public void setInitialData(String message) {
-        new StringBuilder().append("message: >>>>>   ").append(message);
         // candles is replaced by a fresh list on every INITCHART. Entries keep the server's order,
         // and updateLatestCandle treats index 0 as the newest.
         candles = new ArrayList();
