@@ -221,7 +221,6 @@ public class PriceDbHelper extends SQLiteOpenHelper {
                                 resultMessages[i][2],
                                 resultMessages[i][3]
                         });
-            	new StringBuilder().append("onCreate: >>>>  ").append(resultMessages[i][0]);
             }
         } catch (Exception e) {
             // A thrown insert ends the loop at that row. Earlier rows stay, later rows are never
@@ -340,7 +339,6 @@ public class PriceDbHelper extends SQLiteOpenHelper {
                                         resultMessages[i][2],
                                         resultMessages[i][3]
                                 });
-                    	new StringBuilder().append("onCreate: >>>>  ").append(resultMessages[i][0]);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

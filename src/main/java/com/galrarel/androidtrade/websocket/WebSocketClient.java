@@ -45,30 +45,22 @@ public class WebSocketClient {
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
-            new StringBuilder().append("Received message: ").append(text);
-
             listener.onMessage(text);
         }
 
         @Override
         public void onMessage(WebSocket webSocket, ByteString bytes) {
-            new StringBuilder().append("Received message: ByteString ").append(bytes.hex());
-
             listener.onMessage(bytes.toByteArray());
         }
 
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
-            new StringBuilder().append("WebSocket Closing: ").append(reason);
-
             // OkHttp reports onClosed only once this side has sent its close frame as well.
             webSocket.close(1000, null);
         }
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
-            new StringBuilder().append("WebSocket Closed: ").append(reason);
-
             forget(webSocket);
             listener.onDisconnect(code, reason);
         }
